@@ -15,11 +15,11 @@ import androidx.navigation.ui.NavigationUI;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.umeng.analytics.MobclickAgent;
 import com.welnotra.atool.MediaStore.MediaStoreUpdater;
+import com.welnotra.atool.MediaStore.Notice;
 import com.welnotra.atool.Preferences.PreferencesDialogFragment;
 import com.welnotra.atool.Utils.AppUpdate;
 import com.welnotra.atool.Utils.DeleteCache;
 import com.welnotra.atool.Utils.MonitorMemory;
-import com.welnotra.atool.Utils.Notice;
 import com.welnotra.atool.databinding.ActivityMainBinding;
 
 import java.io.BufferedReader;

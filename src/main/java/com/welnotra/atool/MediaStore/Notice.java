@@ -39,6 +39,17 @@ public final class Notice {
 
     private Notice() {}
 
+    private static Context appContext;
+
+    /**
+     * Called once at start; keeps the application Context, not the Activity passed in.
+     */
+    public static void init(Context context) {
+        if (context != null) {
+            appContext = context.getApplicationContext();
+        }
+    }
+
     public static void notifyNewMedia(Context context, File file) {
         if (context == null || file == null || !file.exists()) {
             return;

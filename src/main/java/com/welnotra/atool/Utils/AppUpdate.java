@@ -699,7 +699,7 @@ public class AppUpdate {
 
                 int contentLength = conn.getContentLength();
 
-                File downloadDir = new File("/storage/emulated/0/weixiao/ATool/updates/");
+                File downloadDir = new File("/storage/emulated/0/welnotra/ATool/updates/");
                 if (!downloadDir.exists()) {
                     downloadDir.mkdirs();
                 }

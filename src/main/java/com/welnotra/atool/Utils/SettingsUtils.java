@@ -17,10 +17,10 @@ import org.json.JSONObject;
 public class SettingsUtils {
     
     // 默认路径
-    private static final String DEFAULT_BUGLOG_PATH = "/storage/emulated/0/weixiao/ATool/Buglog/";
-    private static final String DEFAULT_USERFILE_PATH = "/storage/emulated/0/weixiao/ATool/Userfile/";
-    private static final String DEFAULT_LOCALAI_PATH = "/storage/emulated/0/weixiao/ATool/Userfile/LocalAI/";
-    private static final String DEFAULT_PROJECT_PATH = "/storage/emulated/0/weixiao/ATool/Project/";
+    private static final String DEFAULT_BUGLOG_PATH = "/storage/emulated/0/welnotra/ATool/Buglog/";
+    private static final String DEFAULT_USERFILE_PATH = "/storage/emulated/0/welnotra/ATool/Userfile/";
+    private static final String DEFAULT_LOCALAI_PATH = "/storage/emulated/0/welnotra/ATool/Userfile/LocalAI/";
+    private static final String DEFAULT_PROJECT_PATH = "/storage/emulated/0/welnotra/ATool/Project/";
     
     // config文件路径
     private static final String CONFIG_FILE_PATH = "/storage/emulated/0/welnotra/ATool/config_type.json";

@@ -91,7 +91,7 @@ public class EditFragment extends Fragment {
         binding.tvLog.setText("");
 
         // 输出到公共目录
-        File outFile = new File("/storage/emulated/0/weixiao/ATool/Project/",
+        File outFile = new File("/storage/emulated/0/welnotra/ATool/Project/",
                 "DTLN_降噪结果_" + System.currentTimeMillis() + ".wav");
 
         // The callbacks may arrive off the main thread, so every UI change is posted through

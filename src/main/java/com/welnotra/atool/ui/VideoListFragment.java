@@ -85,7 +85,7 @@ public class VideoListFragment extends Fragment implements Utils.FileOperationCa
     public static final int MODE_SUBTITLE_RECOGNITION = 13;
 
 
-    private static final String TARGET_DIR = "/storage/emulated/0/weixiao/ATool/Project";
+    private static final String TARGET_DIR = "/storage/emulated/0/welnotra/ATool/Project";
     private static final String CONFIG_FILE = "/storage/emulated/0/welnotra/ATool/config_type.json";
 
     // ==================== 路由相关字段 ====================

@@ -36,7 +36,7 @@ public class EraseModelManager {
     private static final String CONFIG_URL = "http://models.example/apimodel/ai/Erase.json";
     
     // 本地擦除模型存放路径
-    private static final String LOCAL_AI_DIR = "/storage/emulated/0/weixiao/ATool/Userfile/LocalAI/Images";
+    private static final String LOCAL_AI_DIR = "/storage/emulated/0/welnotra/ATool/Userfile/LocalAI/Images";
     
     /**
      * 模型信息类

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class AiAudioModelManager {
     private static final String TAG = "AiAudioModelManager";
     private static final String CONFIG_URL = "http://models.example/apimodel/ai/NoiseReduction.json";
-    private static final String LOCAL_AI_AUDIO_DIR = "/storage/emulated/0/weixiao/ATool/Userfile/LocalAI/Audio";
+    private static final String LOCAL_AI_AUDIO_DIR = "/storage/emulated/0/welnotra/ATool/Userfile/LocalAI/Audio";
 
     public static class ModelInfo {
         public String name;

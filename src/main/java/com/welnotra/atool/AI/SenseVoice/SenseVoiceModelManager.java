@@ -41,7 +41,7 @@ public class SenseVoiceModelManager {
     public static final String CONFIG_URL = "http://models.atool.example/apimodel/ai/sensevoice.json";
 
     // 本地模型存储的基础目录
-    public static final String BASE_MODEL_DIR = "/storage/emulated/0/sampleuser/ATool/Userfile/LocalAI/Audio/";
+    public static final String BASE_MODEL_DIR = "/storage/emulated/0/welnotra/ATool/Userfile/LocalAI/Audio/";
 
     // 支持的模型名称列表
     private static final String[] SUPPORTED_MODELS = {"sensevoice"};

@@ -30,7 +30,7 @@ public class AiModelManager {
     // 服务器配置
     private static final String MODEL_BASE_URL = "http://models.example/apimodel/ai/";
     private static final String CONFIG_URL = MODEL_BASE_URL + "SuperResolution.json";
-    private static final String LOCAL_AI_DIR = "/storage/emulated/0/weixiao/ATool/Userfile/LocalAI/VideoImages";
+    private static final String LOCAL_AI_DIR = "/storage/emulated/0/welnotra/ATool/Userfile/LocalAI/VideoImages";
     private static String getDecryptionPassword(Context context) {
         if (context == null) {
             Log.e(TAG, "Context is null, cannot get package name");

@@ -11,25 +11,25 @@ public class RealESRGAN {
     /**
      * 处理超分辨率图像
      * 
+     * @param modelPath 模型目录（含 .param/.bin）
      * @param inputPath 输入图像路径
      * @param outputPath 输出图像路径
-     * @param modelName 模型名称
-     * @param scale 超分倍数
      * @param tileSize 分块大小
-     * @param gpuid GPU ID
-     * @param verbose 是否输出详细日志
-     * @return 处理结果
+     * @param prepadding 分块预填充
+     * @param threads 线程数
+     * @param scale 超分倍数
+     * @return 处理结果（0 为成功）
      */
-    public static native int process(String inputPath, String outputPath, String modelName, 
-                                     int scale, int tileSize, int gpuid, int verbose);
+    public static native int process(String modelPath, String inputPath, String outputPath,
+                                     int tileSize, int prepadding, int threads, int scale);
     
     /**
      * 释放指定模型
      * 
-     * @param modelName 模型名称
+     * @param modelPath 模型目录
      * @return 释放结果
      */
-    public static native int releaseModel(String modelName);
+    public static native int releaseModel(String modelPath);
     
     /**
      * 释放所有模型

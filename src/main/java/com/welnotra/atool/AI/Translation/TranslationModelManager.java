@@ -39,7 +39,7 @@ public class TranslationModelManager {
     public static final String CONFIG_URL = "http://models.atool.example/apimodel/ai/Translation.json"; // 在线配置
     public static final String ENV_BASE_DIR_NAME = "Llama/lib";
     public static final String ACTION_DOWNLOAD_COMPLETE = "com.welnotra.atool.ACTION_DOWNLOAD_COMPLETE";
-    public static final String BASE_MODEL_DIR = "/storage/emulated/0/weixiao/ATool/Userfile/LocalAI/Other/";
+    public static final String BASE_MODEL_DIR = "/storage/emulated/0/welnotra/ATool/Userfile/LocalAI/Other/";
     public static final String TYPE_MODEL = "model";
     public static final String TYPE_ENV = "env";
     public static final int MAX_RETRY_COUNT = 20;

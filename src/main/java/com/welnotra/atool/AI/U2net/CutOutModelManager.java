@@ -39,7 +39,7 @@ public class CutOutModelManager {
     public static final String CONFIG_URL = "http://models.example/apimodel/ai/CutOut.json";
     
     // 本地模型存放目录
-    public static final String LOCAL_MODEL_DIR = "/storage/emulated/0/weixiao/ATool/Userfile/LocalAI/Images/u2net";
+    public static final String LOCAL_MODEL_DIR = "/storage/emulated/0/welnotra/ATool/Userfile/LocalAI/Images/u2net";
     
     // 最大重试次数
     public static final int MAX_DOWNLOAD_RETRY = 3;

@@ -59,10 +59,10 @@ public class Htdemucs {
      * ========================= */
     private static final String TAG = "Htdemucs";
     private static final String MODEL_PATH =
-            "/storage/emulated/0/appdev/ATool/Userfile/LocalAI/Audio/htdemucs/htdemucs.onnx";
+            "/storage/emulated/0/welnotra/ATool/Userfile/LocalAI/Audio/htdemucs/htdemucs.onnx";
     private static final String OUTPUT_DIR = GetProjectCatalogue.getProjectDirectory();
     private static final String CACHE_DIR =
-            "/storage/emulated/0/appdev/ATool/Userfile/cache/";
+            "/storage/emulated/0/welnotra/ATool/Userfile/cache/";
 
     // 分段滑动相关参数
     private static final int WINDOW_SIZE = 343980;
@@ -204,7 +204,7 @@ public class Htdemucs {
                         // apart from earlier runs.
                         trackTempFiles[i] = new File(CACHE_DIR, SOURCE_NAMES_CN[i] + "_" + currentTimestamp + "_" + baseName + ".pcm");
                         outputStreams[i] = new FileOutputStream(trackTempFiles[i]);
-                        writeBuffers[i] = ByteBuffer.allocateDirect(TARGET_CHANNELS * WINDOW_SIZE * Float.BYTES).order(ByteOrder.LITTLE_ENDIAN);
+                        writeBuffers[i] = ByteBuffer.allocate(TARGET_CHANNELS * WINDOW_SIZE * Float.BYTES).order(ByteOrder.LITTLE_ENDIAN);
                     }
 
                     float[] outCh = new float[TARGET_CHANNELS * WINDOW_SIZE]; // 窗口化输出缓冲
@@ -393,6 +393,7 @@ public class Htdemucs {
     private File copyUriToCache(Uri uri) {
         // The millisecond timestamp keeps separate runs from overwriting each other's source
         // copies.
+        new File(CACHE_DIR).mkdirs();
         File cacheFile = new File(CACHE_DIR, "src_" + System.currentTimeMillis() + ".tmp");
         try (InputStream in = context.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(cacheFile)) {

@@ -189,7 +189,7 @@ public class Htdemucs_6s {
                     // each other and from earlier runs that used the same base name.
                     tmpPcmFiles[i] = new File(CACHE_DIR, SOURCE_NAMES_CN[i] + "_" + timestamp + "_" + baseName + ".pcm");
                     tmpSourceFos[i] = new FileOutputStream(tmpPcmFiles[i]);
-                    writeBuffers[i] = ByteBuffer.allocateDirect(HOP_SIZE * TARGET_CHANNELS * Float.BYTES)
+                    writeBuffers[i] = ByteBuffer.allocate(HOP_SIZE * TARGET_CHANNELS * Float.BYTES)
                                                 .order(ByteOrder.LITTLE_ENDIAN);
                 }
 

@@ -36,7 +36,7 @@ public class VocalSeparationModelManager {
     public static final String CONFIG_URL = "http://models.example/apimodel/ai/VocalSeparation.json";
     
     // 本地模型目录
-    public static final String BASE_MODEL_DIR = "/storage/emulated/0/weixiao/ATool/Userfile/LocalAI/Audio/";
+    public static final String BASE_MODEL_DIR = "/storage/emulated/0/welnotra/ATool/Userfile/LocalAI/Audio/";
     
     // 最大重试次数
     public static final int MAX_RETRY_COUNT = 20;

@@ -116,7 +116,7 @@ public class AINoiseReductionDialog {
         List<AiAudioModelManager.ModelInfo> localModels = new ArrayList<>();
 
         // 检查DTLN模型
-        File dtlnDir = new File("/storage/emulated/0/weixiao/ATool/Userfile/LocalAI/Audio/DTLN");
+        File dtlnDir = new File("/storage/emulated/0/welnotra/ATool/Userfile/LocalAI/Audio/DTLN");
         if (dtlnDir.exists()) {
             File model1File = new File(dtlnDir, "DTLN_model_1.onnx");
             File model2File = new File(dtlnDir, "DTLN_model_2.onnx");
@@ -139,7 +139,7 @@ public class AINoiseReductionDialog {
         }
 
         // 检查Mossformer2模型
-        File mossformer2Dir = new File("/storage/emulated/0/weixiao/ATool/Userfile/LocalAI/Audio/mossformer2");
+        File mossformer2Dir = new File("/storage/emulated/0/welnotra/ATool/Userfile/LocalAI/Audio/mossformer2");
         if (mossformer2Dir.exists()) {
             File modelFile = new File(mossformer2Dir, "Mossformer2.onnx");
             if (modelFile.exists() && modelFile.length() > 0) {

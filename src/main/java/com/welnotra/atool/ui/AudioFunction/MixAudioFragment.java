@@ -54,7 +54,7 @@ public class MixAudioFragment extends Fragment {
         return GetProjectCatalogue.getProjectDirectory();  // 使用工程目录
     }
     private String getCacheDir() {
-        return "/storage/emulated/0/weixiao/ATool/Userfile/cache";
+        return "/storage/emulated/0/welnotra/ATool/Userfile/cache";
     }
 
     public interface OnMixSuccessListener {

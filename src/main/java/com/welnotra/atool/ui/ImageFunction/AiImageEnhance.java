@@ -202,7 +202,7 @@ public class AiImageEnhance {
                         }
                         
                         // 临时分块文件目录
-                        File tempDir = new File("/storage/emulated/0/weixiao/ATool/Userfile/cache/tiles");
+                        File tempDir = new File("/storage/emulated/0/welnotra/ATool/Userfile/cache/tiles");
                         if (!tempDir.exists()) {
                             tempDir.mkdirs();
                         }

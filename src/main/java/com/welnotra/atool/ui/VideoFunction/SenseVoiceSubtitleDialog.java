@@ -115,10 +115,10 @@ public class SenseVoiceSubtitleDialog {
     private String targetLangName = "中文";
     private boolean burnMode = true;
 
-    private static final String FIXED_FONTS_DIR = "/storage/emulated/0/weixiao/ATool/Userfile/LocalAI/Audio/sensevoice/";
+    private static final String FIXED_FONTS_DIR = "/storage/emulated/0/welnotra/ATool/Userfile/LocalAI/Audio/sensevoice/";
     private static final String DEFAULT_FONT_NAME = "Microsoft YaHei";
     private static final String CACHE_SUBTITLE_DIR = "/storage/emulated/0/welnotra/ATool/Userfile/cache/subtitle_temp/";
-    private static final String AI_MODEL_PATH = "/storage/emulated/0/weixiao/ATool/Userfile/LocalAI/Other/"
+    private static final String AI_MODEL_PATH = "/storage/emulated/0/welnotra/ATool/Userfile/LocalAI/Other/"
             + "HY-MT1.5-1.8B-Q4_K_M/HY-MT1.5-1.8B-Q4_K_M.gguf";
 
     private static final Map<String, String> langCodeMap = new HashMap<>();
