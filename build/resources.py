@@ -198,7 +198,7 @@ def aar_package(name):
 def run_aapt(libs):
     lib_res = [os.path.join(work, n, "res") for n in libs if os.path.isdir(os.path.join(work, n, "res"))]
     symbols = os.path.join(symdir, "R.txt")
-    inputs = [tree_mtime(res), mtime(manifest)] + [mtime(os.path.join(work, n, ".unpacked")) for n in libs]
+    inputs = [tree_mtime(res), tree_mtime(assets), mtime(manifest)] + [mtime(os.path.join(work, n, ".unpacked")) for n in libs]
     if os.path.exists(ap) and os.path.exists(symbols) and mtime(ap) >= max(inputs):
         return symbols
     scratch = os.path.join(symdir, "app-r-discarded")
@@ -216,6 +216,11 @@ def run_aapt(libs):
     if r.returncode != 0:
         sys.stderr.write(r.stdout + r.stderr)
         sys.exit("aapt failed (exit %d)" % r.returncode)
+    # aapt v1 refuses non-ASCII asset names (隐私政策.txt), so the assets are added to the .ap_ here.
+    with zipfile.ZipFile(ap + ".tmp", "a") as z:
+        for root, _, files in os.walk(assets):
+            for n in files:
+                z.write(os.path.join(root, n), "assets/" + os.path.relpath(os.path.join(root, n), assets))
     os.replace(ap + ".tmp", ap)
     return symbols
 
@@ -236,9 +241,8 @@ def write_lib_r(libs, symbols):
     stamp = os.path.join(lib_r, ".stamp")
     if mtime(stamp) >= mtime(symbols):
         return
-    shutil.rmtree(lib_r, ignore_errors=True)
     app = read_symbols(symbols)
-    count = 0
+    packages = {}                       # package -> {type: {name: line}}; AARs may share a package
     for n in libs:
         rtxt = os.path.join(work, n, "raw/R.txt")
         if not os.path.exists(rtxt) or os.path.getsize(rtxt) == 0:
@@ -246,7 +250,7 @@ def write_lib_r(libs, symbols):
         pkg = aar_package(n)
         if pkg in SHIPPED_R:
             continue
-        types = {}
+        types = packages.setdefault(pkg, {})
         for (rtype, name), (jtype, value) in read_symbols(rtxt).items():
             if (rtype, name) in app:
                 value = app[(rtype, name)][1]
@@ -255,21 +259,28 @@ def write_lib_r(libs, symbols):
             else:
                 m = re.fullmatch(r"(\w+?)_android_(\w+)", name) if rtype == "styleable" else None
                 value = app.get(("styleable", "%s_%s" % m.groups()), ("", "0"))[1] if m else "0"
-            types.setdefault(rtype, []).append("    public static final %s %s = %s;" % (jtype, name, value))
+            types.setdefault(rtype, {})[name] = "    public static final %s %s = %s;" % (jtype, name, value)
+    written = set()
+    for pkg, types in packages.items():
         out = os.path.join(lib_r, *pkg.split("."), "R.java")
+        text = "/* Written by build/resources.py from the AAR's R.txt; values from the app's aapt symbols. */\n"
+        text += "package %s;\n\npublic final class R {\n" % pkg
+        for rtype in sorted(types):
+            text += "  public static final class %s {\n%s\n  }\n" % (rtype, "\n".join(types[rtype].values()))
+        text += "}\n"
+        written.add(out)
+        if os.path.exists(out) and open(out).read() == text:
+            continue                    # unchanged: javac need not see a new file
         os.makedirs(os.path.dirname(out), exist_ok=True)
         with open(out, "w") as f:
-            f.write("/* Written by build/resources.py from %s R.txt; values from the app's aapt symbols. */\n" % n)
-            f.write("package %s;\n\npublic final class R {\n" % pkg)
-            for rtype in sorted(types):
-                f.write("  public static final class %s {\n" % rtype)
-                f.write("\n".join(types[rtype]))
-                f.write("\n  }\n")
-            f.write("}\n")
-        count += 1
+            f.write(text)
+    for root, _, files in os.walk(lib_r):
+        for f in files:
+            if f == "R.java" and os.path.join(root, f) not in written:
+                os.remove(os.path.join(root, f))
     os.makedirs(lib_r, exist_ok=True)
     open(stamp, "w").close()
-    log("wrote %d library R classes" % count)
+    log("library R classes: %d packages" % len(packages))
 
 
 # ---------------------------------------------------------------- 4. AAR classes on the class path

@@ -3,7 +3,6 @@ package com.welnotra.atool.Utils;
 import android.util.Log;
 
 import java.io.File;
-import java.nio.file.Files;
 
 /**
  * Empties the cache folder that jobs leave their temporary files in (tiles, subtitle, model work
@@ -28,9 +27,8 @@ public class DeleteCache {
         thread.start();
     }
 
-    // A link is removed itself; what it points to is left alone.
     private static void delete(File file) {
-        File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
+        File[] children = file.listFiles();
         if (children != null) {
             for (File child : children) {
                 delete(child);

@@ -67,6 +67,8 @@ public class HtdemucsTest {
         assertEquals(44100, drums.frames());
         assertEquals(8.0, drums.rms(0, 0, 44100) / vocals.rms(0, 0, 44100), 0.3);
         assertEquals(0.6, drums.rms(1, 0, 44100) / drums.rms(0, 0, 44100), 0.05);
+        tracks[0].delete();
+        tracks[3].delete();
     }
 
     @Test
@@ -93,6 +95,7 @@ public class HtdemucsTest {
             double rms = w.rms(0, 5000, 30000);
             if (i == 0) first = rms;
             assertEquals("track " + i, gains[i], rms / first, 0.03);
+            tracks[i].delete();
         }
     }
 }

@@ -1,0 +1,182 @@
+package com.welnotra.atool.ffmpeg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.welnotra.atool.R;
+import com.welnotra.atool.ui.AudioFunction.AudioConverter;
+import com.welnotra.atool.ui.AudioFunction.AudioPlayBack;
+import com.welnotra.atool.ui.AudioFunction.ResampleFragment;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** The ffmpeg-kit stand-in through the first commit's callers, on audio made here with ffmpeg. */
+@RunWith(RobolectricTestRunner.class)
+public class FFmpegKitTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void mediaStore() {
+        Robolectric.setupContentProvider(AudioStore.class, MediaStore.AUTHORITY);
+    }
+
+    @Test
+    public void audioConverterTurnsToneIntoMp3OfSameDuration() throws Exception {
+        File wav = tone("tone.wav", 44100, 2);
+        AudioStore.PATHS.put(7L, wav.getAbsolutePath());
+        List<String> log = new ArrayList<>();
+        String[] out = new String[1];
+        new AudioConverter(ApplicationProvider.getApplicationContext(), new AudioConverter.ConversionCallback() {
+            public void onSuccess(String outputPath) { out[0] = outputPath; }
+            public void onLog(String message) { synchronized (log) { log.add(message); } }
+        }).convertAudio(7, "tone.wav", "mp3");
+        await(() -> out[0] != null);
+        File mp3 = new File(out[0]);
+        try {
+            assertTrue(mp3.getName(), mp3.getName().endsWith(".mp3"));
+            assertEquals("mp3", probe(mp3, "stream=codec_name"));
+            assertEquals(2.0, Double.parseDouble(probe(mp3, "format=duration")), 0.1);
+        } finally {
+            mp3.delete();
+        }
+    }
+
+    @Test
+    public void failingCommandReportsReturnCodeAndFfmpegLog() throws Exception {
+        File bad = tmp.newFile("bad.wav");
+        Files.write(bad.toPath(), "not audio".getBytes());
+        AudioStore.PATHS.put(8L, bad.getAbsolutePath());
+        List<String> log = new ArrayList<>();
+        String[] out = new String[1];
+        new AudioConverter(ApplicationProvider.getApplicationContext(), new AudioConverter.ConversionCallback() {
+            public void onSuccess(String outputPath) { out[0] = outputPath; }
+            public void onLog(String message) { synchronized (log) { log.add(message); } }
+        }).convertAudio(8, "bad.wav", "mp3");
+        await(() -> { synchronized (log) { return String.join("\n", log).contains("Invalid data found"); } });
+        assertNull(out[0]);
+        synchronized (log) {
+            assertTrue(String.join("\n", log), log.contains("失败 → bad.wav（返回码：1）"));
+        }
+    }
+
+    /** executeAsync with a command string: the quoted path with spaces stays one argument, -ss/-to take effect. */
+    @Test
+    public void asyncReverseOfQuotedPathWithSpaces() throws Exception {
+        File wav = tone("my tone.wav", 44100, 3);
+        String[] out = new String[2];
+        AudioPlayBack.executeReverse(ApplicationProvider.getApplicationContext(), wav.getAbsolutePath(), 500, 2000,
+                new AudioPlayBack.OnPlayBackListener() {
+                    public void onLog(String message) {}
+                    public void onProgress(String filePath, int currentFile, int totalFiles) {}
+                    public void onSuccess(String outputPath) { out[0] = outputPath; }
+                    public void onError(String filePath, String error) { out[1] = error; }
+                    public void onAllComplete() {}
+                });
+        await(() -> out[0] != null || out[1] != null);
+        assertNull(out[1]);
+        File reversed = new File(out[0]);
+        try {
+            assertEquals(1.5, Double.parseDouble(probe(reversed, "format=duration")), 0.05);
+        } finally {
+            reversed.delete();
+        }
+    }
+
+    @Test
+    public void resampleScreenReadsSampleRateThroughMediaInformation() throws Exception {
+        File wav = tone("low.wav", 22050, 2);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        AppCompatActivity activity = controller.get();
+        activity.setTheme(R.style.AppTheme_Teal);
+        controller.setup();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, ResampleFragment.newInstance(wav)).commitNow();
+        TextView sampleRate = activity.findViewById(R.id.tvCurrentSampleRate);
+        await(() -> sampleRate.getText().toString().contains("Hz"));
+        assertEquals("采样率: 22050 Hz", sampleRate.getText().toString());
+    }
+
+    private File tone(String name, int rate, int seconds) throws Exception {
+        File f = new File(tmp.getRoot(), name);
+        run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds,
+                "-ar", String.valueOf(rate), f.getAbsolutePath());
+        return f;
+    }
+
+    private static String probe(File f, String entries) throws Exception {
+        return run("ffprobe", "-v", "error", "-select_streams", "a:0", "-show_entries", entries,
+                "-of", "default=noprint_wrappers=1:nokey=1", f.getAbsolutePath()).trim();
+    }
+
+    private static String run(String... cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String s = new String(p.getInputStream().readAllBytes());
+        assertEquals(s, 0, p.waitFor());
+        return s;
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+
+    /** Answers the DATA column for MediaStore audio ids, as the converter reads it. */
+    public static class AudioStore extends ContentProvider {
+        static final Map<Long, String> PATHS = new HashMap<>();
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Audio.Media.DATA});
+            String path = PATHS.get(ContentUris.parseId(uri));
+            if (path != null) cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+}

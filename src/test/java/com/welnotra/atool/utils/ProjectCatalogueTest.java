@@ -1,0 +1,91 @@
+package com.welnotra.atool.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.welnotra.atool.Utils.GetProjectCatalogue;
+import com.welnotra.atool.ui.ImageFunction.ImageFormatConversion;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProjectCatalogueTest {
+    private static final File CONFIG = new File("/storage/emulated/0/welnotra/ATool/config_type.json");
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private byte[] savedConfig;
+
+    @Before
+    public void saveConfig() throws Exception {
+        CONFIG.getParentFile().mkdirs();
+        savedConfig = CONFIG.exists() ? Files.readAllBytes(CONFIG.toPath()) : null;
+    }
+
+    @After
+    public void restoreConfig() throws Exception {
+        if (savedConfig != null) Files.write(CONFIG.toPath(), savedConfig);
+        else CONFIG.delete();
+    }
+
+    /** A converted image lands in the folder that ProjectCatalogue names, made when missing. */
+    @Test
+    public void imageConversionWritesWhereConfigPoints() throws Exception {
+        File project = new File(tmp.getRoot(), "工程 输出");
+        writeConfig("{\"lastSortType\":1,\"ProjectCatalogue\":\"" + project.getAbsolutePath() + "\"}");
+        File in = new File(tmp.getRoot(), "红.jpg");
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=red:s=32x24",
+                "-frames:v", "1", "-y", in.getAbsolutePath()).inheritIO().start();
+        assertEquals(0, p.waitFor());
+
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicReference<String> result = new AtomicReference<>();
+        Context ctx = ApplicationProvider.getApplicationContext();
+        ImageFormatConversion.convertImageFormat(ctx,
+                new ImageFormatConversion.ImageItem(1, in.getName(), in.getAbsolutePath(), 32, 24), "PNG",
+                new ImageFormatConversion.ImageConversionCallback() {
+                    @Override public void onConversionStarted(String name) { }
+                    @Override public void onConversionSuccess(String name, String path) { result.set(path); done.countDown(); }
+                    @Override public void onConversionFailed(String name, String error) { result.set("失败: " + error); done.countDown(); }
+                    @Override public void onConversionFinished() { }
+                    @Override public void onLog(String message) { }
+                });
+
+        assertTrue(done.await(60, TimeUnit.SECONDS));
+        File out = new File(project, "红.png");
+        assertEquals(out.getAbsolutePath(), result.get());
+        byte[] head = Files.readAllBytes(out.toPath());
+        assertEquals((byte) 0x89, head[0]);
+        assertEquals('P', head[1]);
+    }
+
+    /** A broken config or an empty value falls back to the folder InitPermissions sets up. */
+    @Test
+    public void brokenOrEmptyConfigGivesDefaultFolder() throws Exception {
+        String def = "/storage/emulated/0/welnotra/ATool/Project";
+        writeConfig("{\"ProjectCatalogue\":");
+        assertEquals(def, GetProjectCatalogue.getProjectDirectory());
+        writeConfig("{\"ProjectCatalogue\":\"\"}");
+        assertEquals(def, GetProjectCatalogue.getProjectDirectory());
+    }
+
+    private static void writeConfig(String json) throws Exception {
+        Files.write(CONFIG.toPath(), json.getBytes(StandardCharsets.UTF_8));
+    }
+}
