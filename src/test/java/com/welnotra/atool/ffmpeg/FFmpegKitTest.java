@@ -5,20 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.welnotra.atool.R;
+import com.welnotra.atool.host.Host;
+import com.welnotra.atool.host.MediaStoreStandIn;
 import com.welnotra.atool.ui.AudioFunction.AudioConverter;
 import com.welnotra.atool.ui.AudioFunction.AudioPlayBack;
 import com.welnotra.atool.ui.AudioFunction.ResampleFragment;
@@ -31,16 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** The ffmpeg-kit stand-in through the first commit's callers, on audio made here with ffmpeg. */
@@ -49,20 +41,18 @@ public class FFmpegKitTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before
-    public void mediaStore() {
-        Robolectric.setupContentProvider(AudioStore.class, MediaStore.AUTHORITY);
+    public void host() {
+        Host.setUp();
     }
 
     @Test
     public void audioConverterTurnsToneIntoMp3OfSameDuration() throws Exception {
         File wav = tone("tone.wav", 44100, 2);
-        AudioStore.PATHS.put(7L, wav.getAbsolutePath());
-        List<String> log = new ArrayList<>();
         String[] out = new String[1];
         new AudioConverter(ApplicationProvider.getApplicationContext(), new AudioConverter.ConversionCallback() {
             public void onSuccess(String outputPath) { out[0] = outputPath; }
-            public void onLog(String message) { synchronized (log) { log.add(message); } }
-        }).convertAudio(7, "tone.wav", "mp3");
+            public void onLog(String message) {}
+        }).convertAudio(mediaId(wav), "tone.wav", "mp3");
         await(() -> out[0] != null);
         File mp3 = new File(out[0]);
         try {
@@ -78,13 +68,12 @@ public class FFmpegKitTest {
     public void failingCommandReportsReturnCodeAndFfmpegLog() throws Exception {
         File bad = tmp.newFile("bad.wav");
         Files.write(bad.toPath(), "not audio".getBytes());
-        AudioStore.PATHS.put(8L, bad.getAbsolutePath());
         List<String> log = new ArrayList<>();
         String[] out = new String[1];
         new AudioConverter(ApplicationProvider.getApplicationContext(), new AudioConverter.ConversionCallback() {
             public void onSuccess(String outputPath) { out[0] = outputPath; }
             public void onLog(String message) { synchronized (log) { log.add(message); } }
-        }).convertAudio(8, "bad.wav", "mp3");
+        }).convertAudio(mediaId(bad), "bad.wav", "mp3");
         await(() -> { synchronized (log) { return String.join("\n", log).contains("Invalid data found"); } });
         assertNull(out[0]);
         synchronized (log) {
@@ -118,8 +107,6 @@ public class FFmpegKitTest {
     @Test
     public void resampleScreenReadsSampleRateThroughMediaInformation() throws Exception {
         File wav = tone("low.wav", 22050, 2);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getAbsolutePath()),
-                new ShadowMediaPlayer.MediaInfo(2000, 0));
         ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
         AppCompatActivity activity = controller.get();
         activity.setTheme(R.style.AppTheme_Teal);
@@ -129,6 +116,12 @@ public class FFmpegKitTest {
         TextView sampleRate = activity.findViewById(R.id.tvCurrentSampleRate);
         await(() -> sampleRate.getText().toString().contains("Hz"));
         assertEquals("采样率: 22050 Hz", sampleRate.getText().toString());
+    }
+
+    /** The file's id in the host's media store, as the audio list hands it to the converter. */
+    private static long mediaId(File f) {
+        return ContentUris.parseId(MediaStoreStandIn.scan(ApplicationProvider.getApplicationContext(),
+                f.getAbsolutePath(), "audio/x-wav"));
     }
 
     private File tone(String name, int rate, int seconds) throws Exception {
@@ -157,26 +150,5 @@ public class FFmpegKitTest {
             Thread.sleep(50);
         }
         assertTrue("timed out", done.getAsBoolean());
-    }
-
-
-    /** Answers the DATA column for MediaStore audio ids, as the converter reads it. */
-    public static class AudioStore extends ContentProvider {
-        static final Map<Long, String> PATHS = new HashMap<>();
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Audio.Media.DATA});
-            String path = PATHS.get(ContentUris.parseId(uri));
-            if (path != null) cursor.addRow(new Object[]{path});
-            return cursor;
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }

@@ -47,10 +47,8 @@ public class SettingsNetworkTest {
 
         Field webData = SettingsFragment.class.getDeclaredField("webData");
         webData.setAccessible(true);
-        System.err.println("DBG start " + java.time.LocalTime.now());
         waitFor(() -> !((Map<?, ?>) get(webData, fragment)).isEmpty());
 
-        System.err.println("DBG web " + java.time.LocalTime.now());
         fragment.requireView().findViewById(R.id.btn_about).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -61,14 +59,11 @@ public class SettingsNetworkTest {
         assertEquals("小明 (30003)", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
 
         // The thanks entry with index 1 opens its QQ; the buttons use the numbers of the web content.
-        System.err.println("DBG before click " + java.time.LocalTime.now());
         list.performItemClick(row, 0, 0);
-        System.err.println("DBG toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        System.err.println("DBG app " + shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        System.err.println("DBG listener " + list.getOnItemClickListener() + " ctx " + fragment.getContext());
-        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().endsWith("uin=30003"));
+        assertTrue(shadowOf(activity.getApplication()).getNextStartedActivity().getDataString().endsWith("uin=30003"));
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().endsWith("uin=10001"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(activity.getApplication()).getNextStartedActivity().getDataString().endsWith("uin=10001"));
         controller.pause().stop().destroy();
     }
 

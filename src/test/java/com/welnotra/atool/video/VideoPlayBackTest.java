@@ -1,62 +1,86 @@
 package com.welnotra.atool.video;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
-import com.welnotra.atool.ui.VideoFunction.VideoPlayBack;
+import com.google.android.material.slider.RangeSlider;
+import com.welnotra.atool.R;
+import com.welnotra.atool.ui.VideoListFragment;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Rule;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.List;
 
+/** Reverse (倒放) from its card: VideoPlayBackUtils' dialog and VideoPlayBack on generated clips. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayBackTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private VideoTestSupport t;
 
-    @Test
-    public void reversesRange() throws Exception {
-        Context ctx = ApplicationProvider.getApplicationContext();
-        File in = tmp.newFile("clip.mp4");
-        run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=3",
-                "-f", "lavfi", "-i", "sine=frequency=440:duration=3", "-c:v", "libx264", "-pix_fmt", "yuv420p",
-                "-c:a", "aac", "-shortest", in.getAbsolutePath());
-        VideoPlayBack.PlayBackParams p = new VideoPlayBack.PlayBackParams();
-        p.startSec = 0.5f; p.endSec = 2f; p.reverseAudio = true;
-        String[] out = new String[2];
-        VideoPlayBack.reverseVideo(ctx, new VideoPlayBack.VideoItem(1, "clip.mp4", in.getAbsolutePath()), p,
-                new VideoPlayBack.PlayBackCallback() {
-                    public void onPlayBackStarted(String n) {}
-                    public void onPlayBackSuccess(String n, String o) { out[0] = o; }
-                    public void onPlayBackFailed(String n, String e) { out[1] = e; }
-                    public void onPlayBackFinished() {}
-                    public void onLog(String l) { System.out.println(l); }
-                });
-        long end = System.currentTimeMillis() + 60000;
-        while (out[0] == null && out[1] == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertNotNull(out[1], out[0]);
-        System.out.println(run("ffprobe", "-v", "error", "-show_entries", "format=duration:stream=codec_type", "-of", "json", out[0]));
+    @Before
+    public void setUp() {
+        t = new VideoTestSupport();
     }
 
-    static String run(String... cmd) throws Exception {
-        Process pr = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String s = new String(pr.getInputStream().readAllBytes());
-        assertEquals(s, 0, pr.waitFor());
-        return s;
+    @After
+    public void tearDown() {
+        t.tearDown();
+    }
+
+    /**
+     * Clips that brighten and grow louder over 3 s. The untouched row reverses the whole clip and
+     * keeps its audio as it was; the other row reverses 0.5-2 s with its audio reversed too.
+     */
+    @Test
+    public void reversesWholeClipAndChosenRange() throws Exception {
+        for (String name : new String[]{"whole.mp4", "range.mp4"}) {
+            t.make(name, "-f", "lavfi", "-i", "color=c=white:s=64x48:r=10:d=3,fade=t=in:st=0:d=3",
+                    "-f", "lavfi", "-i", "aevalsrc=0.3*t*sin(2*PI*440*t):s=8000:d=3",
+                    "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac");
+        }
+        t.openVideoTab();
+        VideoListFragment list = t.openListAndSelectAll(R.id.cardPlayBack, 2);
+        list.requireView().findViewById(R.id.btnExtract).performClick();
+        VideoTestSupport.idle();
+
+        AlertDialog dialog = VideoTestSupport.latestDialog();
+        RecyclerView rv = dialog.findViewById(R.id.rvTasks);
+        for (int i = 0; i < 2; i++) {
+            View row = VideoTestSupport.row(rv, i);
+            if (((TextView) row.findViewById(R.id.tvName)).getText().toString().startsWith("range.mp4")) {
+                ((RangeSlider) row.findViewById(R.id.rangeSlider)).setValues(0.5f, 2f);
+                row.findViewById(R.id.rbReverseAudio).performClick();
+            }
+        }
+        VideoTestSupport.clickPositive(dialog);
+
+        List<String> out = t.awaitBatch(list, 120);
+        assertEquals(2, out.size());
+        for (String path : out) {
+            boolean whole = new File(path).getName().startsWith("whole_倒放_");
+            JSONObject probe = VideoTestSupport.probe(path);
+            assertEquals(path, whole ? 3.0 : 1.5, VideoTestSupport.duration(probe), 0.15);
+            assertTrue(VideoTestSupport.hasStream(probe, "audio"));
+
+            double[] luma = VideoTestSupport.frameLuma(path, 16, 12);
+            assertTrue("picture runs backwards", luma[0] > luma[luma.length - 1] + 50);
+
+            short[] s = VideoTestSupport.samples(path);
+            double head = VideoTestSupport.rms(s, 0, 2400);
+            double tail = VideoTestSupport.rms(s, s.length - 2400, s.length);
+            // The whole clip keeps its audio forwards (growing), the range has it reversed.
+            assertTrue(path + " head " + head + " tail " + tail, whole ? tail > 2 * head : head > 2 * tail);
+        }
     }
 }
