@@ -18,6 +18,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 
 import com.welnotra.atool.AI.NoiseReduction.DTLN;
+import com.welnotra.atool.Utils.GetProjectCatalogue;
 import com.welnotra.atool.databinding.FragmentEditBinding;
 
 import java.io.File;
@@ -90,8 +91,9 @@ public class EditFragment extends Fragment {
         binding.btnDenoise.setEnabled(false);
         binding.tvLog.setText("");
 
-        // 输出到公共目录
-        File outFile = new File("/storage/emulated/0/welnotra/ATool/Project/",
+        // 输出到工程目录
+        GetProjectCatalogue.ensureProjectDirectoryExists();
+        File outFile = new File(GetProjectCatalogue.getProjectDirectory(),
                 "DTLN_降噪结果_" + System.currentTimeMillis() + ".wav");
 
         // The callbacks may arrive off the main thread, so every UI change is posted through

@@ -73,8 +73,13 @@ public class VideoPlayBackTest {
             assertEquals(path, whole ? 3.0 : 1.5, VideoTestSupport.duration(probe), 0.15);
             assertTrue(VideoTestSupport.hasStream(probe, "audio"));
 
+            // Backwards from the range's end to its start: luma 16 at 0 s up to 235 at 3 s.
             double[] luma = VideoTestSupport.frameLuma(path, 16, 12);
-            assertTrue("picture runs backwards", luma[0] > luma[luma.length - 1] + 50);
+            double first = luma[0];
+            double last = luma[luma.length - 1];
+            assertTrue(path + " " + first + ".." + last, whole
+                    ? first > 200 && last < 40
+                    : first > 130 && first < 185 && last > 25 && last < 70);
 
             short[] s = VideoTestSupport.samples(path);
             double head = VideoTestSupport.rms(s, 0, 2400);

@@ -29,4 +29,14 @@ public class EnvironmentStandIn extends ShadowEnvironment {
     protected static File getExternalStoragePublicDirectory(String type) {
         return type == null ? ROOT : new File(ROOT, type);
     }
+
+    /** The user's storage volumes, which Robolectric leaves empty (isExternalStorageManager() reads the first). */
+    @Implements(className = "android.os.Environment$UserEnvironment", isInAndroidSdk = false)
+    public static class UserEnvironmentStandIn {
+
+        @Implementation
+        protected File[] getExternalDirs() {
+            return new File[]{getExternalStorageDirectory()};
+        }
+    }
 }

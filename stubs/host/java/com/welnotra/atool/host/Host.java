@@ -23,7 +23,11 @@ public final class Host {
         if (!(ShadowContentResolver.getProvider(MediaStore.Files.getContentUri("external")) instanceof MediaStoreStandIn)) {
             Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         }
-        // The other host stand-ins (storage, media scanner, MediaPlayer, MediaMetadataRetriever) are
-        // shadows named in src/test/resources/robolectric.properties, in force for every test.
+        // Microphone stand-in: AudioRecord hears the WAV named by MicrophoneStandIn.hear (Robolectric
+        // resets the source after each test).
+        MicrophoneStandIn.install();
+        // The other host stand-ins (storage, media scanner, MediaPlayer, MediaMetadataRetriever,
+        // TextToSpeech) are shadows named in src/test/resources/robolectric.properties, in force for
+        // every test.
     }
 }

@@ -19,8 +19,8 @@ public class MediaScannerStandIn {
     protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
                                    OnScanCompletedListener callback) {
         for (int i = 0; paths != null && i < paths.length; i++) {
-            String mime = mimeTypes != null && i < mimeTypes.length ? mimeTypes[i] : null;
-            android.net.Uri uri = MediaStoreStandIn.scan(context, paths[i], mime);
+            // As on Android 10 and later, the callers' mime types are not used: the file's name decides.
+            android.net.Uri uri = MediaStoreStandIn.scan(context, paths[i], null);
             if (callback != null) callback.onScanCompleted(paths[i], uri);
         }
     }

@@ -112,14 +112,15 @@ public class AudioConvertDialog {
                         // title, text and listener.
                         updateProgress();
                     }
+
+                    @Override
+                    public void onFinish() {
+                        completedCount.incrementAndGet();
+                        updateProgress();
+                    }
                 });
                 
                 converter.convertAudio(item.id, item.name, outputFormat);
-                // This counts the start of a job, not its end. Once the last file has been posted,
-                // completedCount equals the list size while earlier conversions may still be
-                // running.
-                completedCount.incrementAndGet();
-                updateProgress();
             }, delay);
         }
     }
@@ -139,8 +140,6 @@ public class AudioConvertDialog {
             if (currentCompleted >= audioItems.size()) {
                 // 所有文件处理完成
                 appendLog("所有文件处理完成");
-                // The failure count is the list size minus the successes, so files still being
-                // converted at this point count as failures.
                 appendLog("成功: " + currentSuccess + " 个，失败: " + (audioItems.size() - currentSuccess) + " 个");
                 
                 // 允许关闭对话框

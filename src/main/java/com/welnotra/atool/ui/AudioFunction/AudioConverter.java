@@ -30,6 +30,8 @@ public class AudioConverter {
     public interface ConversionCallback {
         void onSuccess(String outputPath);
         void onLog(String message);
+        // Called once when the job has ended, whether it succeeded or not.
+        default void onFinish() {}
     }
 
     public AudioConverter(Context context, ConversionCallback callback) {
@@ -124,6 +126,8 @@ public class AudioConverter {
 
             } catch (Exception e) {
                 callback.onLog("异常 → " + originalName + "\n" + Log.getStackTraceString(e));
+            } finally {
+                callback.onFinish();
             }
         }).start();
     }

@@ -93,10 +93,11 @@ public class VideoPlayBack {
                 if (start > 0f) {
                     cmd.append(" -ss ").append(String.format(Locale.US, "%.3f", start));
                 }
-                cmd.append(" -i \"").append(item.path).append("\"");
+                // 输入端截取区间：倒放滤镜作用于整个输入，区间必须在滤镜之前截好
                 if (params.endSec > start) {
                     cmd.append(" -t ").append(String.format(Locale.US, "%.3f", params.endSec - start));
                 }
+                cmd.append(" -i \"").append(item.path).append("\"");
                 cmd.append(" -map 0:v:0 -vf reverse -c:v libx264 -preset medium -crf 23 -pix_fmt yuv420p");
                 if (params.mute) {
                     cmd.append(" -an");

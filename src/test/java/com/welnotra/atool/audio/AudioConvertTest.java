@@ -1,0 +1,53 @@
+package com.welnotra.atool.audio;
+
+import static org.junit.Assert.assertEquals;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.welnotra.atool.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.List;
+
+/** Format conversion from its card: the format picker, AudioConvertDialog and AudioConverter. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioConvertTest {
+    private AudioTestSupport t;
+
+    @Before
+    public void setUp() {
+        t = new AudioTestSupport();
+    }
+
+    @After
+    public void tearDown() {
+        t.tearDown();
+    }
+
+    @Test
+    public void convertsEachSelectedFileToMp3() throws Exception {
+        t.tone("a.wav", 440, 2, 44100, 2);
+        t.tone("b.flac", 880, 1, 22050, 1);
+        t.runFromCard(R.id.cardConvert, 2);
+        AlertDialog picker = AudioTestSupport.latestDialog();
+        picker.getListView().performItemClick(null, 0, 0); // mp3
+        AudioTestSupport.idle();
+
+        AudioTestSupport.confirmWhenTitled("转换完成", 30);
+        List<File> out = t.outputs();
+        assertEquals(2, out.size());
+        for (File f : out) {
+            JSONObject p = AudioTestSupport.probe(f);
+            assertEquals("mp3", AudioTestSupport.audioStream(p).getString("codec_name"));
+            assertEquals(f.getName(), f.getName().startsWith(t.tag + "a_转换_") ? 2.0 : 1.0,
+                    AudioTestSupport.duration(p), 0.1);
+        }
+    }
+}

@@ -1,0 +1,235 @@
+package com.welnotra.atool.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.media.MediaScannerConnection;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.welnotra.atool.R;
+import com.welnotra.atool.Utils.GetProjectCatalogue;
+import com.welnotra.atool.host.Host;
+import com.welnotra.atool.ui.AudioFragment;
+import com.welnotra.atool.ui.AudioListFragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Helpers for the audio job tests: audio made with ffmpeg in shared storage under a name of the
+ * test's own, the Audio tab in an activity, waiting on the main looper, and reading outputs back.
+ */
+final class AudioTestSupport {
+    /** A folder of the test's own in shared storage, where the list finds its audio. */
+    final File dir = new File("/storage/emulated/0/Music/test-" + UUID.randomUUID().toString().substring(0, 8));
+    /** Prefix of every input name, so the outputs of this test can be told apart in the project folder. */
+    final String tag = "t" + UUID.randomUUID().toString().substring(0, 6);
+    final List<File> cleanup = new ArrayList<>();
+    ActivityController<AppCompatActivity> controller;
+    AppCompatActivity activity;
+
+    AudioTestSupport() {
+        Host.setUp();
+        dir.mkdirs();
+    }
+
+    /** Runs a command, fails on a non-zero exit, returns its stdout. */
+    static byte[] run(String... cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        byte[] out;
+        try (InputStream in = p.getInputStream()) {
+            out = in.readAllBytes();
+        }
+        assertEquals(String.join(" ", cmd), 0, p.waitFor());
+        return out;
+    }
+
+    /** tag + name made by ffmpeg (args: its input/codec part) and scanned into the media store. */
+    File make(String name, String... args) throws Exception {
+        File f = new File(dir, tag + name);
+        List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-v", "error", "-y"));
+        cmd.addAll(Arrays.asList(args));
+        cmd.add(f.getAbsolutePath());
+        run(cmd.toArray(new String[0]));
+        MediaScannerConnection.scanFile(ApplicationProvider.getApplicationContext(),
+                new String[]{f.getAbsolutePath()}, null, null);
+        return f;
+    }
+
+    /** A sine tone of freq Hz, seconds long, at rate Hz with the given channels, as name. */
+    File tone(String name, int freq, double seconds, int rate, int channels, String... codec) throws Exception {
+        List<String> a = new ArrayList<>(Arrays.asList("-f", "lavfi", "-i",
+                "sine=f=" + freq + ":r=" + rate + ":d=" + seconds, "-ac", String.valueOf(channels)));
+        a.addAll(Arrays.asList(codec));
+        return make(name, a.toArray(new String[0]));
+    }
+
+    static File projectDir() {
+        return new File(GetProjectCatalogue.getProjectDirectory());
+    }
+
+    /** Files in the project folder whose name starts with this test's tag (each is deleted afterwards). */
+    List<File> outputs() {
+        List<File> out = new ArrayList<>();
+        File[] files = projectDir().listFiles();
+        if (files != null) for (File f : files) if (f.getName().startsWith(tag)) out.add(f);
+        out.sort(null);
+        cleanup.addAll(out);
+        return out;
+    }
+
+    List<File> awaitOutputs(int count, int seconds) throws InterruptedException {
+        waitFor(count + " outputs", seconds, () -> outputs().size() >= count);
+        return outputs();
+    }
+
+    static JSONObject probe(File f) throws Exception {
+        return new JSONObject(new String(run("ffprobe", "-v", "error", "-show_format", "-show_streams",
+                "-of", "json", f.getAbsolutePath())));
+    }
+
+    static double duration(JSONObject probe) throws Exception {
+        return probe.getJSONObject("format").getDouble("duration");
+    }
+
+    static JSONObject audioStream(JSONObject probe) throws Exception {
+        JSONArray streams = probe.getJSONArray("streams");
+        for (int i = 0; i < streams.length(); i++) {
+            if ("audio".equals(streams.getJSONObject(i).getString("codec_type"))) return streams.getJSONObject(i);
+        }
+        throw new AssertionError("no audio stream");
+    }
+
+    /** Mono samples at rate Hz of the file's audio. */
+    static short[] samples(File f, int rate) throws Exception {
+        byte[] raw = run("ffmpeg", "-v", "error", "-i", f.getAbsolutePath(), "-ac", "1", "-ar", String.valueOf(rate),
+                "-f", "s16le", "-");
+        short[] s = new short[raw.length / 2];
+        for (int i = 0; i < s.length; i++) s[i] = (short) ((raw[2 * i] & 0xFF) | (raw[2 * i + 1] << 8));
+        return s;
+    }
+
+    static double rms(short[] s, int from, int to) {
+        double sum = 0;
+        for (int i = from; i < to; i++) sum += (double) s[i] * s[i];
+        return Math.sqrt(sum / Math.max(1, to - from));
+    }
+
+    /** Dominant frequency of s[from, to) at rate Hz, from its zero crossings. */
+    static double frequency(short[] s, int from, int to, int rate) {
+        int crossings = 0;
+        for (int i = from + 1; i < to; i++) if ((s[i - 1] < 0) != (s[i] < 0)) crossings++;
+        return crossings * rate / 2.0 / (to - from);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Lets the main looper run (its clock advancing) until the condition holds. */
+    static void waitFor(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+    }
+
+    /** The Audio tab in an activity, with the media permission that the list asks for granted. */
+    void openAudioTab() {
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE);
+        controller = Robolectric.buildActivity(AppCompatActivity.class);
+        activity = controller.get();
+        activity.setTheme(R.style.AppTheme_Indigo);
+        controller.setup();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, new AudioFragment()).commitNow();
+        idle();
+    }
+
+    Fragment top() {
+        return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** Taps a card of the Audio tab and waits for the list to show count files. */
+    AudioListFragment openList(int cardId, int count) throws InterruptedException {
+        openAudioTab();
+        activity.findViewById(cardId).performClick();
+        idle();
+        AudioListFragment list = (AudioListFragment) top();
+        RecyclerView rv = list.requireView().findViewById(R.id.recyclerView);
+        waitFor("the list", 30, () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == count);
+        return list;
+    }
+
+    /** Opens the card's list, selects all and taps the action button. */
+    AudioListFragment runFromCard(int cardId, int count) throws InterruptedException {
+        AudioListFragment list = openList(cardId, count);
+        list.requireView().findViewById(R.id.btnSelectAll).performClick();
+        idle();
+        list.requireView().findViewById(R.id.btnAction).performClick();
+        idle();
+        return list;
+    }
+
+    static AlertDialog latestDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", d);
+        return (AlertDialog) d;
+    }
+
+    static void clickPositive(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Waits until the latest dialog's title reads title, then taps its positive button. */
+    static void confirmWhenTitled(String title, int seconds) throws InterruptedException {
+        waitFor("dialog " + title, seconds, () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && title.contentEquals(String.valueOf(shadowOf(d).getTitle()));
+        });
+        clickPositive(latestDialog());
+    }
+
+    void tearDown() {
+        if (controller != null) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // the activity may already be gone
+            }
+        }
+        outputs();
+        for (File f : cleanup) f.delete();
+        File[] files = dir.listFiles();
+        if (files != null) for (File f : files) f.delete();
+        dir.delete();
+    }
+}

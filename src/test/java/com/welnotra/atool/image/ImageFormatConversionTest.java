@@ -1,0 +1,71 @@
+package com.welnotra.atool.image;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.welnotra.atool.R;
+import com.welnotra.atool.Utils.GetProjectCatalogue;
+import com.welnotra.atool.ui.ImageListFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** Format conversion from its card: ImageFormatConversionUtils' dialogs and ffmpeg on two pictures. */
+@RunWith(RobolectricTestRunner.class)
+public class ImageFormatConversionTest {
+    private ImageTestSupport t;
+
+    @Before
+    public void setUp() {
+        t = new ImageTestSupport();
+    }
+
+    @After
+    public void tearDown() {
+        t.tearDown();
+    }
+
+    @Test
+    public void convertsSelectedPicturesToJpg() throws Exception {
+        String tag = t.dir.getName();
+        t.picture(tag + "-a.png", 120, 80, Color.RED, Color.BLUE);
+        t.picture(tag + "-b.webp", 60, 40, Color.GREEN, Color.BLACK);
+        t.openImageTab();
+        ImageListFragment list = t.openList(R.id.cardImageConvert, 2);
+        ImageTestSupport.click(list.requireView(), R.id.btnSelectAll);
+
+        ImageTestSupport.click(list.requireView(), R.id.btnProcess);
+        ImageTestSupport.clickItem(ImageTestSupport.latestDialog(), "jpg");
+        AlertDialog progress = ImageTestSupport.latestDialog();
+        ImageTestSupport.waitFor("the conversions", 60,
+                () -> "确认".contentEquals(progress.getButton(AlertDialog.BUTTON_POSITIVE).getText()));
+        ImageTestSupport.clickPositive(progress);
+
+        File a = new File(GetProjectCatalogue.getProjectDirectory(), tag + "-a.jpg");
+        File b = new File(GetProjectCatalogue.getProjectDirectory(), tag + "-b.jpg");
+        t.output(a);
+        t.output(b);
+        for (File f : new File[]{a, b}) {
+            byte[] head = Files.readAllBytes(f.toPath());
+            assertTrue(f + " is JPEG", (head[0] & 0xFF) == 0xFF && (head[1] & 0xFF) == 0xD8);
+        }
+        Bitmap out = ImageTestSupport.decode(a.getPath());
+        assertEquals(120, out.getWidth());
+        assertEquals(80, out.getHeight());
+        assertTrue(Color.red(out.getPixel(20, 40)) > 200 && Color.blue(out.getPixel(100, 40)) > 200);
+        assertEquals(60, ImageTestSupport.decode(b.getPath()).getWidth());
+        // the list reloads and shows the two new pictures beside the two inputs
+        ImageTestSupport.awaitList(list, 4);
+    }
+}
