@@ -702,7 +702,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
 
         public void bind(ImageItem imageItem, boolean isHighlighted, OnImageItemClickListener listener) {
             tvName.setText(imageItem.name);
-            tvInfo.setText(imageItem.getFormattedInfo());
+            tvInfo.setText(imageItem.getFormattedInfo(itemView.getContext()));
 
             // The listener is removed before setChecked so rebinding a recycled row does not
             // report a change for the new item.
@@ -857,9 +857,9 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
         @Override
         public long getDate() { return date; }
 
-        public String getFormattedInfo() {
+        public String getFormattedInfo(Context context) {
             return width + "×" + height + "  " +
-                    Formatter.formatFileSize(null, size) + "\n" +
+                    Formatter.formatFileSize(context, size) + "\n" +
                     DateUtils.getRelativeTimeSpanString(date);
         }
     }

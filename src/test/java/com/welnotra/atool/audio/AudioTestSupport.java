@@ -160,6 +160,11 @@ final class AudioTestSupport {
         idle();
     }
 
+    /** Waits until a tool screen has read its file (its loading layout is gone). */
+    static void awaitLoaded(android.view.View root) throws InterruptedException {
+        waitFor("the file to load", 60, () -> root.findViewById(R.id.loadingLayout).getVisibility() == android.view.View.GONE);
+    }
+
     /** The Audio tab in an activity, with the media permission that the list asks for granted. */
     void openAudioTab() {
         Application app = ApplicationProvider.getApplicationContext();
@@ -184,7 +189,7 @@ final class AudioTestSupport {
         idle();
         AudioListFragment list = (AudioListFragment) top();
         RecyclerView rv = list.requireView().findViewById(R.id.recyclerView);
-        waitFor("the list", 30, () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == count);
+        waitFor("the list of " + count, 60, () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == count);
         return list;
     }
 

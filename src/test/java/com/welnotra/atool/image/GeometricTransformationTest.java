@@ -17,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.util.List;
 
 /** Geometric transformation from its card: the GeometricTransformation screen on one picture. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,15 +48,7 @@ public class GeometricTransformationTest {
                 () -> editor.findViewById(R.id.llProgress).getVisibility() == View.GONE);
         ImageTestSupport.click(editor, R.id.btnSave);
         ImageTestSupport.waitFor("the list", 20, () -> t.top() instanceof ImageListFragment);
-        Thread.sleep(3000); ImageTestSupport.idle(); Thread.sleep(2000); ImageTestSupport.idle();
-        System.out.println("DBG items=" + ImageTestSupport.items((ImageListFragment) t.top()).size() + " files=" + java.util.Arrays.toString(com.welnotra.atool.Utils.GetProjectCatalogue.getProjectDirectoryFile().list()));
-        for (com.welnotra.atool.ui.ImageListAdapter.ImageItem i : ImageTestSupport.items((ImageListFragment) t.top())) System.out.println("DBG " + i.name + " " + i.path);
-        ImageListFragment list = ImageTestSupport.awaitList((ImageListFragment) t.top(), 2);
-        List<File> out = t.newOutputs("几何变换_");
-        assertEquals(1, out.size());
-        assertTrue(out.get(0).getName().endsWith("_" + name.replace(".png", ".png")));
-        ImageTestSupport.position(list, out.get(0).getName());
-        return ImageTestSupport.decode(out.get(0).getPath());
+        return ImageTestSupport.decode(t.listed((ImageListFragment) t.top(), "几何变换_", "_" + name).getPath());
     }
 
     /** Flip, rotate and scale: red|blue 200×100 becomes a 50×100 picture, blue on top. */

@@ -9,7 +9,6 @@ import android.graphics.Color;
 import androidx.appcompat.app.AlertDialog;
 
 import com.welnotra.atool.R;
-import com.welnotra.atool.Utils.GetProjectCatalogue;
 import com.welnotra.atool.ui.ImageListFragment;
 
 import org.junit.After;
@@ -52,10 +51,10 @@ public class ImageFormatConversionTest {
                 () -> "确认".contentEquals(progress.getButton(AlertDialog.BUTTON_POSITIVE).getText()));
         ImageTestSupport.clickPositive(progress);
 
-        File a = new File(GetProjectCatalogue.getProjectDirectory(), tag + "-a.jpg");
-        File b = new File(GetProjectCatalogue.getProjectDirectory(), tag + "-b.jpg");
-        t.output(a);
-        t.output(b);
+        // the list reloads and shows the two new pictures beside the two inputs
+        ImageTestSupport.awaitList(list, 4);
+        File a = t.listed(list, tag + "-a", ".jpg");
+        File b = t.listed(list, tag + "-b", ".jpg");
         for (File f : new File[]{a, b}) {
             byte[] head = Files.readAllBytes(f.toPath());
             assertTrue(f + " is JPEG", (head[0] & 0xFF) == 0xFF && (head[1] & 0xFF) == 0xD8);
@@ -65,7 +64,5 @@ public class ImageFormatConversionTest {
         assertEquals(80, out.getHeight());
         assertTrue(Color.red(out.getPixel(20, 40)) > 200 && Color.blue(out.getPixel(100, 40)) > 200);
         assertEquals(60, ImageTestSupport.decode(b.getPath()).getWidth());
-        // the list reloads and shows the two new pictures beside the two inputs
-        ImageTestSupport.awaitList(list, 4);
     }
 }

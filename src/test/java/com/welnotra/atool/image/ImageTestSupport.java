@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.welnotra.atool.R;
-import com.welnotra.atool.Utils.GetProjectCatalogue;
 import com.welnotra.atool.host.Host;
 import com.welnotra.atool.ui.ImageFragment;
 import com.welnotra.atool.ui.ImageListAdapter;
@@ -54,7 +53,6 @@ final class ImageTestSupport {
     /** A folder of its own in shared storage, where the list finds the test's pictures. */
     final File dir = new File("/storage/emulated/0/Pictures/test-" + UUID.randomUUID().toString().substring(0, 8));
     private final List<File> outputs = new ArrayList<>();
-    private final long start = System.currentTimeMillis();
     ActivityController<AppCompatActivity> controller;
     AppCompatActivity activity;
 
@@ -90,6 +88,15 @@ final class ImageTestSupport {
         run(cmd.toArray(new String[0]));
         scan(f);
         return f;
+    }
+
+    /** Copies models/&lt;rel&gt; (src/test/resources, made by make_models.py) to where the app looks for it. */
+    static void installModel(String rel, File dest) throws Exception {
+        dest.getParentFile().mkdirs();
+        try (InputStream in = ImageTestSupport.class.getClassLoader().getResourceAsStream("models/" + rel)) {
+            assertNotNull("missing test model " + rel, in);
+            java.nio.file.Files.copy(in, dest.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     static void scan(File f) {
@@ -234,17 +241,20 @@ final class ImageTestSupport {
         idle();
     }
 
-    /** The files made in the project folder since the test began whose names start with prefix. */
-    List<File> newOutputs(String prefix) {
-        List<File> found = new ArrayList<>();
-        File[] files = GetProjectCatalogue.getProjectDirectoryFile().listFiles();
-        if (files != null) {
-            for (File f : files) {
-                if (f.getName().startsWith(prefix) && f.lastModified() >= start - 2000) found.add(f);
+    /**
+     * Waits for the list to show a picture whose name starts with prefix and ends with suffix (the
+     * media store holds only this test's files) and returns that file, deleted at the end.
+     */
+    File listed(ImageListFragment list, String prefix, String suffix) throws InterruptedException {
+        File[] found = new File[1];
+        waitFor("a listed " + prefix + "…" + suffix, 30, () -> {
+            for (ImageListAdapter.ImageItem item : items(list)) {
+                if (item.name.startsWith(prefix) && item.name.endsWith(suffix)) found[0] = new File(item.path);
             }
-        }
-        outputs.addAll(found);
-        return found;
+            return found[0] != null;
+        });
+        outputs.add(found[0]);
+        return found[0];
     }
 
     /** Deletes outputs (files or folders) at the end of the test. */

@@ -130,8 +130,9 @@ public class AppUpdateTest {
         waitFor(() -> latestAlert() != null && SettingsSupport.allText(latestAlert()).contains("解析失败"));
 
         AlertDialog error = latestAlert();
-        assertTrue(SettingsSupport.allText(error).contains("文件取消分享了"));
+        assertTrue(SettingsSupport.allText(error).contains("[错误] 分享页无法打开: 404"));
         error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // 浏览器下载
+        idle();
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(link, browser.getDataString());

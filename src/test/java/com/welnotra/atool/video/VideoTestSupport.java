@@ -182,11 +182,12 @@ final class VideoTestSupport {
         idle();
     }
 
-    /** Waits until the list's batch reports every task done; returns the outputs it collected. */
+    /** Waits until the list's batch reports every task done, each with an output; returns the outputs. */
     List<String> awaitBatch(VideoListFragment list, int seconds) throws InterruptedException {
         waitFor("the batch", seconds, () -> list.progressTotal > 0 && list.progressCounter.get() >= list.progressTotal);
         List<String> out = new ArrayList<>(list.successFiles);
         for (String p : out) outputs.add(new File(p));
+        assertEquals(String.valueOf(list.progressTvLog.getText()), list.progressTotal, out.size());
         return out;
     }
 

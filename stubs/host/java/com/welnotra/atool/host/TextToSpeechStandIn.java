@@ -37,7 +37,8 @@ public class TextToSpeechStandIn extends ShadowTextToSpeech {
     @Implementation
     @Override
     protected int initTts() {
-        TextToSpeech.OnInitListener listener = getOnInitListener();
+        // Read from the TextToSpeech itself: its constructor sets it before it binds the engine.
+        TextToSpeech.OnInitListener listener = ReflectionHelpers.getField(realTts, "mInitListener");
         if (listener != null) {
             int status = voiceFor(Locale.getDefault()) != null || voiceFor(Locale.US) != null
                     ? TextToSpeech.SUCCESS : TextToSpeech.ERROR;

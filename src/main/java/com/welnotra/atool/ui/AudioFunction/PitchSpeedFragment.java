@@ -909,8 +909,8 @@ public class PitchSpeedFragment extends Fragment {
             // 只有音调变化时，使用 asetrate + aresample 保持音频时长不变
             filter.append(buildPitchOnlyFilter(pitch));
         } else {
-            // 有速度变化时，先应用 atempo，再用 asetrate 调整采样率以修改音调
-            String atempoFilter = buildSafeAtempoFilter(speed);
+            // 有速度变化时，先应用 atempo（速度/音调，抵消 asetrate 带来的变速），再用 asetrate 调整采样率以修改音调
+            String atempoFilter = buildSafeAtempoFilter(speed / pitch);
             // asetrate relabels the samples at rate × pitch, and aresample brings them back to the
             // original rate. For example, 44100 × 1.5 = 66150 Hz is resampled back to 44100.
             float newSampleRate = originalSampleRate * pitch;
@@ -1023,8 +1023,8 @@ public class PitchSpeedFragment extends Fragment {
                 // 只有音调变化时，使用 asetrate + aresample 保持音频时长不变
                 regionFilter.append(",").append(buildPitchOnlyFilter(region.pitch));
             } else {
-                // 有速度变化时，先应用 atempo，再用 asetrate 调整采样率以修改音调
-                String atempoFilter = buildSafeAtempoFilter(region.speed);
+                // 有速度变化时，先应用 atempo（速度/音调，抵消 asetrate 带来的变速），再用 asetrate 调整采样率以修改音调
+                String atempoFilter = buildSafeAtempoFilter(region.speed / region.pitch);
                 if (!TextUtils.isEmpty(atempoFilter)) {
                     regionFilter.append(",").append(atempoFilter);
                 }

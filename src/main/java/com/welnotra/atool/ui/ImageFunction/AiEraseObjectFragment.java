@@ -532,9 +532,9 @@ public class AiEraseObjectFragment extends Fragment {
      * 保存修复结果
      */
     private void saveResult() {
-        // What gets saved is the view's drawn bitmap, not srcBmp, and it is written out on the
-        // pool thread.
-        Bitmap bmp = eraseView.getDrawnBitmap();
+        // What gets saved is srcBmp, the last erase result, without the brush strokes painted on
+        // the view's copy; it is written out on the pool thread.
+        Bitmap bmp = srcBmp;
         if (bmp == null) {
             Toast.makeText(getContext(), "没有可保存的图片", Toast.LENGTH_SHORT).show();
             return;

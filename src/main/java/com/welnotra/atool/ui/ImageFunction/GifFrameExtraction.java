@@ -103,10 +103,10 @@ public class GifFrameExtraction {
                     callback.onLog("使用GIF原始帧率");
                 }
                 
-                // The quality number is passed through as is. For JPEG, -q:v runs from 2 (best) to
-                // 31, so 95 means low quality rather than high.
+                // For JPEG, -q:v runs from 2 (best) to 31, so the percent is mapped onto it: 100
+                // gives 2, 95 gives 3 and 1 gives 31.
                 if ("jpg".equalsIgnoreCase(params.imageFormat) || "jpeg".equalsIgnoreCase(params.imageFormat)) {
-                    cmd.append(" -q:v ").append(params.quality);
+                    cmd.append(" -q:v ").append(2 + (100 - params.quality) * 29 / 99);
                 } else if ("png".equalsIgnoreCase(params.imageFormat)) {
                     // The percent is mapped to a 0 to 10 level by integer division, e.g. 95
                     // becomes 9. Other formats get no quality option.

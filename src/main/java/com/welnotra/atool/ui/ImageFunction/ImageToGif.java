@@ -251,7 +251,7 @@ public class ImageToGif {
             //描述:添加输入图片文件
             for (int i = 0; i < durationItems.size(); i++) {
                 ImageToGifUtils.ImageDurationItem item = durationItems.get(i);
-                gifCommandBuilder.append(" -i \"").append(item.imageItem.path).append("\"");
+                gifCommandBuilder.append(" -framerate ").append(fps).append(" -i \"").append(item.imageItem.path).append("\"");
 
                 if (i > 0) {
                     callback.onImageProcessed(item.imageItem.name, i + 1, durationItems.size());
@@ -279,7 +279,7 @@ public class ImageToGif {
                 frames = Math.max(1, frames);
 
                 //描述:使用loop滤镜重复帧
-                gifFilterComplex.append(",loop=").append(frames).append(":size=1");
+                gifFilterComplex.append(",loop=").append(frames - 1).append(":size=1");
 
                 gifFilterComplex.append("[extended").append(i).append("];");
 
@@ -387,7 +387,7 @@ public class ImageToGif {
             //描述:添加输入图片文件
             for (int i = 0; i < durationItems.size(); i++) {
                 ImageToGifUtils.ImageDurationItem item = durationItems.get(i);
-                commandBuilder.append(" -i \"").append(item.imageItem.path).append("\"");
+                commandBuilder.append(" -framerate ").append(fps).append(" -i \"").append(item.imageItem.path).append("\"");
 
                 callback.onImageProcessed(item.imageItem.name, i + 1, durationItems.size());
             }
@@ -411,7 +411,7 @@ public class ImageToGif {
                 frames = Math.max(1, frames);
 
                 //描述:使用loop滤镜重复帧
-                filterComplex.append(",loop=").append(frames).append(":size=1");
+                filterComplex.append(",loop=").append(frames - 1).append(":size=1");
 
                 filterComplex.append("[frame").append(i).append("];");
 

@@ -394,7 +394,7 @@ public class VideoMerge {
             // needs its segments to share these properties.
             fc.append("setsar=1:1,");
             // 统一帧率到最高帧率
-            fc.append("fps=fps=").append(String.format("%.2f", targetFrameRate))
+            fc.append("fps=fps=").append(String.format(Locale.US, "%.2f", targetFrameRate))
                     .append("[v").append(i).append("];");
 
             // 音频流处理链

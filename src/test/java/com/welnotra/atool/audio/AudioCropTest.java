@@ -1,0 +1,76 @@
+package com.welnotra.atool.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.welnotra.atool.R;
+import com.welnotra.atool.ui.AudioFunction.CropAudioDialogFragment;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.List;
+
+/** Crop with fade in and out from its card: CropAudioDialogFragment's times, confirm and ffmpeg run. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCropTest {
+    private AudioTestSupport t;
+
+    @Before
+    public void setUp() {
+        t = new AudioTestSupport();
+    }
+
+    @After
+    public void tearDown() {
+        t.tearDown();
+    }
+
+    private void setTime(View root, int textViewId, String value) {
+        root.findViewById(textViewId).performClick();
+        AudioTestSupport.idle();
+        AlertDialog d = AudioTestSupport.latestDialog();
+        EditText input = (EditText) ((android.view.ViewGroup) d.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        input.setText(value);
+        AudioTestSupport.clickPositive(d);
+    }
+
+    /** A steady 5 s tone cut to 1-4 s, fading in over its first second and out over its last. */
+    @Test
+    public void cropsWithFadeInAndOut() throws Exception {
+        t.tone("tone.wav", 440, 5, 44100, 1);
+        t.runFromCard(R.id.cardCrop, 1);
+        CropAudioDialogFragment crop = (CropAudioDialogFragment) t.top();
+        View root = crop.requireView();
+        AudioTestSupport.awaitLoaded(root);
+
+        setTime(root, R.id.tvCropStartTime, "1000");
+        setTime(root, R.id.tvCropEndTime, "4000");
+        setTime(root, R.id.tvFadeStartTime, "2000");
+        setTime(root, R.id.tvFadeEndTime, "3000");
+        root.findViewById(R.id.btnProcess).performClick();
+        AudioTestSupport.idle();
+        AudioTestSupport.clickPositive(AudioTestSupport.latestDialog());
+
+        List<File> out = t.awaitOutputs(1, 30);
+        assertTrue(out.get(0).getName(), out.get(0).getName().startsWith(t.tag + "tone_裁剪淡出淡入_"));
+        JSONObject p = AudioTestSupport.probe(out.get(0));
+        assertEquals(3.0, AudioTestSupport.duration(p), 0.05);
+        short[] s = AudioTestSupport.samples(out.get(0), 8000);
+        double head = AudioTestSupport.rms(s, 0, 800);
+        double middle = AudioTestSupport.rms(s, 8000, 16000);
+        double tail = AudioTestSupport.rms(s, s.length - 800, s.length);
+        assertTrue("head " + head + " middle " + middle, head < 0.2 * middle);
+        assertTrue("tail " + tail + " middle " + middle, tail < 0.2 * middle);
+    }
+}

@@ -1,0 +1,98 @@
+package com.welnotra.atool.image;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.welnotra.atool.AI.Erase.EraseModelManager;
+import com.welnotra.atool.R;
+import com.welnotra.atool.ui.ImageFunction.AiEraseObjectFragment;
+import com.welnotra.atool.ui.ImageListFragment;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** AI erase from its card: AiEraseObjectFragment, its model dialog and EraseModel on the small test model. */
+@RunWith(RobolectricTestRunner.class)
+public class AiEraseObjectTest {
+    private ImageTestSupport t;
+
+    @Before
+    public void setUp() {
+        t = new ImageTestSupport();
+    }
+
+    @After
+    public void tearDown() {
+        t.tearDown();
+    }
+
+    /** A finger stroke across the picture along image row y, from x0 to x1. */
+    private static void stroke(View eraseView, float x0, float x1, float y) {
+        float[] p = {x0, y, x1, y};
+        ((android.widget.ImageView) eraseView).getImageMatrix().mapPoints(p);
+        long down = SystemClock.uptimeMillis();
+        eraseView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+        for (int i = 1; i <= 10; i++) {
+            float x = p[0] + (p[2] - p[0]) * i / 10f;
+            eraseView.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, x, p[1], 0));
+        }
+        eraseView.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, p[2], p[3], 0));
+        ImageTestSupport.idle();
+    }
+
+    /**
+     * A stroke over the red half is erased (filled with the mean colour of the rest); a stroke drawn
+     * after the run is not part of the picture that is saved.
+     */
+    @Test
+    public void erasesStrokedAreaAndSavesTheResult() throws Exception {
+        String path = new EraseModelManager.ModelInfo(new JSONObject("{\"name\":\"migan\"}")).getModelPath();
+        ImageTestSupport.installModel("Images/migan/migan.onnx", new File(path));
+        t.picture("photo.png", 300, 200, Color.RED, Color.BLUE);
+        t.openImageTab();
+        ImageListFragment list = t.openList(R.id.cardAiEraseObject, 1);
+        ImageTestSupport.check(list, "photo.png");
+        ImageTestSupport.click(list.requireView(), R.id.btnProcess);
+        assertTrue(t.top() instanceof AiEraseObjectFragment);
+        View screen = t.top().requireView();
+        View eraseView = screen.findViewById(R.id.eraseView);
+        assertTrue(eraseView.getWidth() > 0);
+
+        stroke(eraseView, 30, 120, 60);
+        ImageTestSupport.click(screen, R.id.btnRun);
+        AlertDialog[] choice = new AlertDialog[1];
+        ImageTestSupport.waitFor("the model choice", 30, () -> {
+            AlertDialog d = ImageTestSupport.latestDialog();
+            if (d.isShowing() && d.getButton(AlertDialog.BUTTON_POSITIVE) != null
+                    && "确认".contentEquals(d.getButton(AlertDialog.BUTTON_POSITIVE).getText())) choice[0] = d;
+            return choice[0] != null;
+        });
+        ImageTestSupport.clickPositive(choice[0]);
+        ImageTestSupport.waitFor("the erase", 30, () -> "修复完成".equals(ShadowToast.getTextOfLatestToast()));
+
+        stroke(eraseView, 180, 270, 150);
+        ImageTestSupport.click(screen, R.id.btnSave);
+        ImageTestSupport.waitFor("the list", 20, () -> t.top() instanceof ImageListFragment);
+        Bitmap out = ImageTestSupport.decode(t.listed((ImageListFragment) t.top(), "AI擦除_", "_photo.jpg").getPath());
+        assertEquals(300, out.getWidth());
+        int erased = out.getPixel(75, 60);
+        assertTrue(Integer.toHexString(erased), Color.blue(erased) > 80 && Color.red(erased) < 200);
+        int untouched = out.getPixel(225, 150);
+        assertTrue(Integer.toHexString(untouched), Color.blue(untouched) > 200 && Color.red(untouched) < 60);
+    }
+}

@@ -1,0 +1,75 @@
+package com.welnotra.atool.image;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.welnotra.atool.AI.SuperResolution.AiModelManager;
+import com.welnotra.atool.R;
+import com.welnotra.atool.ui.ImageListFragment;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** AI enhance from its card: AiImageEnhanceUtils' dialogs, AiImageEnhance's tiles, the RealESRGAN stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AiImageEnhanceTest {
+    private ImageTestSupport t;
+
+    @Before
+    public void setUp() {
+        t = new ImageTestSupport();
+    }
+
+    @After
+    public void tearDown() {
+        t.tearDown();
+    }
+
+    /** A 300×200 picture is cut into two tiles and comes back twice the size, halves in place. */
+    @Test
+    public void enlargesPictureByTheModelsScale() throws Exception {
+        String name = "realesr-animevideov3-x2";
+        File model = new File(new AiModelManager.ModelInfo(new JSONObject().put("name", name)).getModelPath());
+        model.mkdirs();
+        for (String ext : new String[]{".param", ".bin"}) {
+            File f = new File(model, name + ext);
+            if (!f.exists()) Files.write(f.toPath(), new byte[]{1});
+        }
+        t.picture("photo.png", 300, 200, Color.RED, Color.BLUE);
+        t.openImageTab();
+        ImageListFragment list = t.openList(R.id.cardAiImageEnhance, 1);
+        ImageTestSupport.check(list, "photo.png");
+        ImageTestSupport.click(list.requireView(), R.id.btnProcess);
+
+        AlertDialog options = ImageTestSupport.latestDialog();
+        ImageTestSupport.tap(options.getWindow().getDecorView(), "动漫图片/视频2倍超分");
+        ImageTestSupport.clickPositive(options);
+        AlertDialog progress = ImageTestSupport.latestDialog();
+        ImageTestSupport.waitFor("the enhancement", 60,
+                () -> "确认".contentEquals(progress.getButton(AlertDialog.BUTTON_POSITIVE).getText()));
+        ImageTestSupport.clickPositive(progress);
+
+        Bitmap out = ImageTestSupport.decode(t.listed(list, "", "_AI修复.png").getPath());
+        assertEquals(600, out.getWidth());
+        assertEquals(400, out.getHeight());
+        // left of the tile seam (source x 256) red, right of it blue, as in the picture
+        for (int[] p : new int[][]{{40, 40}, {280, 380}, {340, 20}, {520, 200}, {590, 390}}) {
+            int c = out.getPixel(p[0], p[1]);
+            boolean red = p[0] < 300;
+            assertTrue(p[0] + "," + p[1] + " " + Integer.toHexString(c),
+                    red ? Color.red(c) > 200 && Color.blue(c) < 60 : Color.blue(c) > 200 && Color.red(c) < 60);
+        }
+    }
+}

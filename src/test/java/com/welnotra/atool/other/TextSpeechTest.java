@@ -1,0 +1,78 @@
+package com.welnotra.atool.other;
+
+import static com.welnotra.atool.other.OtherTestSupport.click;
+import static com.welnotra.atool.other.OtherTestSupport.idle;
+import static com.welnotra.atool.other.OtherTestSupport.latestDialog;
+import static com.welnotra.atool.other.OtherTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.welnotra.atool.MinorFeature.TextSpeech;
+import com.welnotra.atool.R;
+import com.welnotra.atool.ui.OtherFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class TextSpeechTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private OtherTestSupport support;
+
+    @Before
+    public void setUp() throws Exception {
+        support = new OtherTestSupport(tmp.getRoot());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        support.restore();
+    }
+
+    /** From the Other tab's card: the Chinese voice gets ready, speaks the text and saves it as a WAV. */
+    @Test
+    public void speaksAndSavesWavIntoProjectFolder() throws Exception {
+        AppCompatActivity activity = OtherTestSupport.show(new OtherFragment());
+        activity.findViewById(R.id.cardTextToSpeech).performClick();
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof TextSpeech);
+        TextView status = activity.findViewById(R.id.tvStatus);
+        try { waitFor("the engine", 10, () -> status.getText().toString().equals("语音引擎就绪（中文）")); }
+        catch (AssertionError e) { throw new AssertionError("DEBUG status=" + status.getText() + " toast=" + OtherTestSupport.toast()
+            + " shadow=" + Shadow.extract(ShadowTextToSpeech.getLastTextToSpeechInstance()).getClass()); }
+
+        ((EditText) activity.findViewById(R.id.editTextInput)).setText("你好，世界");
+        activity.findViewById(R.id.btnSpeak).performClick();
+        idle();
+        ShadowTextToSpeech tts = Shadow.extract(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        assertEquals("你好，世界", tts.getLastSpokenText());
+        assertEquals("播放完成", OtherTestSupport.toast());
+
+        activity.findViewById(R.id.btnSaveAudio).performClick();
+        idle();
+        AlertDialog save = latestDialog();
+        ((EditText) save.findViewById(R.id.etFileName)).setText("问候");
+        click(save, AlertDialog.BUTTON_POSITIVE);
+
+        waitFor("the saved file", 30, () -> "音频保存成功: 问候.wav".equals(OtherTestSupport.toast()));
+        File wav = new File(support.project, "问候.wav");
+        String[] probe = OtherTestSupport.probe(wav);
+        assertEquals("audio", probe[0]);
+        assertTrue(probe[1], Double.parseDouble(probe[1]) > 0.5);
+    }
+}
