@@ -48,12 +48,15 @@ final class AudioTestSupport {
     /** Prefix of every input name, so the outputs of this test can be told apart in the project folder. */
     final String tag = "t" + UUID.randomUUID().toString().substring(0, 6);
     final List<File> cleanup = new ArrayList<>();
+    private final java.util.Set<File> projectDirs = new java.util.LinkedHashSet<>();
     ActivityController<AppCompatActivity> controller;
     AppCompatActivity activity;
 
     AudioTestSupport() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         Host.setUp();
         dir.mkdirs();
+        projectDirs.add(projectDir());
     }
 
     /** Runs a command, fails on a non-zero exit, returns its stdout. */
@@ -94,8 +97,12 @@ final class AudioTestSupport {
     /** Files in the project folder whose name starts with this test's tag (each is deleted afterwards). */
     List<File> outputs() {
         List<File> out = new ArrayList<>();
-        File[] files = projectDir().listFiles();
-        if (files != null) for (File f : files) if (f.getName().startsWith(tag)) out.add(f);
+        // other tests may point the project folder elsewhere meanwhile: every folder seen is searched
+        projectDirs.add(projectDir());
+        for (File d : projectDirs) {
+            File[] files = d.listFiles();
+            if (files != null) for (File f : files) if (f.getName().startsWith(tag)) out.add(f);
+        }
         out.sort(null);
         cleanup.addAll(out);
         return out;
@@ -178,6 +185,13 @@ final class AudioTestSupport {
         idle();
     }
 
+    /** Shows a tool screen as the list does: over the content, on the back stack. */
+    void openTool(Fragment tool) {
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, tool).addToBackStack(null).commit();
+        idle();
+    }
+
     Fragment top() {
         return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
@@ -189,7 +203,17 @@ final class AudioTestSupport {
         idle();
         AudioListFragment list = (AudioListFragment) top();
         RecyclerView rv = list.requireView().findViewById(R.id.recyclerView);
-        waitFor("the list of " + count, 60, () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == count);
+        try {
+            waitFor("the list of " + count, 60, () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == count);
+        } catch (AssertionError e) {
+            android.database.Cursor c = activity.getContentResolver().query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+            System.out.println("DEBUG rows=" + (c == null ? -1 : c.getCount()) + " items=" + rv.getAdapter().getItemCount());
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> en : Thread.getAllStackTraces().entrySet()) {
+                System.out.println("THREAD " + en.getKey().getName());
+                for (StackTraceElement el : en.getValue()) System.out.println("   " + el);
+            }
+            throw e;
+        }
         return list;
     }
 

@@ -77,19 +77,14 @@ public class ResampleTest {
     /** Each bit depth the WAV format offers is written at that depth. */
     @Test
     public void wavKeepsEachOfferedBitDepth() throws Exception {
-        t.tone("tone.wav", 440, 1, 44100, 2);
-        t.runFromCard(R.id.cardResample, 1);
+        File in = t.tone("tone.wav", 440, 1, 44100, 2);
+        t.openAudioTab();
         String[][] expected = {{"8", "pcm_u8"}, {"16", "pcm_s16le"}, {"24", "pcm_s24le"}, {"32", "pcm_s32le"}};
         for (String[] e : expected) {
+            t.openTool(ResampleFragment.newInstance(in));
             JSONObject s = resample("WAV", "48000", e[0]);
             assertEquals(e[0] + " bit", e[1], s.getString("codec_name"));
             assertEquals("48000", s.getString("sample_rate"));
-            // back to the list, then into the tool again
-            AudioTestSupport.waitFor("the list", 30, () -> !(t.top() instanceof ResampleFragment));
-            t.top().requireView().findViewById(R.id.btnSelectAll).performClick();
-            AudioTestSupport.idle();
-            t.top().requireView().findViewById(R.id.btnAction).performClick();
-            AudioTestSupport.idle();
         }
     }
 }

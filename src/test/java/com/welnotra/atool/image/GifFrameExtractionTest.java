@@ -88,19 +88,17 @@ public class GifFrameExtractionTest {
 
         File[] frames = extract(gif, R.id.rbJpg);
         assertEquals(1, frames.length);
-        // the same frame, lossless, from ffmpeg
+        // the same frame taken losslessly by ffmpeg; both decoded by ffmpeg
         File png = new File(t.dir, "reference.png");
-        ImageTestSupport.run("ffmpeg", "-v", "error", "-i", gif.getPath(), "-frames:v", "1", png.getPath());
-        int[] ref = new int[160 * 120];
-        int[] px = new int[160 * 120];
-        ImageTestSupport.decode(png.getPath()).getPixels(ref, 0, 160, 0, 0, 160, 120);
-        ImageTestSupport.decode(frames[0].getPath()).getPixels(px, 0, 160, 0, 0, 160, 120);
+        ImageTestSupport.run("ffmpeg", "-v", "error", "-i", gif.getPath(), "-vf", "fps=1.0", "-frames:v", "1", png.getPath());
+        byte[] reference = ImageTestSupport.run("ffmpeg", "-v", "error", "-i", png.getPath(),
+                "-f", "rawvideo", "-pix_fmt", "rgb24", "-");
+        byte[] jpeg = ImageTestSupport.run("ffmpeg", "-v", "error", "-i", frames[0].getPath(),
+                "-f", "rawvideo", "-pix_fmt", "rgb24", "-");
+        assertEquals(reference.length, jpeg.length);
         long error = 0;
-        for (int i = 0; i < px.length; i++) {
-            error += Math.abs(Color.red(px[i]) - Color.red(ref[i])) + Math.abs(Color.green(px[i]) - Color.green(ref[i]))
-                    + Math.abs(Color.blue(px[i]) - Color.blue(ref[i]));
-        }
-        double mean = error / (3.0 * px.length);
+        for (int i = 0; i < jpeg.length; i++) error += Math.abs((jpeg[i] & 0xFF) - (reference[i] & 0xFF));
+        double mean = error / (double) jpeg.length;
         assertTrue("mean error " + mean, mean < 3);
     }
 }

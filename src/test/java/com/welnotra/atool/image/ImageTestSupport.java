@@ -247,12 +247,18 @@ final class ImageTestSupport {
      */
     File listed(ImageListFragment list, String prefix, String suffix) throws InterruptedException {
         File[] found = new File[1];
-        waitFor("a listed " + prefix + "…" + suffix, 30, () -> {
-            for (ImageListAdapter.ImageItem item : items(list)) {
-                if (item.name.startsWith(prefix) && item.name.endsWith(suffix)) found[0] = new File(item.path);
-            }
-            return found[0] != null;
-        });
+        try {
+            waitFor("a listed " + prefix + "…" + suffix, 30, () -> {
+                for (ImageListAdapter.ImageItem item : items(list)) {
+                    if (item.name.startsWith(prefix) && item.name.endsWith(suffix)) found[0] = new File(item.path);
+                }
+                return found[0] != null;
+            });
+        } catch (AssertionError e) {
+            List<String> names = new ArrayList<>();
+            for (ImageListAdapter.ImageItem item : items(list)) names.add(item.path);
+            throw new AssertionError(e.getMessage() + "; the list shows " + names, e);
+        }
         outputs.add(found[0]);
         return found[0];
     }

@@ -35,11 +35,11 @@ public class ImageToGifTest {
         t.tearDown();
     }
 
-    /** Red shown 500 ms then blue 100 ms at 10 fps: 5 red frames, 1 blue, 0.6 s in all. */
+    /** Red|blue shown 500 ms then blue|red 100 ms at 10 fps: 5 frames red on the left, 1 blue, 0.6 s in all. */
     @Test
     public void makesGifWithEachPictureShownForItsDuration() throws Exception {
-        t.picture("a-red.png", 64, 48, Color.RED, Color.RED);
-        t.picture("b-blue.png", 64, 48, Color.BLUE, Color.BLUE);
+        t.picture("a-red.png", 64, 48, Color.RED, Color.BLUE);
+        t.picture("b-blue.png", 64, 48, Color.BLUE, Color.RED);
         t.openImageTab();
         ImageListFragment list = t.openList(R.id.cardImageToGifVideo, 2);
         ImageTestSupport.check(list, "a-red.png");
@@ -65,10 +65,10 @@ public class ImageToGifTest {
         byte[] rgb = ImageTestSupport.run("ffmpeg", "-v", "error", "-i", gif.getPath(), "-f", "rawvideo",
                 "-pix_fmt", "rgb24", "-");
         int frame = 64 * 48 * 3;
-        int centre = (24 * 64 + 32) * 3;
+        int left = (24 * 64 + 10) * 3;
         for (int i = 0; i < 6; i++) {
-            int r = rgb[i * frame + centre] & 0xFF;
-            int b = rgb[i * frame + centre + 2] & 0xFF;
+            int r = rgb[i * frame + left] & 0xFF;
+            int b = rgb[i * frame + left + 2] & 0xFF;
             assertTrue("frame " + i + " r=" + r + " b=" + b, i < 5 ? r > 200 && b < 60 : b > 200 && r < 60);
         }
     }

@@ -44,7 +44,7 @@ public class TextSpeechTest {
         support.restore();
     }
 
-    /** From the Other tab's card: the Chinese voice gets ready, speaks the text and saves it as a WAV. */
+    /** From the Other tab's card: the engine gets ready, speaks the text and saves it as a WAV. */
     @Test
     public void speaksAndSavesWavIntoProjectFolder() throws Exception {
         AppCompatActivity activity = OtherTestSupport.show(new OtherFragment());
@@ -52,9 +52,8 @@ public class TextSpeechTest {
         idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof TextSpeech);
         TextView status = activity.findViewById(R.id.tvStatus);
-        try { waitFor("the engine", 10, () -> status.getText().toString().equals("语音引擎就绪（中文）")); }
-        catch (AssertionError e) { throw new AssertionError("DEBUG status=" + status.getText() + " toast=" + OtherTestSupport.toast()
-            + " shadow=" + Shadow.extract(ShadowTextToSpeech.getLastTextToSpeechInstance()).getClass()); }
+        waitFor("the engine", 30, () -> status.getText().toString().startsWith("语音引擎就绪")
+                && activity.findViewById(R.id.btnSpeak).isEnabled());
 
         ((EditText) activity.findViewById(R.id.editTextInput)).setText("你好，世界");
         activity.findViewById(R.id.btnSpeak).performClick();

@@ -6,8 +6,6 @@ import static com.welnotra.atool.settings.SettingsSupport.latestAlert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -16,6 +14,7 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.util.TypedValue;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -177,7 +176,7 @@ public class PreferencesTest {
                 "AutomaticUpdate"}) {
             assertEquals(key, 0, config().getInt(key));
         }
-        assertFalse(((android.widget.CompoundButton) screen.findViewById(R.id.switch_audio_filter)).isChecked());
+        assertFalse(((CompoundButton) screen.findViewById(R.id.switch_audio_filter)).isChecked());
         assertFalse(screen.findViewById(R.id.switch_image_filter).isEnabled());
         int dialogs = ShadowDialog.getShownDialogs().size();
         screen.findViewById(R.id.card_edit_video_filter).performClick();
@@ -191,7 +190,7 @@ public class PreferencesTest {
         ShadowSettings.setCanDrawOverlays(false);
         AppCompatActivity activity = SettingsSupport.host().get();
         View screen = open(activity);
-        android.widget.CompoundButton monitor = screen.findViewById(R.id.switch_memory_monitor);
+        CompoundButton monitor = screen.findViewById(R.id.switch_memory_monitor);
 
         monitor.performClick();
         idle();

@@ -38,11 +38,11 @@ public class CropVideoTest {
         t.tearDown();
     }
 
-    /** A clip with a key frame every 0.5 s, so that stream-copy cuts fall on whole frames. */
+    /** A clip with a key frame every 0.5 s and no B-frames, so that stream-copy cuts fall exactly. */
     private void clip(String name, double seconds) throws Exception {
         t.make(name, "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=" + seconds,
                 "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds,
-                "-c:v", "libx264", "-g", "5", "-pix_fmt", "yuv420p", "-c:a", "aac");
+                "-c:v", "libx264", "-g", "5", "-bf", "0", "-pix_fmt", "yuv420p", "-c:a", "aac");
     }
 
     private AlertDialog openDialog(VideoListFragment list) {

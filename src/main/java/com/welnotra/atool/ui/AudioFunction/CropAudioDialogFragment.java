@@ -796,14 +796,14 @@ public class CropAudioDialogFragment extends Fragment {
                 // 构建 FFmpeg 命令
                 StringBuilder command = new StringBuilder();
                 command.append("-y ");
-                command.append("-i \"").append(file.getAbsolutePath()).append("\" ");
-                // -ss and -t come after -i, so they apply to the output and the trim is measured
-                // from the true start of the source. Both are in seconds with three decimals.
+                // -ss and -t come before -i, so the trimmed input starts at 0 and the fade times
+                // below are measured on the cut. Both are in seconds with three decimals.
                 // Locale.US keeps the decimal separator a dot whatever the device locale. For
                 // example, a crop of 1500–4000 ms gives "-ss 1.500 -t 2.500".
                 command.append(String.format(Locale.US, "-ss %.3f -t %.3f ",
                         cropStartPosition / 1000f,
                         (cropEndPosition - cropStartPosition) / 1000f));
+                command.append("-i \"").append(file.getAbsolutePath()).append("\" ");
 
                 // 添加格式特定编码参数
                 String formatParams = getCodecParam(originalExtension);

@@ -505,7 +505,7 @@ public class ResampleFragment extends Fragment {
                         switch(selectedBitDepth) {
                             case "8": fmt = "u8"; break;
                             case "16": fmt = "s16"; break;
-                            case "24": fmt = "s24"; break;
+                            case "24": fmt = "s32"; break; // ffmpeg has no s24: 24-bit samples travel as s32
                             case "32": fmt = "s32"; break;
                             case "64": fmt = "s64"; break;
                             default: fmt = "s16";
@@ -575,11 +575,13 @@ public class ResampleFragment extends Fragment {
                         outPath);
             }
             else {
+                // WAV's default encoder is 16-bit only, so the PCM encoder follows the bit depth
+                codec = "8".equals(selectedBitDepth) ? "pcm_u8" : "pcm_s" + selectedBitDepth + "le";
                 cmd = String.format(Locale.US,
-                        "-y -i \"%s\" -ar %s -sample_fmt %s -ac %s \"%s\"",
+                        "-y -i \"%s\" -ar %s -sample_fmt %s -ac %s -c:a %s \"%s\"",
                         file.getAbsolutePath(),
                         selectedSampleRate, fmt,
-                        ac, outPath);
+                        ac, codec, outPath);
             }
 
             // FFmpegKit.execute blocks until ffmpeg ends, which is why this runs on the executor

@@ -1,0 +1,120 @@
+package com.welnotra.atool.other;
+
+import static com.welnotra.atool.other.OtherTestSupport.idle;
+import static com.welnotra.atool.other.OtherTestSupport.texts;
+import static com.welnotra.atool.other.OtherTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.welnotra.atool.MinorFeature.NoiseFragment;
+import com.welnotra.atool.R;
+import com.welnotra.atool.host.MicrophoneStandIn;
+import com.welnotra.atool.ui.OtherFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SoundMeterTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private OtherTestSupport support;
+
+    @Before
+    public void setUp() throws Exception {
+        support = new OtherTestSupport(tmp.getRoot());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        support.restore();
+        MicrophoneStandIn.hear(null);
+    }
+
+    /**
+     * From the Other tab's card: the meter reads the microphone (a loud second, then a quiet one) once
+     * a second as 20·log10(RMS)+60 dB, shows the level, its band and the history, and stop clears it.
+     */
+    @Test
+    public void readsLevelsFromMicrophone() throws Exception {
+        int rate = 44100;
+        short[] x = new short[2 * rate];
+        for (int i = 0; i < x.length; i++) {
+            x[i] = (short) Math.round((i < rate ? 1000 : 10) * Math.sin(2 * Math.PI * 1000 * i / rate));
+        }
+        MicrophoneStandIn.hear(writeWav(new File(tmp.getRoot(), "mic.wav"), rate, x));
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+
+        AppCompatActivity activity = OtherTestSupport.show(new OtherFragment());
+        activity.findViewById(R.id.cardNoise).performClick();
+        idle();
+        View root = activity.getSupportFragmentManager().findFragmentById(android.R.id.content).requireView();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof NoiseFragment);
+
+        button(root, "开始").performClick();
+        // Readings of half a second each: two of the loud second, then the quiet one.
+        waitFor("three readings", 30, () -> texts(root).stream().anyMatch(t -> t.startsWith("00:02 - ")));
+        List<String> shown = texts(root);
+        assertEquals(77.0, level(shown, "00:02 - "), 0.1);
+        assertEquals(117.0, level(shown, "00:01 - "), 0.1);
+        assertEquals(117.0, level(shown, "00:00 - "), 0.1);
+        assertTrue(shown.toString(), shown.contains("77.0 dB"));
+        assertTrue(shown.toString(), shown.contains("当前环境噪音 - 嘈杂环境"));
+
+        button(root, "停止").performClick();
+        idle();
+        assertTrue(texts(root).contains("0.0 dB"));
+        assertTrue(texts(root).contains("当前环境噪音"));
+    }
+
+    private static double level(List<String> shown, String prefix) {
+        for (String t : shown) {
+            if (t.startsWith(prefix)) return Double.parseDouble(t.substring(prefix.length()).replace(" dB", ""));
+        }
+        throw new AssertionError("no " + prefix + " in " + shown);
+    }
+
+    private static Button button(View view, String text) {
+        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) return (Button) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button b = button(((ViewGroup) view).getChildAt(i), text);
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+
+    /** A 16-bit mono WAV. */
+    static File writeWav(File file, int rate, short[] samples) throws Exception {
+        ByteBuffer b = ByteBuffer.allocate(44 + samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + samples.length * 2).put("WAVE".getBytes());
+        b.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1);
+        b.putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16);
+        b.put("data".getBytes()).putInt(samples.length * 2);
+        for (short s : samples) b.putShort(s);
+        Files.write(file.toPath(), b.array());
+        return file;
+    }
+}

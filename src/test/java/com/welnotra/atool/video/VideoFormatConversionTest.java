@@ -1,0 +1,92 @@
+package com.welnotra.atool.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.welnotra.atool.R;
+import com.welnotra.atool.ui.VideoListFragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.List;
+
+/** Convert from its card: VideoFormatConversionUtils' format list and VideoFormatConversion. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoFormatConversionTest {
+    private VideoTestSupport t;
+
+    @Before
+    public void setUp() {
+        t = new VideoTestSupport();
+    }
+
+    @After
+    public void tearDown() {
+        t.tearDown();
+    }
+
+    private List<String> convert(String name, String format) throws Exception {
+        t.make(name, "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25:duration=1",
+                "-f", "lavfi", "-i", "sine=frequency=440:duration=1",
+                "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac");
+        t.openVideoTab();
+        VideoListFragment list = t.openListAndSelectAll(R.id.cardVideoConvert, 1);
+        list.requireView().findViewById(R.id.btnExtract).performClick();
+        VideoTestSupport.idle();
+        AlertDialog formats = VideoTestSupport.latestDialog();
+        for (int i = 0; i < formats.getListView().getCount(); i++) {
+            if (format.equals(formats.getListView().getAdapter().getItem(i))) {
+                formats.getListView().performItemClick(null, i, i);
+            }
+        }
+        VideoTestSupport.idle();
+        return t.awaitBatch(list, 60);
+    }
+
+    private static String codec(JSONObject probe, String type) throws Exception {
+        JSONArray streams = probe.getJSONArray("streams");
+        for (int i = 0; i < streams.length(); i++) {
+            if (type.equals(streams.getJSONObject(i).getString("codec_type"))) {
+                return streams.getJSONObject(i).getString("codec_name");
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void convertsToWebm() throws Exception {
+        List<String> out = convert("clip.mp4", "webm");
+        assertTrue(out.get(0), out.get(0).matches(".*/clip_格式转换_\\d{8}_\\d{6}_\\w{8}\\.webm"));
+        JSONObject probe = VideoTestSupport.probe(out.get(0));
+        assertTrue(probe.getJSONObject("format").getString("format_name").contains("webm"));
+        assertEquals("vp8", codec(probe, "video"));
+        assertEquals("vorbis", codec(probe, "audio"));
+        assertEquals(1.0, VideoTestSupport.duration(probe), 0.1);
+    }
+
+    /** "mpeg" is written as .mpg with MPEG-2 video; a quote in the video's path must not break the command. */
+    @Test
+    public void convertsFileInFolderWithQuote() throws Exception {
+        File folder = new File(t.dir, "Tom's clips");
+        folder.mkdirs();
+        try {
+            List<String> out = convert("Tom's clips/clip.mp4", "mpeg");
+            assertTrue(out.get(0), out.get(0).matches(".*/clip_格式转换_\\d{8}_\\d{6}_\\w{8}\\.mpg"));
+            JSONObject probe = VideoTestSupport.probe(out.get(0));
+            assertEquals("mpeg2video", codec(probe, "video"));
+            assertEquals("mp2", codec(probe, "audio"));
+        } finally {
+            new File(folder, "clip.mp4").delete();
+            folder.delete();
+        }
+    }
+}
