@@ -178,8 +178,8 @@ public class JsonEditorFragment extends Fragment {
             codeEditor.setTypefaceText(android.graphics.Typeface.MONOSPACE);
             codeEditor.setWordwrap(false);
             // The wrap setting is applied before the load. The content-change listener is already
-            // subscribed, so setText in loadFileContent may raise a change event; isModified is
-            // reset afterwards for that reason.
+            // subscribed, so setText in loadFileContent may raise a change event; isModified and
+            // the title's " *" mark are reset afterwards for that reason.
             loadFileContent();
         } catch (Exception e) {
             showToast("编辑器初始化失败: " + e.getMessage());
@@ -358,6 +358,7 @@ public class JsonEditorFragment extends Fragment {
             
             // 初始化后重置修改状态
             isModified = false;
+            tvTitle.setText(tvTitle.getText().toString().replace(" *", ""));
             
         } catch (Exception e) {
             showToast("读取文件失败: " + e.getMessage());

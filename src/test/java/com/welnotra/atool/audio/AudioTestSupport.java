@@ -90,6 +90,27 @@ final class AudioTestSupport {
         return make(name, a.toArray(new String[0]));
     }
 
+    /** Copies models/&lt;rel&gt; (src/test/resources, made by make_models.py) to dest. */
+    static void installModel(String rel, File dest) throws Exception {
+        dest.getParentFile().mkdirs();
+        try (InputStream in = AudioTestSupport.class.getClassLoader().getResourceAsStream("models/" + rel)) {
+            if (in == null) throw new AssertionError("missing test model " + rel);
+            java.nio.file.Files.copy(in, dest.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /** The radio button in group whose tag is tag, clicked. */
+    static void pickRadioByTag(android.view.ViewGroup group, String tag) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (tag.equals(group.getChildAt(i).getTag())) {
+                group.getChildAt(i).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no choice " + tag);
+    }
+
     static File projectDir() {
         return new File(GetProjectCatalogue.getProjectDirectory());
     }
@@ -225,6 +246,36 @@ final class AudioTestSupport {
         list.requireView().findViewById(R.id.btnAction).performClick();
         idle();
         return list;
+    }
+
+    /** Lays out a RecyclerView so its rows exist, and returns the row whose tvName reads name. */
+    static android.view.View row(RecyclerView rv, String name) {
+        rv.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(6000, android.view.View.MeasureSpec.AT_MOST));
+        rv.layout(0, 0, 1080, rv.getMeasuredHeight());
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            android.view.View v = rv.getChildAt(i);
+            android.widget.TextView tv = v.findViewById(R.id.tvName);
+            if (tv != null && tv.getText().toString().startsWith(name)) return v;
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** Ticks the list row of the file named name. */
+    static void check(AudioListFragment list, String name) {
+        RecyclerView rv = list.requireView().findViewById(R.id.recyclerView);
+        row(rv, name).findViewById(R.id.cbSelect).performClick();
+        idle();
+    }
+
+    /** Moves a SeekBar as a finger does (the listener hears fromUser = true). */
+    static void drag(android.widget.SeekBar bar, int progress) {
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.widget.ProgressBar.class, bar,
+                "setProgressInternal",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, progress),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false));
+        idle();
     }
 
     static AlertDialog latestDialog() {

@@ -29,29 +29,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
 /** The image list itself: rename, delete, properties, search, sort, select, and the cover picker. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageListTest {
-    private static final File CONFIG = new File("/storage/emulated/0/welnotra/ATool/config_type.json");
     private ImageTestSupport t;
-    private byte[] config;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         t = new ImageTestSupport();
-        config = CONFIG.exists() ? Files.readAllBytes(CONFIG.toPath()) : null;
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
+        // also puts back the shared config, where the sort dialog saves its choice
         t.tearDown();
-        // the sort dialog saves its choice in the shared config; put it back as it was
-        if (config != null) Files.write(CONFIG.toPath(), config);
-        else CONFIG.delete();
     }
 
     /** Three pictures of different sizes, listed by the format conversion card. */

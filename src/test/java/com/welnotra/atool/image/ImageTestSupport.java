@@ -50,6 +50,9 @@ import java.util.function.BooleanSupplier;
  * the app's Image tab in an activity, waiting on the main looper, reading outputs back.
  */
 final class ImageTestSupport {
+    /** The app's shared settings file: each test runs without it (default folders, no filter, sort 0). */
+    private static final File CONFIG = new File("/storage/emulated/0/welnotra/ATool/config_type.json");
+    private final byte[] savedConfig;
     /** A folder of its own in shared storage, where the list finds the test's pictures. */
     final File dir = new File("/storage/emulated/0/Pictures/test-" + UUID.randomUUID().toString().substring(0, 8));
     private final List<File> outputs = new ArrayList<>();
@@ -59,6 +62,12 @@ final class ImageTestSupport {
     ImageTestSupport() {
         Host.setUp();
         dir.mkdirs();
+        try {
+            savedConfig = CONFIG.exists() ? java.nio.file.Files.readAllBytes(CONFIG.toPath()) : null;
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        CONFIG.delete();
     }
 
     /** A w×h picture, left half colour a, right half colour b, written by Bitmap.compress and scanned. */
@@ -278,6 +287,12 @@ final class ImageTestSupport {
         }
         for (File f : outputs) delete(f);
         delete(dir);
+        try {
+            if (savedConfig != null) java.nio.file.Files.write(CONFIG.toPath(), savedConfig);
+            else CONFIG.delete();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void delete(File f) {

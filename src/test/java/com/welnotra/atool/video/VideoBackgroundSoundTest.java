@@ -39,14 +39,6 @@ public class VideoBackgroundSoundTest {
         t.tearDown();
     }
 
-    static String dump() {
-        StringBuilder b = new StringBuilder();
-        try (android.database.Cursor c = androidx.test.core.app.ApplicationProvider.getApplicationContext().getContentResolver().query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
-            while (c != null && c.moveToNext()) { for (int i = 0; i < c.getColumnCount(); i++) b.append(c.getColumnName(i)).append('=').append(c.getString(i)).append(' '); b.append('\n'); }
-        }
-        return b.toString();
-    }
-
     /** A clip with a silent track gets the picked 5 s tone instead, cut to the clip's 3 s. */
     @Test
     public void replacesTrackWithPickedAudio() throws Exception {
@@ -67,12 +59,6 @@ public class VideoBackgroundSoundTest {
 
         AudioListFragment picker = (AudioListFragment) t.top();
         RecyclerView audios = picker.requireView().findViewById(R.id.recyclerView);
-        try { VideoTestSupport.waitFor("the audio list", 20,
-                () -> audios.getAdapter() != null && audios.getAdapter().getItemCount() == 1); } catch (AssertionError e) {
-            throw new AssertionError("count " + (audios.getAdapter() == null ? -1 : audios.getAdapter().getItemCount())
-                + " top " + t.top() + " perm " + androidx.core.content.ContextCompat.checkSelfPermission(picker.requireContext(), android.Manifest.permission.READ_MEDIA_AUDIO)
-                + " rows " + dump());
-        }
         VideoTestSupport.waitFor("the audio list", 60,
                 () -> audios.getAdapter() != null && audios.getAdapter().getItemCount() == 1);
         picker.requireView().findViewById(R.id.btnSelectAll).performClick();

@@ -50,9 +50,9 @@ public class TextToSpeechStandIn extends ShadowTextToSpeech {
     @Implementation
     @Override
     protected int isLanguageAvailable(Locale locale) {
-        String[] voice = locale == null ? null : voiceFor(locale);
+        String voice = locale == null ? null : voiceFor(locale);
         if (voice == null) return TextToSpeech.LANG_NOT_SUPPORTED;
-        return voice[1].equals(locale.toLanguageTag().toLowerCase(Locale.ROOT))
+        return voice.equals(locale.toLanguageTag().toLowerCase(Locale.ROOT))
                 ? TextToSpeech.LANG_COUNTRY_AVAILABLE : TextToSpeech.LANG_AVAILABLE;
     }
 
@@ -67,14 +67,14 @@ public class TextToSpeechStandIn extends ShadowTextToSpeech {
     protected int synthesizeToFile(CharSequence text, Bundle params, File file, String utteranceId) {
         if (isShutdown()) return TextToSpeech.ERROR;
         Locale language = getCurrentLanguage() != null ? getCurrentLanguage() : Locale.getDefault();
-        String[] voice = voiceFor(language);
+        String voice = voiceFor(language);
         Bundle settings = ReflectionHelpers.getField(realTts, "mParams");
         int rate = settings.getInt("rate", 100);
         int pitch = settings.getInt("pitch", 100);
         Thread engine = new Thread(() -> {
             UtteranceProgressListener listener = getUtteranceProgressListener();
             if (listener != null) listener.onStart(utteranceId);
-            boolean ok = voice != null && espeak(voice[0], rate, pitch, text.toString(), file);
+            boolean ok = voice != null && espeak(voice, rate, pitch, text.toString(), file);
             if (listener != null) {
                 if (ok) listener.onDone(utteranceId);
                 else listener.onError(utteranceId, TextToSpeech.ERROR_SYNTHESIS);
@@ -103,12 +103,12 @@ public class TextToSpeechStandIn extends ShadowTextToSpeech {
     }
 
     /**
-     * espeak-ng's voice for a locale: {voice name, its language}. The voice of the same language and
-     * country comes first, then the first voice of the language.
+     * espeak-ng's voice for a locale, named by its language: the voice of the same language and
+     * country comes first, then the first voice of the language; null when there is none.
      */
-    private static String[] voiceFor(Locale locale) {
+    private static String voiceFor(Locale locale) {
         String tag = locale.toLanguageTag().toLowerCase(Locale.ROOT);
-        String[] first = null;
+        String first = null;
         try {
             Process p = new ProcessBuilder("espeak-ng", "--voices=" + locale.getLanguage()).start();
             try (BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
@@ -117,9 +117,8 @@ public class TextToSpeechStandIn extends ShadowTextToSpeech {
                     // Pty Language Age/Gender VoiceName File Other-languages
                     String[] cols = line.trim().split("\\s+");
                     if (cols.length < 5 || cols[4].startsWith("mb/")) continue;
-                    String[] voice = {cols[1], cols[1]};
-                    if (cols[1].equals(tag)) return voice;
-                    if (first == null) first = voice;
+                    if (cols[1].equals(tag)) return cols[1];
+                    if (first == null) first = cols[1];
                 }
             }
             p.waitFor();

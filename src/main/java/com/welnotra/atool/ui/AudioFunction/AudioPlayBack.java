@@ -101,10 +101,8 @@ public class AudioPlayBack {
             commandBuilder.append(" -c:a pcm_s16le");
         } else if (extension.equalsIgnoreCase(".m4a") || extension.equalsIgnoreCase(".aac")) {
             commandBuilder.append(" -c:a aac -b:a 192k");
-        } else {
-            // 默认使用复制编码
-            commandBuilder.append(" -c:a copy");
         }
+        // 其他格式（ogg/wma/amr等）由ffmpeg按扩展名选择编码器：滤镜不能与复制编码同用
 
         // 添加输出文件参数
         commandBuilder.append(" -y \"").append(outputFile.getAbsolutePath()).append("\"");

@@ -139,7 +139,7 @@ public class SurroundSound {
                         listener.onLog("采样率: " + sampleRate + "Hz (高质量)"));
             } else {
                 // 智能选择采样率，避免降低原始质量
-                String optimalSampleRate = getOptimalSampleRate(inputFilePath);
+                String optimalSampleRate = "original".equals(sampleRate) ? "original" : getOptimalSampleRate(inputFilePath);
                 if (!optimalSampleRate.equals("original")) {
                     args.add("-ar");
                     args.add(optimalSampleRate);

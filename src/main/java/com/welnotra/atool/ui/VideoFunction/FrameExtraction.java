@@ -140,7 +140,8 @@ public class FrameExtraction {
 
                 // 设置图片格式和质量
                 if ("jpg".equalsIgnoreCase(params.imageFormat) || "jpeg".equalsIgnoreCase(params.imageFormat)) {
-                    command.append(" -q:v ").append(params.quality);
+                    // JPEG -q:v runs from 2 (best) to 31 (worst): quality 100 % gives 2, 1 % gives 31.
+                    command.append(" -q:v ").append(31 - (params.quality - 1) * 29 / 99);
                 } else if ("png".equalsIgnoreCase(params.imageFormat)) {
                     // PNG compression takes 0 to 9, so quality 95 becomes level 9 by integer
                     // division.

@@ -226,9 +226,9 @@ public class VideoFormatConversion {
      * 路径转义，防止空格导致参数被拆分
      */
     private static String escapePath(String path) {
-        // Each single quote becomes '\'' in the usual shell style, so a path containing a quote
-        // stays inside one quoted argument.
-        return "'" + path.replace("'", "'\\''") + "'";
+        // FFmpegKit's argument splitter knows no escapes, so the path goes in double quotes, inside
+        // which a single quote is plain text (shared storage allows no double quote in names).
+        return "\"" + path + "\"";
     }
 
     /**
