@@ -66,6 +66,7 @@ public class AudioMetaDataFragment extends Fragment {
     private boolean hasOriginalCover = false;
 
     private OnMetadataSuccessListener listener;
+    private View rootView;
 
     public interface OnMetadataSuccessListener {
         void onMetadataSuccess(String outputPath);
@@ -95,8 +96,14 @@ public class AudioMetaDataFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_audio_metadata, container, false);
-        initViews(root);
+        // The view is kept while the cover picker covers this screen, so coming back keeps the
+        // user's edits instead of reading the tags again.
+        boolean firstView = rootView == null;
+        if (firstView) {
+            rootView = inflater.inflate(R.layout.fragment_audio_metadata, container, false);
+            initViews(rootView);
+        }
+        View root = rootView;
 
         // 设置图片选择器回调
         getParentFragmentManager().setFragmentResultListener("SELECT_COVER_REQUEST",
@@ -111,7 +118,7 @@ public class AudioMetaDataFragment extends Fragment {
                     }
                 });
 
-        loadAudioMetadata();
+        if (firstView) loadAudioMetadata();
         return root;
     }
 

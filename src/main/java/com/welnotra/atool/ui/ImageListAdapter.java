@@ -198,18 +198,16 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
                 // 应用排序
                 Sort.applyImageSort(validItems, lastSortType);
 
-                // 更新主列表
-                imageList.clear();
-                imageList.addAll(validItems);
-                filteredList.clear();
-                filteredList.addAll(validItems);
-
-                // The list contents above are replaced on the worker thread, even if a cancel
-                // lands here. The UI is only told of the change on the main thread, and only when
-                // the load was not cancelled.
+                // The lists are replaced on the main thread together with the change notice, so a
+                // layout never meets them half filled; a cancelled load leaves them as they are.
                 if (!isLoadCancelled.get()) {
                     Handler mainHandler = new Handler(context.getMainLooper());
                     mainHandler.post(() -> {
+                        // 更新主列表
+                        imageList.clear();
+                        imageList.addAll(validItems);
+                        filteredList.clear();
+                        filteredList.addAll(validItems);
                         isLoading = false;
                         notifyToolbarStateChanged(true);
                         notifyDataLoaded(validItems);

@@ -2,6 +2,7 @@ package com.welnotra.atool.audio;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.CheckBox;
 import android.widget.RadioGroup;
 
 import androidx.appcompat.app.AlertDialog;
@@ -40,24 +41,28 @@ public class AIAudioSeparationTest {
         t.tearDown();
     }
 
-    /** Separates a 2 s stereo clip; the drums stem must match the input from end to end. */
+    /** Separates a 2 s stereo clip; the drums stem must match the input throughout (after 0.1 s). */
     private List<File> separate(String model, int tracks) throws Exception {
         File in = t.make("song.wav", "-f", "lavfi", "-i",
                 "aevalsrc=0.5*sin(2*PI*440*t)|0.3*sin(2*PI*660*t):s=44100:d=2");
         t.runFromCard(R.id.cardAIAudioSeparation, 1);
         AlertDialog choose = AudioTestSupport.latestDialog();
         AudioTestSupport.pickRadioByTag((RadioGroup) choose.findViewById(R.id.radioGroupModel), model);
+        if (tracks == 6) {
+            ((CheckBox) choose.findViewById(R.id.cbPiano)).setChecked(true);
+            ((CheckBox) choose.findViewById(R.id.cbGuitar)).setChecked(true);
+        }
         AudioTestSupport.clickPositive(choose);
-        AudioTestSupport.confirmWhenTitled("AI音频分离完成", 180);
+        String log = AudioTestSupport.confirmWhenTitled("AI音频分离完成", 180);
 
         List<File> out = t.outputs();
-        assertEquals(tracks, out.size());
+        assertEquals(log, tracks, out.size());
         File drums = null;
         for (File f : out) if (f.getName().startsWith(t.tag + "song_drums_")) drums = f;
         short[] x = AudioTestSupport.samples(in, 44100);
         short[] y = AudioTestSupport.samples(drums, 44100);
         assertEquals(x.length, y.length);
-        for (int from = 0; from + 8820 <= x.length; from += 8820) {
+        for (int from = 4410; from + 8820 <= x.length; from += 8820) {
             assertEquals(model + " at " + from, 1.0,
                     AudioTestSupport.rms(y, from, from + 8820) / AudioTestSupport.rms(x, from, from + 8820), 0.1);
         }

@@ -196,7 +196,8 @@ final class AudioTestSupport {
     /** The Audio tab in an activity, with the media permission that the list asks for granted. */
     void openAudioTab() {
         Application app = ApplicationProvider.getApplicationContext();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
         controller = Robolectric.buildActivity(AppCompatActivity.class);
         activity = controller.get();
         activity.setTheme(R.style.AppTheme_Indigo);
@@ -220,6 +221,11 @@ final class AudioTestSupport {
     /** Taps a card of the Audio tab and waits for the list to show count files. */
     AudioListFragment openList(int cardId, int count) throws InterruptedException {
         openAudioTab();
+        return openListFromTab(cardId, count);
+    }
+
+    /** Taps a card of the Audio tab already shown and waits for the list to show count files. */
+    AudioListFragment openListFromTab(int cardId, int count) throws InterruptedException {
         activity.findViewById(cardId).performClick();
         idle();
         AudioListFragment list = (AudioListFragment) top();
@@ -261,6 +267,17 @@ final class AudioTestSupport {
         throw new AssertionError("no row " + name);
     }
 
+    /** The row of a horizontal RecyclerView whose text reads label, ignoring case. */
+    static android.view.View formatRow(RecyclerView rv, String label) {
+        rv.measure(android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.AT_MOST),
+                android.view.View.MeasureSpec.makeMeasureSpec(400, android.view.View.MeasureSpec.AT_MOST));
+        rv.layout(0, 0, rv.getMeasuredWidth(), rv.getMeasuredHeight());
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            if (text(rv.getChildAt(i)).trim().equalsIgnoreCase(label)) return rv.getChildAt(i);
+        }
+        throw new AssertionError("no choice " + label);
+    }
+
     /** Ticks the list row of the file named name. */
     static void check(AudioListFragment list, String name) {
         RecyclerView rv = list.requireView().findViewById(R.id.recyclerView);
@@ -284,18 +301,41 @@ final class AudioTestSupport {
         return (AlertDialog) d;
     }
 
+    /** The title an AlertDialog shows. */
+    static String title(AlertDialog dialog) {
+        android.widget.TextView tv = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+        return tv == null ? "" : tv.getText().toString();
+    }
+
     static void clickPositive(AlertDialog dialog) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 
-    /** Waits until the latest dialog's title reads title, then taps its positive button. */
-    static void confirmWhenTitled(String title, int seconds) throws InterruptedException {
+    /** All text a view tree shows, for failure messages. */
+    static String text(android.view.View v) {
+        if (v instanceof android.widget.TextView) return ((android.widget.TextView) v).getText() + "\n";
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) sb.append(text(g.getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Waits until the latest dialog's title reads title, then taps its positive button; returns
+     * the text the dialog showed (its log).
+     */
+    static String confirmWhenTitled(String title, int seconds) throws InterruptedException {
         waitFor("dialog " + title, seconds, () -> {
             Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && title.contentEquals(String.valueOf(shadowOf(d).getTitle()));
+            return d instanceof AlertDialog && d.isShowing() && title.equals(title((AlertDialog) d));
         });
-        clickPositive(latestDialog());
+        AlertDialog d = latestDialog();
+        String shown = text(d.getWindow().getDecorView());
+        clickPositive(d);
+        return shown;
     }
 
     void tearDown() {

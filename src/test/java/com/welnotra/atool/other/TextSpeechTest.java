@@ -28,6 +28,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextSpeechTest {
@@ -67,11 +69,24 @@ public class TextSpeechTest {
         AlertDialog save = latestDialog();
         ((EditText) save.findViewById(R.id.etFileName)).setText("问候");
         click(save, AlertDialog.BUTTON_POSITIVE);
+        // The screen checks the file 2 s after the request, by the looper's clock, which runs ahead
+        // of real time here: the engine first finishes the file (its WAV header holds the final
+        // size), as it does within those 2 s on a device.
+        File wav = new File(support.project, "问候.wav");
+        long end = System.currentTimeMillis() + 30000;
+        while (!closedWav(wav) && System.currentTimeMillis() < end) Thread.sleep(20);
 
         waitFor("the saved file", 30, () -> "音频保存成功: 问候.wav".equals(OtherTestSupport.toast()));
-        File wav = new File(support.project, "问候.wav");
         String[] probe = OtherTestSupport.probe(wav);
         assertEquals("audio", probe[0]);
         assertTrue(probe[1], Double.parseDouble(probe[1]) > 0.5);
+    }
+
+    private static boolean closedWav(File wav) throws IOException {
+        if (wav.length() < 44) return false;
+        try (RandomAccessFile f = new RandomAccessFile(wav, "r")) {
+            f.seek(4);
+            return Integer.reverseBytes(f.readInt()) == f.length() - 8;
+        }
     }
 }

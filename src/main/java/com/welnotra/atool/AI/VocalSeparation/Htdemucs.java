@@ -36,7 +36,7 @@ import java.util.Map;
  * 主要负责：
  *  1. 加载 ONNX 模型
  *  2. 输入音频单次传入
- *  3. 分段 + 汉宁窗处理整首歌
+ *  3. 分段处理整首歌
  *  4. HTDemucs 四轨输出
  *  5. 通过 Callback 返回结果或错误
  *  6. 释放模型资源与缓存数据
@@ -77,7 +77,6 @@ public class Htdemucs {
      * This holds 2 × 343,980 = 687,960 floats: one planar model input, reused for every segment.
      */
     private final float[] netInputBuffer = new float[(int)(TARGET_CHANNELS * WINDOW_SIZE)];
-    private final double[] outputWindow = new double[WINDOW_SIZE];
     /**
      * This is 687,960 × 4 = 2,751,840 bytes in little-endian order, matching the f32le produced by
      * FFmpeg.
@@ -94,16 +93,9 @@ public class Htdemucs {
 
     private OrtSession.SessionOptions sessionOptions; // ONNX Runtime 会话选项
 
-    // 预计算窗口权重避免重复计算
     public Htdemucs(Context ctx, Callback cb) {
         this.context = ctx.getApplicationContext();
         callback = cb;
-        // 预计算汉宁窗权重
-        for (int i = 0; i < WINDOW_SIZE; i++) {
-            // Hann weights are 0 at i=0 and i=WINDOW_SIZE-1 and near 1 at the centre. Every
-            // segment is scaled by this curve before it is written, and segments do not overlap.
-            outputWindow[i] = 0.5 * (1 - Math.cos(2 * Math.PI * i / (WINDOW_SIZE - 1)));
-        }
     }
 
     /* =========================
@@ -207,7 +199,7 @@ public class Htdemucs {
                         writeBuffers[i] = ByteBuffer.allocate(TARGET_CHANNELS * WINDOW_SIZE * Float.BYTES).order(ByteOrder.LITTLE_ENDIAN);
                     }
 
-                    float[] outCh = new float[TARGET_CHANNELS * WINDOW_SIZE]; // 窗口化输出缓冲
+                    float[] outCh = new float[TARGET_CHANNELS * WINDOW_SIZE]; // 输出缓冲
 
                     for (int segIdx = 0; segIdx < numSegments; segIdx++) {
                         long segmentTimer = System.currentTimeMillis();
@@ -264,7 +256,7 @@ public class Htdemucs {
                             closeQuietly(inputTensor); inputTensor = null;
                             forceGC();
 
-                            // 窗口化 & 写出 PCM
+                            // 写出 PCM（分段互不重叠，各段原样拼接）
                             for (int trackIdx = 0; trackIdx < 4; trackIdx++) {
                                 // This assumes the output is laid out as [4 tracks][2
                                 // channels][WINDOW_SIZE]. For example, the vocal track (3) starts
@@ -272,12 +264,11 @@ public class Htdemucs {
                                 int trackBase = trackIdx * TARGET_CHANNELS * WINDOW_SIZE;
                                 Arrays.fill(outCh, 0f); // 每轨清零后填充
                                 for (int i = 0; i < segLen; i++) {
-                                    double hann = outputWindow[i];
                                     // This re-interleaves the two planar channels into L R order,
                                     // because the WAV conversion reads the PCM as f32le with 2
                                     // channels.
-                                    outCh[i * TARGET_CHANNELS]     = (float)(outputData[trackBase + i] * hann);
-                                    outCh[i * TARGET_CHANNELS + 1] = (float)(outputData[trackBase + WINDOW_SIZE + i] * hann);
+                                    outCh[i * TARGET_CHANNELS]     = outputData[trackBase + i];
+                                    outCh[i * TARGET_CHANNELS + 1] = outputData[trackBase + WINDOW_SIZE + i];
                                 }
                                 // 写入文件
                                 writeBuffers[trackIdx].clear();

@@ -428,8 +428,9 @@ public class Htdemucs_6s {
                     int outIdx = pos * TARGET_CHANNELS + ch;
                     if (outIdx < sourcePcm.length) {
                         // Overlap-add: each frame is windowed again and added into the running
-                        // output.
-                        sourcePcm[outIdx] += frame[i * 2] * fftWindow[i];
+                        // output. At hop N_FFT/4 the squared Hann windows sum to 1.5, which the
+                        // division takes back out.
+                        sourcePcm[outIdx] += frame[i * 2] * fftWindow[i] / 1.5;
                     }
                 }
             }

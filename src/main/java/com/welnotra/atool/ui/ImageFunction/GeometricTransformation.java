@@ -210,6 +210,7 @@ public class GeometricTransformation extends Fragment {
 
     /** 在后台线程处理当前结果，完成后显示 */
     private void runTask(UnaryOperator<Bitmap> op) {
+        if (binding.llProgress.getVisibility() == View.VISIBLE) return;  // 上一步还没完成
         Bitmap in = curBmp;
         binding.llProgress.setVisibility(View.VISIBLE);
         ioPool.execute(() -> {
@@ -240,6 +241,7 @@ public class GeometricTransformation extends Fragment {
     }
 
     private void saveResult() {
+        if (binding.llProgress.getVisibility() == View.VISIBLE) return;
         Bitmap bmp = curBmp;
         if (!GetProjectCatalogue.ensureProjectDirectoryExists()) {
             Toast.makeText(getContext(), "无法创建项目目录", Toast.LENGTH_SHORT).show();

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.arthenica.ffmpegkit.FFmpegKit;
 import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.FFprobeKit;
 import com.arthenica.ffmpegkit.ReturnCode;
 import com.welnotra.atool.AI.SuperResolution.AiModelManager;
 import com.welnotra.atool.AI.SuperResolution.RealESRGAN;
@@ -76,7 +77,8 @@ public class VideoAiEnhance {
                 if (!enhanceFrames(framesDir, enhancedDir, model, tileSize, prepadding, numThreads, scale, callback))
                     throw new RuntimeException("超分失败");
                 File noAudioVideo = new File(tempDir, "no_audio.mp4");
-                if (!createSilentVideo(enhancedDir, noAudioVideo, callback)) throw new RuntimeException("视频合成失败");
+                String fps = FFprobeKit.execute("-v error -select_streams v:0 -show_entries stream=r_frame_rate -of csv=p=0 \"" + videoFile.getAbsolutePath() + "\"").getOutput().trim();
+                if (!createSilentVideo(enhancedDir, noAudioVideo, fps, callback)) throw new RuntimeException("视频合成失败");
 
                 // When muxing fails, or there is no audio, the silent video is copied as the final
                 // output instead of failing the task.
@@ -193,11 +195,11 @@ public class VideoAiEnhance {
         return done.get() > 0;
     }
 
-    private static boolean createSilentVideo(File enhancedDir, File out, VideoEnhancementCallback cb) {
+    private static boolean createSilentVideo(File enhancedDir, File out, String fps, VideoEnhancementCallback cb) {
         try {
-            // The output is always rebuilt at a fixed 30 fps, whatever the source rate was. The
-            // -an option drops any audio, so the sound is added only by muxAAC.
-            String cmd = String.format("-framerate 30 -i \"%s/frame_%%06d.jpg\" -c:v libx264 -preset medium -crf 23 -pix_fmt yuv420p -movflags +faststart -an -y \"%s\"", enhancedDir.getAbsolutePath(), out.getAbsolutePath());
+            // The output is rebuilt at the source's frame rate, the rate the frames were taken at.
+            // The -an option drops any audio, so the sound is added only by muxAAC.
+            String cmd = String.format("-framerate %s -i \"%s/frame_%%06d.jpg\" -c:v libx264 -preset medium -crf 23 -pix_fmt yuv420p -movflags +faststart -an -y \"%s\"", fps, enhancedDir.getAbsolutePath(), out.getAbsolutePath());
             FFmpegSession session = FFmpegKit.execute(cmd);
             boolean ok = ReturnCode.isSuccess(session.getReturnCode()) && out.exists() && out.length() > 0;
             cb.onLog(ok ? "无音视频合成成功" : "无音视频合成失败");

@@ -445,7 +445,7 @@ public class VideoAiEnhanceUtils {
                             fragment.successFiles.add(outputPath);
                             fragment.appendLog("第 " + (index + 1) + " 个视频AI修复成功");
                             fragment.appendLog("输出路径: " + outputPath);
-                            fragment.onTaskDone(item.name);
+                            fragment.onTaskDone(item.path);
                             // Advancing from inside the UI-thread block keeps the next
                             // enhanceVideo call after successFiles and onTaskDone have been
                             // updated for this video.
@@ -457,7 +457,7 @@ public class VideoAiEnhanceUtils {
                     public void onEnhancementFailed(String error) {
                         fragment.requireActivity().runOnUiThread(() -> {
                             fragment.appendLog("第 " + (index + 1) + " 个视频AI修复失败: " + error);
-                            fragment.onTaskDone(item.name);
+                            fragment.onTaskDone(item.path);
                             fragment.appendLog("继续处理下一个视频...");
                             // A failed video does not stop the batch. It is still counted through
                             // onTaskDone, and the queue moves on to the next index.

@@ -321,11 +321,12 @@ public class VideoCover extends Fragment {
         String codec = coverPath.toLowerCase().endsWith("png") ? "png" : "mjpeg";
         // 以参数数组传递，避免路径中的引号破坏命令
         String[] cmdArgs = {
-                "-i", videoPath, "-i", coverPath, "-map", "0", "-map", "1", "-c", "copy",
+                "-i", videoPath, "-i", coverPath, "-map", "0", "-map", "-0:v", "-map", "0:V", "-map", "1", "-c", "copy",
                 "-c:v:1", codec, "-disposition:v:1", "attached_pic", "-y", outFile.getAbsolutePath()};
 
-        // Input 0's streams are copied unchanged, and input 1's image becomes the second video
-        // stream, flagged attached_pic, so players show it as the cover.
+        // Input 0's streams are copied unchanged except an old cover (0:V leaves attached pictures
+        // out), and input 1's image becomes the second video stream, flagged attached_pic, so
+        // players show it as the cover.
         FFmpegSession session = FFmpegKit.executeWithArguments(cmdArgs);
         // A zero return code alone is not taken as success; the output must also exist and be
         // larger than 1024 bytes, so a tiny or empty file counts as a failure.

@@ -1,0 +1,53 @@
+package com.welnotra.atool.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.textfield.TextInputEditText;
+import com.welnotra.atool.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.List;
+
+/** Split from its card: AudioSplitDialog cuts a 5 s file into 2 s parts. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioSplitTest {
+    private AudioTestSupport t;
+
+    @Before
+    public void setUp() {
+        t = new AudioTestSupport();
+    }
+
+    @After
+    public void tearDown() {
+        t.tearDown();
+    }
+
+    @Test
+    public void splitsIntoParts() throws Exception {
+        t.tone("long.wav", 440, 5, 44100, 1);
+        t.runFromCard(R.id.cardAudioSplit, 1);
+        AlertDialog config = AudioTestSupport.latestDialog();
+        ((TextInputEditText) config.findViewById(R.id.etDuration)).setText("2");
+        AudioTestSupport.clickPositive(config);
+        AudioTestSupport.confirmWhenTitled("音频分割完成", 60);
+
+        List<File> out = t.outputs();
+        assertEquals(3, out.size());
+        out.sort(java.util.Comparator.comparing(f -> f.getName().substring(f.getName().lastIndexOf("_p"))));
+        double[] expected = {2, 2, 1};
+        for (int i = 0; i < 3; i++) {
+            assertTrue(out.get(i).getName(), out.get(i).getName().endsWith(String.format("_p%03d.wav", i + 1)));
+            assertEquals(expected[i], AudioTestSupport.duration(AudioTestSupport.probe(out.get(i))), 0.05);
+        }
+    }
+}
