@@ -53,7 +53,6 @@ final class AudioTestSupport {
     AppCompatActivity activity;
 
     AudioTestSupport() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Host.setUp();
         dir.mkdirs();
         projectDirs.add(projectDir());
@@ -230,17 +229,7 @@ final class AudioTestSupport {
         idle();
         AudioListFragment list = (AudioListFragment) top();
         RecyclerView rv = list.requireView().findViewById(R.id.recyclerView);
-        try {
-            waitFor("the list of " + count, 60, () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == count);
-        } catch (AssertionError e) {
-            android.database.Cursor c = activity.getContentResolver().query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
-            System.out.println("DEBUG rows=" + (c == null ? -1 : c.getCount()) + " items=" + rv.getAdapter().getItemCount());
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> en : Thread.getAllStackTraces().entrySet()) {
-                System.out.println("THREAD " + en.getKey().getName());
-                for (StackTraceElement el : en.getValue()) System.out.println("   " + el);
-            }
-            throw e;
-        }
+        waitFor("the list of " + count, 60, () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == count);
         return list;
     }
 
