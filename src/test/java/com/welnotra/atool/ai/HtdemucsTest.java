@@ -12,8 +12,10 @@ import androidx.test.core.app.ApplicationProvider;
 import com.welnotra.atool.AI.VocalSeparation.Htdemucs;
 import com.welnotra.atool.AI.VocalSeparation.Htdemucs_6s;
 import com.welnotra.atool.AI.VocalSeparation.VocalSeparationModelManager;
+import com.welnotra.atool.host.Host;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,6 +28,11 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class HtdemucsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void setUp() {
+        Host.setUp();
+    }
 
     private File stereoInput() throws Exception {
         int n = 44100;
