@@ -58,7 +58,7 @@ public class VideoSpeed extends Fragment implements SurfaceHolder.Callback {
     private static final String ARG_VIDEO_PATH = "video_path";
     private static final float MIN_SAFE_SPEED = 0.5f;
     private static final float MAX_SAFE_SPEED = 2.0f;
-    private static final DecimalFormat TIME_FORMAT_6DEC = new DecimalFormat("0.000000");
+    private static final DecimalFormat TIME_FORMAT_6DEC = new DecimalFormat("0.000000", java.text.DecimalFormatSymbols.getInstance(Locale.US));
 
     private TextView tvFileName, tvDuration, tvPosition, tvRegionStart, tvRegionEnd, tvSpeed;
     private SeekBar positionSeekBar, speedSeekBar;
