@@ -159,11 +159,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             return date;
         }
 
-        public String getFormattedInfo() {
+        public String getFormattedInfo(Context context) {
             // Duration is stored in milliseconds; dividing by 1000 gives seconds, so 125000 shows
             // as 2:05.
             return DateUtils.formatElapsedTime(duration / 1000) + "  "
-                    + Formatter.formatFileSize(null, size) + "\n"
+                    + Formatter.formatFileSize(context, size) + "\n"
                     + DateUtils.getRelativeTimeSpanString(date);
         }
     }
@@ -255,18 +255,16 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                 
                 Sort.applyVideoSort(validItems, lastSortType);
                 
-                // The lists are replaced on the worker thread, before the main-thread notify
-                // below, so the adapter's size can change before RecyclerView is told.
-                videoList.clear();
-                videoList.addAll(validItems);
-                filteredList.clear();
-                filteredList.addAll(validItems);
-                
                 if (!isLoadCancelled.get()) {
-                    // Listener and adapter notifications are posted to the main looper because
-                    // RecyclerView updates must run on the UI thread.
+                    // The lists are replaced, and listener and adapter told, on the main looper
+                    // together, so a layout never meets them half filled; a cancelled load leaves
+                    // them as they are.
                     Handler mainHandler = new Handler(context.getMainLooper());
                     mainHandler.post(() -> {
+                        videoList.clear();
+                        videoList.addAll(validItems);
+                        filteredList.clear();
+                        filteredList.addAll(validItems);
                         isLoading = false;
                         notifyToolbarStateChanged(true);
                         notifyDataLoaded(validItems);
@@ -703,7 +701,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         public void bind(VideoItem videoItem, boolean isHighlighted,
                          OnVideoItemClickListener listener) {
             tvName.setText(videoItem.name);
-            tvInfo.setText(videoItem.getFormattedInfo());
+            tvInfo.setText(videoItem.getFormattedInfo(itemView.getContext()));
 
             // Cleared before setChecked so restoring the saved state of a recycled row does not
             // fire the previous item's listener and flip that item's checked flag.

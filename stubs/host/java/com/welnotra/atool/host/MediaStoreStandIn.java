@@ -211,7 +211,7 @@ public class MediaStoreStandIn extends ContentProvider {
     }
 
     private static String mimeType(String name) {
-        String ext = MimeTypeMap.getFileExtensionFromUrl(Uri.encode(name)).toLowerCase();
+        String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
         String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
         return mime != null ? mime : "application/octet-stream";
     }

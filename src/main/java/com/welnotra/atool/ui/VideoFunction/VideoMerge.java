@@ -511,10 +511,10 @@ public class VideoMerge {
     }
 
     /**
-     * The same single-quote escaping is applied here, although these paths sit inside double
-     * quotes in the command string.
+     * These paths sit inside double quotes in the command string, where FFmpegKit's argument
+     * splitter takes a single quote as plain text, so they go in unchanged.
      */
-    private static String escapePath(String p) { return p.replace("'", "'\\''"); }
+    private static String escapePath(String p) { return p; }
 
     public static String[] getSupportedOutputFormats() {
         return new String[]{"mp4", "mkv", "avi", "mov", "flv"};

@@ -212,7 +212,7 @@ public final class VideoMergeUtils {
         public void onBindViewHolder(@NonNull MergeVH h, int position) {
             VideoListAdapter.VideoItem item = items.get(position);
             h.b.tvVideoName.setText(item.name);
-            h.b.tvVideoInfo.setText(item.getFormattedInfo());
+            h.b.tvVideoInfo.setText(item.getFormattedInfo(h.itemView.getContext()));
             Glide.with(h.b.ivThumbnail.getContext())
                     .load(new File(item.path))
                     .apply(new RequestOptions()
