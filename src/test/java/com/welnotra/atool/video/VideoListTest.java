@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.format.Formatter;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -75,13 +76,16 @@ public class VideoListTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** A name with a quote is listed as a video too; each row shows the file's size. */
     @Test
     public void showsPropertiesRenamesAndDeletes() throws Exception {
         clip("alpha.mp4", 2);
-        clip("beta.mp4", 1);
+        clip("beta's.mp4", 1);
         t.openVideoTab();
         VideoListFragment list = t.openListAndSelectAll(R.id.cardExtract, 2);
         RecyclerView rv = list.requireView().findViewById(R.id.recyclerView);
+        String size = Formatter.formatFileSize(rv.getContext(), new File(t.dir, "alpha.mp4").length());
+        assertTrue(size, text(VideoTestSupport.row(rv, names(rv).indexOf("alpha.mp4")), R.id.tvInfo).contains(size));
 
         menu(rv, "alpha.mp4", R.id.menu_properties);
         AlertDialog props = VideoTestSupport.latestDialog();
@@ -103,11 +107,11 @@ public class VideoListTest {
         assertTrue(new File(t.dir, "gamma.mp4").isFile());
         assertFalse(new File(t.dir, "alpha.mp4").exists());
 
-        menu(rv, "beta.mp4", R.id.menu_delete);
+        menu(rv, "beta's.mp4", R.id.menu_delete);
         VideoTestSupport.clickPositive(VideoTestSupport.latestDialog());
         VideoTestSupport.waitFor("the row gone", 30, () -> rv.getAdapter().getItemCount() == 1);
         assertEquals(List.of("gamma.mp4"), names(rv));
-        assertFalse(new File(t.dir, "beta.mp4").exists());
+        assertFalse(new File(t.dir, "beta's.mp4").exists());
     }
 
     /** Sort by name descending, search "cat": select all checks only the rows shown. */

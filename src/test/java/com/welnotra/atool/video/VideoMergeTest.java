@@ -41,9 +41,10 @@ public class VideoMergeTest {
         t.tearDown();
     }
 
+    /** The names hold a quote, which the concat list and the command line must each carry. */
     private void makeClips(double... seconds) throws Exception {
         for (int i = 0; i < seconds.length; i++) {
-            t.make("clip" + i + ".mp4", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=" + seconds[i],
+            t.make("clip'" + i + ".mp4", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=" + seconds[i],
                     "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100:duration=" + seconds[i],
                     "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac");
         }
@@ -94,7 +95,7 @@ public class VideoMergeTest {
         t.openVideoTab();
         VideoListFragment list = t.openListAndSelectAll(R.id.cardVideoMerge, 3);
 
-        List<String> out = merge(list, "clip2.mp4", "mkv", false);
+        List<String> out = merge(list, "clip'2.mp4", "mkv", false);
         assertEquals(1, out.size());
         assertTrue(out.get(0), out.get(0).endsWith(".mkv"));
         JSONObject probe = VideoTestSupport.probe(out.get(0));
