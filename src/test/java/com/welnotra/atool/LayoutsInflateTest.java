@@ -16,9 +16,7 @@ import androidx.viewbinding.ViewBinding;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -39,9 +37,7 @@ public class LayoutsInflateTest {
 
     @Test
     public void everyBindingInflatesItsLayout() throws Exception {
-        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
-        controller.get().setTheme(R.style.AppTheme_Indigo);
-        AppCompatActivity activity = controller.setup().get();
+        AppCompatActivity activity = TestSupport.themedActivity().get();
         FrameLayout parent = new FrameLayout(activity);
         activity.setContentView(parent);
         LayoutInflater inflater = activity.getLayoutInflater();

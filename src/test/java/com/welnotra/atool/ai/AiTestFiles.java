@@ -1,28 +1,18 @@
 package com.welnotra.atool.ai;
 
+import com.welnotra.atool.TestSupport;
+
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Test helpers for the AI engine tests: test models from the class path, WAV files, waiting. */
+/** Test helpers for the AI engine tests: WAV files of float samples, waiting for the engines. */
 final class AiTestFiles {
     private AiTestFiles() {}
-
-    /** Copies models/&lt;rel&gt; (src/test/resources, made by make_models.py) to dest. */
-    static File installModel(String rel, File dest) throws IOException {
-        dest.getParentFile().mkdirs();
-        try (InputStream in = AiTestFiles.class.getClassLoader().getResourceAsStream("models/" + rel)) {
-            if (in == null) throw new IOException("missing test model " + rel);
-            Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        return dest;
-    }
 
     static final class Wav {
         int rate;
@@ -39,15 +29,11 @@ final class AiTestFiles {
         }
     }
 
+    /** A 16-bit WAV of interleaved samples in [-1, 1]. */
     static void writeWav(File file, int rate, int channels, float[] interleaved) throws IOException {
-        ByteBuffer b = ByteBuffer.allocate(44 + interleaved.length * 2).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + interleaved.length * 2).put("WAVE".getBytes());
-        b.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) channels);
-        b.putInt(rate).putInt(rate * channels * 2).putShort((short) (channels * 2)).putShort((short) 16);
-        b.put("data".getBytes()).putInt(interleaved.length * 2);
-        for (float s : interleaved) b.putShort((short) Math.round(Math.max(-1f, Math.min(1f, s)) * 32767f));
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), b.array());
+        short[] pcm = new short[interleaved.length];
+        for (int i = 0; i < pcm.length; i++) pcm[i] = (short) Math.round(Math.max(-1f, Math.min(1f, interleaved[i])) * 32767f);
+        TestSupport.writeWav(file, rate, channels, pcm);
     }
 
     /** Reads a 16-bit PCM WAV. */

@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.welnotra.atool.AI.NoiseReduction.AiAudioModelManager;
 import com.welnotra.atool.AI.NoiseReduction.DTLN;
+import com.welnotra.atool.TestSupport;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -32,8 +33,7 @@ public class DTLNTest {
     public void denoisesWavAlignedWithInput() throws Exception {
         Context ctx = ApplicationProvider.getApplicationContext();
         File dir = new AiAudioModelManager.ModelInfo(new JSONObject("{\"name\":\"DTLN\"}")).localDir;
-        AiTestFiles.installModel("Audio/DTLN/DTLN_model_1.onnx", new File(dir, "DTLN_model_1.onnx"));
-        AiTestFiles.installModel("Audio/DTLN/DTLN_model_2.onnx", new File(dir, "DTLN_model_2.onnx"));
+        TestSupport.installDtln(dir);
         float[] input = AiTestFiles.toneThenNoise(16000, 1, 440, 0.5, 0.02);
         File in = tmp.newFile("in.wav");
         AiTestFiles.writeWav(in, 16000, 1, input);

@@ -5,14 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.welnotra.atool.AI.Erase.EraseModel;
 import com.welnotra.atool.AI.Erase.EraseModelManager;
+import com.welnotra.atool.TestSupport;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,7 +33,7 @@ public class EraseModelTest {
     public void setUp() throws Exception {
         Context ctx = ApplicationProvider.getApplicationContext();
         String path = new EraseModelManager.ModelInfo(new JSONObject("{\"name\":\"migan\"}")).getModelPath();
-        AiTestFiles.installModel("Images/migan/migan.onnx", new File(path));
+        TestSupport.installModel("Images/migan/migan.onnx", new File(path));
         model = new EraseModel(ctx, path);
     }
 
@@ -45,24 +44,12 @@ public class EraseModelTest {
 
     /** Left half red, right half blue. */
     private static Bitmap image(int w, int h) {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(b);
-        c.drawColor(Color.BLUE);
-        Paint p = new Paint();
-        p.setColor(Color.RED);
-        c.drawRect(0, 0, w / 2f, h, p);
-        return b;
+        return TestSupport.halves(w, h, Color.RED, Color.BLUE);
     }
 
     /** White (keep) with a black (erase) rectangle. */
     private static Bitmap mask(int w, int h, int l, int t, int r, int b) {
-        Bitmap m = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(m);
-        c.drawColor(Color.WHITE);
-        Paint p = new Paint();
-        p.setColor(Color.BLACK);
-        c.drawRect(l, t, r, b, p);
-        return m;
+        return TestSupport.boxed(w, h, Color.WHITE, Color.BLACK, l, t, r, b);
     }
 
     @Test

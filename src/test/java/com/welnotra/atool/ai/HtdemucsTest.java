@@ -12,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.welnotra.atool.AI.VocalSeparation.Htdemucs;
 import com.welnotra.atool.AI.VocalSeparation.Htdemucs_6s;
 import com.welnotra.atool.AI.VocalSeparation.VocalSeparationModelManager;
+import com.welnotra.atool.TestSupport;
 import com.welnotra.atool.host.Host;
 
 import org.json.JSONObject;
@@ -48,7 +49,7 @@ public class HtdemucsTest {
 
     private static void installFor(String name) throws Exception {
         String path = new VocalSeparationModelManager.ModelInfo(new JSONObject("{\"name\":\"" + name + "\"}")).getModelPath();
-        AiTestFiles.installModel("Audio/" + name + "/" + name + ".onnx", new File(path));
+        TestSupport.installModel("Audio/" + name + "/" + name + ".onnx", new File(path));
     }
 
     @Test

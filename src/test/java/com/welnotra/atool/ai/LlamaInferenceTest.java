@@ -9,6 +9,7 @@ import android.content.Context;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.welnotra.atool.AI.Translation.LlamaInference;
+import com.welnotra.atool.TestSupport;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 /** LlamaInference on the native stand-ins, installed where the Translation manager's "环境" entry puts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,12 +28,7 @@ public class LlamaInferenceTest {
     @Test
     public void loadsEnvironmentAndTranslates() throws Exception {
         Context ctx = ApplicationProvider.getApplicationContext();
-        File libDir = new File(ctx.getFilesDir().getParent(), "Llama/lib");
-        libDir.mkdirs();
-        File built = new File(System.getProperty("java.library.path").split(File.pathSeparator)[0]);
-        for (String so : new String[]{"libggml.so", "libggml-base.so", "libggml-cpu.so", "libllama.so", "libweixiao_translation_llama.so"}) {
-            Files.copy(new File(built, so).toPath(), new File(libDir, so).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        TestSupport.installLlamaLibs(ctx);
         assertTrue(LlamaInference.isEnvComplete(ctx));
         File model = tmp.newFile("HY-MT1.5-1.8B-Q4_K_M.gguf");
         Files.write(model.toPath(), "GGUF\3\0\0\0".getBytes("ISO-8859-1"));

@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.welnotra.atool.AI.NoiseReduction.AiAudioModelManager;
 import com.welnotra.atool.AI.NoiseReduction.Mossformer2;
+import com.welnotra.atool.TestSupport;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -29,7 +30,7 @@ public class Mossformer2Test {
     public void denoisesWavIntoSixteenKilohertzWav() throws Exception {
         Context ctx = ApplicationProvider.getApplicationContext();
         File dir = new AiAudioModelManager.ModelInfo(new JSONObject("{\"name\":\"Mossformer2\"}")).localDir;
-        AiTestFiles.installModel("Audio/mossformer2/Mossformer2.onnx", new File(dir, "Mossformer2.onnx"));
+        TestSupport.installModel("Audio/mossformer2/Mossformer2.onnx", new File(dir, "Mossformer2.onnx"));
         File in = tmp.newFile("in.wav");
         AiTestFiles.writeWav(in, 16000, 1, AiTestFiles.toneThenNoise(16000, 1, 440, 0.5, 0.02));
         File out = new File(tmp.getRoot(), "out.wav");

@@ -6,11 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 
 import com.welnotra.atool.AI.SuperResolution.RealESRGAN;
+import com.welnotra.atool.TestSupport;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
 
 /** The native stand-in behind RealESRGAN, called as AiImageEnhance and VideoAiEnhance call it. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,17 +29,8 @@ public class RealESRGANTest {
     @Test
     public void enlargesTileByModelScale() throws Exception {
         File modelDir = tmp.newFolder("realesr-animevideov3-x2");
-        Files.write(new File(modelDir, "realesr-animevideov3-x2.param").toPath(), new byte[]{1});
-        Files.write(new File(modelDir, "realesr-animevideov3-x2.bin").toPath(), new byte[]{1});
-        Bitmap tile = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        new Canvas(tile).drawColor(Color.GREEN);
-        Paint p = new Paint();
-        p.setColor(Color.RED);
-        new Canvas(tile).drawRect(0, 0, 20, 30, p);
-        File in = tmp.newFile("tile.jpg");
-        try (FileOutputStream os = new FileOutputStream(in)) {
-            tile.compress(Bitmap.CompressFormat.JPEG, 95, os);
-        }
+        TestSupport.placeholderModel(modelDir, "realesr-animevideov3-x2");
+        File in = TestSupport.save(TestSupport.halves(40, 30, Color.RED, Color.GREEN), tmp.newFile("tile.jpg"), 95);
         File out = new File(tmp.getRoot(), "t_out.png");
 
         assertEquals(0, RealESRGAN.process(modelDir.getAbsolutePath(), in.getAbsolutePath(), out.getAbsolutePath(), 0, 10, 2, 2));

@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.welnotra.atool.AI.SenseVoice.SenseVoiceASR;
 import com.welnotra.atool.AI.SenseVoice.SenseVoiceModelManager;
+import com.welnotra.atool.TestSupport;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,8 +32,7 @@ public class SenseVoiceASRTest {
     public void recognizesTonesIntoSrt() throws Exception {
         Context ctx = ApplicationProvider.getApplicationContext();
         File dir = new File(SenseVoiceModelManager.BASE_MODEL_DIR, "sensevoice");
-        AiTestFiles.installModel("Audio/sensevoice/model.int8.onnx", new File(dir, "model.int8.onnx"));
-        AiTestFiles.installModel("Audio/sensevoice/tokens.txt", new File(dir, "tokens.txt"));
+        TestSupport.installSenseVoice(dir);
         int rate = 16000;
         float[] x = new float[(int) (rate * 3.6)];
         for (int i = 0; i < rate; i++) {

@@ -6,14 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.welnotra.atool.AI.U2net.CutOutModelManager;
 import com.welnotra.atool.AI.U2net.U2net;
+import com.welnotra.atool.TestSupport;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,21 +34,13 @@ public class U2netTest {
     public void cutsSubjectOutOfBackground() throws Exception {
         Context ctx = ApplicationProvider.getApplicationContext();
         String path = new CutOutModelManager.ModelInfo(new JSONObject("{\"name\":\"u2net\"}")).getModelPath();
-        AiTestFiles.installModel("Images/u2net/u2net.onnx", new File(path));
-        Bitmap src = Bitmap.createBitmap(240, 160, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(src);
-        c.drawColor(Color.WHITE);
-        Paint p = new Paint();
-        p.setColor(Color.RED);
-        c.drawCircle(120, 80, 50, p);
+        TestSupport.installModel("Images/u2net/u2net.onnx", new File(path));
+        Bitmap src = TestSupport.redDisc();
 
         U2net u2net = new U2net(ctx, path);
         Bitmap cut = u2net.cutOut(src);
         u2net.close();
-        File png = tmp.newFile("cut.png");
-        try (FileOutputStream os = new FileOutputStream(png)) {
-            cut.compress(Bitmap.CompressFormat.PNG, 100, os);
-        }
+        File png = TestSupport.save(cut, tmp.newFile("cut.png"), 100);
 
         Bitmap back = BitmapFactory.decodeFile(png.getAbsolutePath());
         assertEquals(240, back.getWidth());

@@ -11,8 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.welnotra.atool.AI.SenseVoice.SenseVoiceModelManager;
 import com.welnotra.atool.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,21 +28,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AIASRTest {
     private final File modelDir = new File(SenseVoiceModelManager.BASE_MODEL_DIR, "sensevoice");
-    private AudioTestSupport t;
-
-    @Before
-    public void setUp() {
-        t = new AudioTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.tearDown();
-    }
+    @Rule public final AudioTestSupport t = new AudioTestSupport();
 
     private void installModel() throws Exception {
-        AudioTestSupport.installModel("Audio/sensevoice/model.int8.onnx", new File(modelDir, "model.int8.onnx"));
-        AudioTestSupport.installModel("Audio/sensevoice/tokens.txt", new File(modelDir, "tokens.txt"));
+        AudioTestSupport.installSenseVoice(modelDir);
         // the font the subtitle job burns with; the manager counts the model complete with it
         Files.write(new File(modelDir, "msyh.ttc").toPath(), new byte[]{1});
     }

@@ -10,8 +10,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.welnotra.atool.AI.VocalSeparation.VocalSeparationModelManager;
 import com.welnotra.atool.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,20 +25,14 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AIAudioSeparationTest {
-    private AudioTestSupport t;
+    @Rule public final AudioTestSupport t = new AudioTestSupport();
 
     @Before
     public void setUp() throws Exception {
-        t = new AudioTestSupport();
         for (String m : new String[]{"htdemucs", "htdemucs_6s"}) {
             AudioTestSupport.installModel("Audio/" + m + "/" + m + ".onnx",
                     new File(VocalSeparationModelManager.BASE_MODEL_DIR + m, m + ".onnx"));
         }
-    }
-
-    @After
-    public void tearDown() {
-        t.tearDown();
     }
 
     /** Separates a 2 s stereo clip; the drums stem must match the input throughout (after 0.1 s). */

@@ -9,8 +9,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.welnotra.atool.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,19 +22,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AINoiseReductionTest {
     private static final String MODELS = "/storage/emulated/0/welnotra/ATool/Userfile/LocalAI/Audio/";
-    private AudioTestSupport t;
+    @Rule public final AudioTestSupport t = new AudioTestSupport();
 
     @Before
     public void setUp() throws Exception {
-        t = new AudioTestSupport();
-        AudioTestSupport.installModel("Audio/DTLN/DTLN_model_1.onnx", new File(MODELS + "DTLN/DTLN_model_1.onnx"));
-        AudioTestSupport.installModel("Audio/DTLN/DTLN_model_2.onnx", new File(MODELS + "DTLN/DTLN_model_2.onnx"));
+        AudioTestSupport.installDtln(new File(MODELS + "DTLN"));
         AudioTestSupport.installModel("Audio/mossformer2/Mossformer2.onnx", new File(MODELS + "mossformer2/Mossformer2.onnx"));
-    }
-
-    @After
-    public void tearDown() {
-        t.tearDown();
     }
 
     /** A second of tone then a second of faint noise: the noise loses against the tone. */

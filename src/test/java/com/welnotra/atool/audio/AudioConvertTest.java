@@ -7,8 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.welnotra.atool.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +18,7 @@ import java.util.List;
 /** Format conversion from its card: the format picker, AudioConvertDialog and AudioConverter. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioConvertTest {
-    private AudioTestSupport t;
-
-    @Before
-    public void setUp() {
-        t = new AudioTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.tearDown();
-    }
+    @Rule public final AudioTestSupport t = new AudioTestSupport();
 
     @Test
     public void convertsEachSelectedFileToMp3() throws Exception {

@@ -12,8 +12,7 @@ import com.welnotra.atool.R;
 import com.welnotra.atool.ui.AudioFunction.CropAudioDialogFragment;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,7 @@ import java.util.List;
 /** Crop with fade in and out from its card: CropAudioDialogFragment's times, confirm and ffmpeg run. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCropTest {
-    private AudioTestSupport t;
-
-    @Before
-    public void setUp() {
-        t = new AudioTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.tearDown();
-    }
+    @Rule public final AudioTestSupport t = new AudioTestSupport();
 
     private void setTime(View root, int textViewId, String value) {
         root.findViewById(textViewId).performClick();

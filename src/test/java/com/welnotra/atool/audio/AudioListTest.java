@@ -17,40 +17,31 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.welnotra.atool.R;
 import com.welnotra.atool.ui.AudioListFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 /** The audio list itself (AudioListFragment on the media store stand-in): play, rename, delete, properties, search, sort, select. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioListTest {
-    private AudioTestSupport t;
+    @Rule public final AudioTestSupport t = new AudioTestSupport();
     private AudioListFragment list;
     private RecyclerView rv;
 
     @Before
     public void setUp() throws Exception {
-        t = new AudioTestSupport();
         t.tone("aa.wav", 440, 1, 22050, 1);
         t.tone("bb.wav", 440, 3, 22050, 1);
         t.tone("cc.wav", 440, 2, 22050, 1);
         list = t.openList(R.id.cardConvert, 3);
         rv = list.requireView().findViewById(R.id.recyclerView);
-    }
-
-    @After
-    public void tearDown() {
-        t.tearDown();
     }
 
     private List<String> names() {
@@ -131,18 +122,13 @@ public class AudioListTest {
 
     @Test
     public void sortsByChosenOrder() throws Exception {
-        Path config = Paths.get("/storage/emulated/0/welnotra/ATool/config_type.json");
-        byte[] saved = Files.exists(config) ? Files.readAllBytes(config) : null;
-        try {
-            assertEquals(List.of("aa.wav", "bb.wav", "cc.wav"), names());
-            list.requireView().findViewById(R.id.btnSort).performClick();
-            AlertDialog d = AudioTestSupport.latestDialog();
-            d.getListView().setItemChecked(3, true); // 大小 ↑: largest first
-            AudioTestSupport.clickPositive(d);
-            assertEquals(List.of("bb.wav", "cc.wav", "aa.wav"), names());
-        } finally {
-            if (saved != null) Files.write(config, saved); else Files.deleteIfExists(config);
-        }
+        t.keepConfig(); // the sort choice is saved in the shared config
+        assertEquals(List.of("aa.wav", "bb.wav", "cc.wav"), names());
+        list.requireView().findViewById(R.id.btnSort).performClick();
+        AlertDialog d = AudioTestSupport.latestDialog();
+        d.getListView().setItemChecked(3, true); // 大小 ↑: largest first
+        AudioTestSupport.clickPositive(d);
+        assertEquals(List.of("bb.wav", "cc.wav", "aa.wav"), names());
     }
 
     @Test

@@ -3,12 +3,10 @@ package com.welnotra.atool.audio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaScannerConnection;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.welnotra.atool.MinorFeature.AudioMetaDataFragment;
@@ -18,8 +16,7 @@ import com.welnotra.atool.ui.ImageListFragment;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,17 +27,7 @@ import java.util.List;
 /** Tags and cover from its card: AudioMetaDataFragment, the cover picked in ImageListFragment (mode 106). */
 @RunWith(RobolectricTestRunner.class)
 public class AudioMetadataTest {
-    private AudioTestSupport t;
-
-    @Before
-    public void setUp() {
-        t = new AudioTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.tearDown();
-    }
+    @Rule public final AudioTestSupport t = new AudioTestSupport();
 
     private static void type(View root, int layoutId, String value) {
         ((TextInputLayout) root.findViewById(layoutId)).getEditText().setText(value);
@@ -50,11 +37,7 @@ public class AudioMetadataTest {
     @Test
     public void writesTagsAndPickedCover() throws Exception {
         t.tone("song.mp3", 440, 1, 44100, 2, "-metadata", "title=old", "-c:a", "libmp3lame");
-        File cover = new File(t.dir, t.tag + "cover.png");
-        AudioTestSupport.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "color=c=red:s=64x48:d=1",
-                "-frames:v", "1", cover.getAbsolutePath());
-        MediaScannerConnection.scanFile(ApplicationProvider.getApplicationContext(),
-                new String[]{cover.getAbsolutePath()}, null, null);
+        t.make("cover.png", "-f", "lavfi", "-i", "color=c=red:s=64x48:d=1", "-frames:v", "1");
 
         t.runFromCard(R.id.cardMetaData, 1);
         View root = ((AudioMetaDataFragment) t.top()).requireView();

@@ -12,8 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.slider.RangeSlider;
 import com.welnotra.atool.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,7 @@ import java.util.List;
 /** Reverse (倒放) from its card: AudioPlayBackDialog and AudioPlayBack on a WAV and a ranged OGG. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioReverseTest {
-    private AudioTestSupport t;
-
-    @Before
-    public void setUp() {
-        t = new AudioTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.tearDown();
-    }
+    @Rule public final AudioTestSupport t = new AudioTestSupport();
 
     /** Tones that grow louder: the WAV is reversed whole, the OGG from 0.5 s to 2 s. */
     @Test

@@ -8,8 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.textfield.TextInputEditText;
 import com.welnotra.atool.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +19,7 @@ import java.util.List;
 /** Split from its card: AudioSplitDialog cuts a 5 s file into 2 s parts. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioSplitTest {
-    private AudioTestSupport t;
-
-    @Before
-    public void setUp() {
-        t = new AudioTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.tearDown();
-    }
+    @Rule public final AudioTestSupport t = new AudioTestSupport();
 
     @Test
     public void splitsIntoParts() throws Exception {

@@ -12,8 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.welnotra.atool.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,7 @@ import java.util.List;
 /** Blank audio from its card: BlankAudio's dialog writes 3 s of silence as WAV. */
 @RunWith(RobolectricTestRunner.class)
 public class BlankAudioTest {
-    private AudioTestSupport t;
-
-    @Before
-    public void setUp() {
-        t = new AudioTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.tearDown();
-    }
+    @Rule public final AudioTestSupport t = new AudioTestSupport();
 
     private static <T extends View> void collect(View v, Class<T> type, List<T> out) {
         if (type.isInstance(v)) out.add(type.cast(v));

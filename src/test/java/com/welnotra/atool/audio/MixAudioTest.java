@@ -12,8 +12,7 @@ import com.welnotra.atool.R;
 import com.welnotra.atool.ui.AudioFunction.MixAudioFragment;
 import com.welnotra.atool.ui.AudioListFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,7 @@ import java.io.File;
 /** Concat and mix from its card: MixAudioFragment with two joined files and a third mixed in at 1 s. */
 @RunWith(RobolectricTestRunner.class)
 public class MixAudioTest {
-    private AudioTestSupport t;
-
-    @Before
-    public void setUp() {
-        t = new AudioTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.tearDown();
-    }
+    @Rule public final AudioTestSupport t = new AudioTestSupport();
 
     @Test
     public void concatsTwoFilesAndMixesAThirdIn() throws Exception {

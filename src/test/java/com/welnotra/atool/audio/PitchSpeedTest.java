@@ -9,8 +9,7 @@ import com.google.android.material.slider.RangeSlider;
 import com.welnotra.atool.R;
 import com.welnotra.atool.ui.AudioFunction.PitchSpeedFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +19,7 @@ import java.io.File;
 /** Speed and pitch from its card: PitchSpeedFragment on the whole file and on a region. */
 @RunWith(RobolectricTestRunner.class)
 public class PitchSpeedTest {
-    private AudioTestSupport t;
-
-    @Before
-    public void setUp() {
-        t = new AudioTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.tearDown();
-    }
+    @Rule public final AudioTestSupport t = new AudioTestSupport();
 
     private View open() throws Exception {
         t.tone("tone.wav", 440, 4, 44100, 1);

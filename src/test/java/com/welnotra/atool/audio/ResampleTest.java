@@ -9,8 +9,7 @@ import com.welnotra.atool.R;
 import com.welnotra.atool.ui.AudioFunction.ResampleFragment;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +20,7 @@ import java.util.List;
 /** Resample from its card: ResampleFragment's format, rate and bit-depth choices and its ffmpeg run. */
 @RunWith(RobolectricTestRunner.class)
 public class ResampleTest {
-    private AudioTestSupport t;
-
-    @Before
-    public void setUp() {
-        t = new AudioTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.tearDown();
-    }
+    @Rule public final AudioTestSupport t = new AudioTestSupport();
 
     private static void select(View root, int spinnerId, String value) {
         Spinner sp = root.findViewById(spinnerId);

@@ -10,8 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.welnotra.atool.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +21,7 @@ import java.util.List;
 /** Surround from its card: SurroundSoundDialog and SurroundSound, 5.1 keeping the original rate. */
 @RunWith(RobolectricTestRunner.class)
 public class SurroundSoundTest {
-    private AudioTestSupport t;
-
-    @Before
-    public void setUp() {
-        t = new AudioTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.tearDown();
-    }
+    @Rule public final AudioTestSupport t = new AudioTestSupport();
 
     @Test
     public void makesFivePointOneAtTheOriginalRate() throws Exception {

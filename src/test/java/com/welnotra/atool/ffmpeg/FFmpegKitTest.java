@@ -3,37 +3,33 @@ package com.welnotra.atool.ffmpeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.welnotra.atool.R;
+import com.welnotra.atool.TestSupport;
 import com.welnotra.atool.host.Host;
 import com.welnotra.atool.host.MediaStoreStandIn;
 import com.welnotra.atool.ui.AudioFunction.AudioConverter;
 import com.welnotra.atool.ui.AudioFunction.AudioPlayBack;
 import com.welnotra.atool.ui.AudioFunction.ResampleFragment;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The ffmpeg-kit stand-in through the first commit's callers, on audio made here with ffmpeg. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,25 +42,6 @@ public class FFmpegKitTest {
     }
 
     @Test
-    public void audioConverterTurnsToneIntoMp3OfSameDuration() throws Exception {
-        File wav = tone("tone.wav", 44100, 2);
-        String[] out = new String[1];
-        new AudioConverter(ApplicationProvider.getApplicationContext(), new AudioConverter.ConversionCallback() {
-            public void onSuccess(String outputPath) { out[0] = outputPath; }
-            public void onLog(String message) {}
-        }).convertAudio(mediaId(wav), "tone.wav", "mp3");
-        await(() -> out[0] != null);
-        File mp3 = new File(out[0]);
-        try {
-            assertTrue(mp3.getName(), mp3.getName().endsWith(".mp3"));
-            assertEquals("mp3", probe(mp3, "stream=codec_name"));
-            assertEquals(2.0, Double.parseDouble(probe(mp3, "format=duration")), 0.1);
-        } finally {
-            mp3.delete();
-        }
-    }
-
-    @Test
     public void failingCommandReportsReturnCodeAndFfmpegLog() throws Exception {
         File bad = tmp.newFile("bad.wav");
         Files.write(bad.toPath(), "not audio".getBytes());
@@ -74,7 +51,8 @@ public class FFmpegKitTest {
             public void onSuccess(String outputPath) { out[0] = outputPath; }
             public void onLog(String message) { synchronized (log) { log.add(message); } }
         }).convertAudio(mediaId(bad), "bad.wav", "mp3");
-        await(() -> { synchronized (log) { return String.join("\n", log).contains("Invalid data found"); } });
+        TestSupport.waitFor("ffmpeg's log", 60,
+                () -> { synchronized (log) { return String.join("\n", log).contains("Invalid data found"); } });
         assertNull(out[0]);
         synchronized (log) {
             assertTrue(String.join("\n", log), log.contains("失败 → bad.wav（返回码：1）"));
@@ -94,11 +72,11 @@ public class FFmpegKitTest {
                     public void onError(String filePath, String error) { out[1] = error; }
                     public void onAllComplete() {}
                 });
-        await(() -> out[0] != null || out[1] != null);
+        TestSupport.waitFor("the reverse", 60, () -> out[0] != null || out[1] != null);
         assertNull(out[1]);
         File reversed = new File(out[0]);
         try {
-            assertEquals(1.5, Double.parseDouble(probe(reversed, "format=duration")), 0.05);
+            assertEquals(1.5, TestSupport.duration(TestSupport.probe(reversed)), 0.05);
         } finally {
             reversed.delete();
         }
@@ -107,14 +85,11 @@ public class FFmpegKitTest {
     @Test
     public void resampleScreenReadsSampleRateThroughMediaInformation() throws Exception {
         File wav = tone("low.wav", 22050, 2);
-        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
-        AppCompatActivity activity = controller.get();
-        activity.setTheme(R.style.AppTheme_Teal);
-        controller.setup();
+        AppCompatActivity activity = TestSupport.themedActivity(R.style.AppTheme_Teal).get();
         activity.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, ResampleFragment.newInstance(wav)).commitNow();
         TextView sampleRate = activity.findViewById(R.id.tvCurrentSampleRate);
-        await(() -> sampleRate.getText().toString().contains("Hz"));
+        TestSupport.waitFor("the sample rate", 60, () -> sampleRate.getText().toString().contains("Hz"));
         assertEquals("采样率: 22050 Hz", sampleRate.getText().toString());
     }
 
@@ -125,30 +100,7 @@ public class FFmpegKitTest {
     }
 
     private File tone(String name, int rate, int seconds) throws Exception {
-        File f = new File(tmp.getRoot(), name);
-        run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds,
-                "-ar", String.valueOf(rate), f.getAbsolutePath());
-        return f;
-    }
-
-    private static String probe(File f, String entries) throws Exception {
-        return run("ffprobe", "-v", "error", "-select_streams", "a:0", "-show_entries", entries,
-                "-of", "default=noprint_wrappers=1:nokey=1", f.getAbsolutePath()).trim();
-    }
-
-    private static String run(String... cmd) throws Exception {
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String s = new String(p.getInputStream().readAllBytes());
-        assertEquals(s, 0, p.waitFor());
-        return s;
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        return TestSupport.ffmpeg(new File(tmp.getRoot(), name), "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds,
+                "-ar", String.valueOf(rate));
     }
 }

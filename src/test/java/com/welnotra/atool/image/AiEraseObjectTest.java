@@ -17,8 +17,7 @@ import com.welnotra.atool.ui.ImageFunction.AiEraseObjectFragment;
 import com.welnotra.atool.ui.ImageListFragment;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,7 @@ import java.io.File;
 /** AI erase from its card: AiEraseObjectFragment, its model dialog and EraseModel on the small test model. */
 @RunWith(RobolectricTestRunner.class)
 public class AiEraseObjectTest {
-    private ImageTestSupport t;
-
-    @Before
-    public void setUp() {
-        t = new ImageTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.tearDown();
-    }
+    @Rule public final ImageTestSupport t = new ImageTestSupport();
 
     /** A finger stroke across the picture along image row y, from x0 to x1. */
     private static void stroke(View eraseView, float x0, float x1, float y) {
@@ -64,10 +53,7 @@ public class AiEraseObjectTest {
         String path = new EraseModelManager.ModelInfo(new JSONObject("{\"name\":\"migan\"}")).getModelPath();
         ImageTestSupport.installModel("Images/migan/migan.onnx", new File(path));
         t.picture("photo.png", 300, 200, Color.RED, Color.BLUE);
-        t.openImageTab();
-        ImageListFragment list = t.openList(R.id.cardAiEraseObject, 1);
-        ImageTestSupport.check(list, "photo.png");
-        ImageTestSupport.click(list.requireView(), R.id.btnProcess);
+        t.runFromCard(R.id.cardAiEraseObject, 1, "photo.png");
         assertTrue(t.top() instanceof AiEraseObjectFragment);
         View screen = t.top().requireView();
         View eraseView = screen.findViewById(R.id.eraseView);

@@ -13,45 +13,26 @@ import com.welnotra.atool.R;
 import com.welnotra.atool.ui.ImageListFragment;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
 
 /** AI enhance from its card: AiImageEnhanceUtils' dialogs, AiImageEnhance's tiles, the RealESRGAN stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AiImageEnhanceTest {
-    private ImageTestSupport t;
-
-    @Before
-    public void setUp() {
-        t = new ImageTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.tearDown();
-    }
+    @Rule public final ImageTestSupport t = new ImageTestSupport();
 
     /** A 300×200 picture is cut into two tiles and comes back twice the size, halves in place. */
     @Test
     public void enlargesPictureByTheModelsScale() throws Exception {
         String name = "realesr-animevideov3-x2";
         File model = new File(new AiModelManager.ModelInfo(new JSONObject().put("name", name)).getModelPath());
-        model.mkdirs();
-        for (String ext : new String[]{".param", ".bin"}) {
-            File f = new File(model, name + ext);
-            if (!f.exists()) Files.write(f.toPath(), new byte[]{1});
-        }
+        ImageTestSupport.placeholderModel(model, name);
         t.picture("photo.png", 300, 200, Color.RED, Color.BLUE);
-        t.openImageTab();
-        ImageListFragment list = t.openList(R.id.cardAiImageEnhance, 1);
-        ImageTestSupport.check(list, "photo.png");
-        ImageTestSupport.click(list.requireView(), R.id.btnProcess);
+        ImageListFragment list = t.runFromCard(R.id.cardAiImageEnhance, 1, "photo.png");
 
         AlertDialog options = ImageTestSupport.latestDialog();
         ImageTestSupport.tap(options.getWindow().getDecorView(), "动漫图片/视频2倍超分");

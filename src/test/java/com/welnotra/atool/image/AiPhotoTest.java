@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,30 +16,18 @@ import com.welnotra.atool.AI.U2net.CutOutModelManager;
 import com.welnotra.atool.R;
 import com.welnotra.atool.ui.ImageListFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /** AI photo from its card: AiPhotoFragment with the cut-out model download, U2net and a colour background. */
 @RunWith(RobolectricTestRunner.class)
 public class AiPhotoTest {
-    private ImageTestSupport t;
-
-    @Before
-    public void setUp() {
-        t = new ImageTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.tearDown();
-    }
+    @Rule public final ImageTestSupport t = new ImageTestSupport();
 
     /**
      * The model comes through the download button; the red disc is cut out and saved over a green
@@ -51,21 +37,8 @@ public class AiPhotoTest {
     public void cutsSubjectOutOntoChosenBackground() throws Exception {
         File model = new File(CutOutModelManager.LOCAL_MODEL_DIR, "u2net.onnx");
         model.delete();
-        Bitmap photo = Bitmap.createBitmap(240, 160, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(photo);
-        c.drawColor(Color.WHITE);
-        Paint p = new Paint();
-        p.setColor(Color.RED);
-        c.drawCircle(120, 80, 50, p);
-        File in = new File(t.dir, "disc.png");
-        try (FileOutputStream os = new FileOutputStream(in)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, os);
-        }
-        ImageTestSupport.scan(in);
-        t.openImageTab();
-        ImageListFragment list = t.openList(R.id.cardAiPhotoEdit, 1);
-        ImageTestSupport.check(list, "disc.png");
-        ImageTestSupport.click(list.requireView(), R.id.btnProcess);
+        t.picture("disc.png", ImageTestSupport.redDisc());
+        t.runFromCard(R.id.cardAiPhotoEdit, 1, "disc.png");
         assertTrue(t.top() instanceof AiPhotoFragment);
         View screen = t.top().requireView();
 

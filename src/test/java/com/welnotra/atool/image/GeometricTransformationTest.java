@@ -11,8 +11,7 @@ import com.welnotra.atool.R;
 import com.welnotra.atool.ui.ImageFunction.GeometricTransformation;
 import com.welnotra.atool.ui.ImageListFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,23 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 /** Geometric transformation from its card: the GeometricTransformation screen on one picture. */
 @RunWith(RobolectricTestRunner.class)
 public class GeometricTransformationTest {
-    private ImageTestSupport t;
-
-    @Before
-    public void setUp() {
-        t = new ImageTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.tearDown();
-    }
+    @Rule public final ImageTestSupport t = new ImageTestSupport();
 
     private View openEditor(String name) throws Exception {
-        t.openImageTab();
-        ImageListFragment list = t.openList(R.id.cardGeometric, 1);
-        ImageTestSupport.check(list, name);
-        ImageTestSupport.click(list.requireView(), R.id.btnProcess);
+        t.runFromCard(R.id.cardGeometric, 1, name);
         assertTrue(t.top() instanceof GeometricTransformation);
         return t.top().requireView();
     }

@@ -12,8 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.welnotra.atool.R;
 import com.welnotra.atool.ui.ImageListFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,25 +25,12 @@ import java.util.List;
 /** GIF frame extraction from its card: GifFrameExtractionUtils' dialog and GifFrameExtraction. */
 @RunWith(RobolectricTestRunner.class)
 public class GifFrameExtractionTest {
-    private ImageTestSupport t;
-
-    @Before
-    public void setUp() {
-        t = new ImageTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.tearDown();
-    }
+    @Rule public final ImageTestSupport t = new ImageTestSupport();
 
     /** Opens the list (GIFs only), runs the dialog with the chosen format, returns the frames in order. */
     private File[] extract(File gif, int formatId) throws Exception {
         t.picture("still.png", 32, 32, Color.RED, Color.RED);
-        t.openImageTab();
-        ImageListFragment list = t.openList(R.id.cardGifFrameExtraction, 1);
-        ImageTestSupport.check(list, gif.getName());
-        ImageTestSupport.click(list.requireView(), R.id.btnProcess);
+        ImageListFragment list = t.runFromCard(R.id.cardGifFrameExtraction, 1, gif.getName());
         AlertDialog dialog = ImageTestSupport.latestDialog();
         ImageTestSupport.click(dialog.getWindow().getDecorView(), formatId);
         ImageTestSupport.clickPositive(dialog);
@@ -67,7 +53,7 @@ public class GifFrameExtractionTest {
     /** One frame a second from a GIF that is red for 1 s, then blue for 1 s. */
     @Test
     public void extractsOneFrameASecondAsPng() throws Exception {
-        File gif = t.ffmpeg("anim.gif", "-f", "lavfi", "-i", "color=red:s=64x48:r=5:d=1",
+        File gif = t.make("anim.gif", "-f", "lavfi", "-i", "color=red:s=64x48:r=5:d=1",
                 "-f", "lavfi", "-i", "color=blue:s=64x48:r=5:d=1", "-filter_complex", "concat=n=2:v=1:a=0");
 
         File[] frames = extract(gif, R.id.rbPng);
@@ -84,21 +70,15 @@ public class GifFrameExtractionTest {
     /** The dialog's 95% quality must give a fine JPEG (ffmpeg's -q:v 2..31 scale runs the other way). */
     @Test
     public void jpegFramesKeepTheChosenQuality() throws Exception {
-        File gif = t.ffmpeg("pattern.gif", "-f", "lavfi", "-i", "testsrc=s=160x120:r=5:d=1");
+        File gif = t.make("pattern.gif", "-f", "lavfi", "-i", "testsrc=s=160x120:r=5:d=1");
 
         File[] frames = extract(gif, R.id.rbJpg);
         assertEquals(1, frames.length);
         // the same frame taken losslessly by ffmpeg; both decoded by ffmpeg
         File png = new File(t.dir, "reference.png");
-        ImageTestSupport.run("ffmpeg", "-v", "error", "-i", gif.getPath(), "-vf", "fps=1.0", "-frames:v", "1", png.getPath());
-        byte[] reference = ImageTestSupport.run("ffmpeg", "-v", "error", "-i", png.getPath(),
-                "-f", "rawvideo", "-pix_fmt", "rgb24", "-");
-        byte[] jpeg = ImageTestSupport.run("ffmpeg", "-v", "error", "-i", frames[0].getPath(),
-                "-f", "rawvideo", "-pix_fmt", "rgb24", "-");
-        assertEquals(reference.length, jpeg.length);
-        long error = 0;
-        for (int i = 0; i < jpeg.length; i++) error += Math.abs((jpeg[i] & 0xFF) - (reference[i] & 0xFF));
-        double mean = error / (double) jpeg.length;
+        ImageTestSupport.ffmpeg(png, "-i", gif.getPath(), "-vf", "fps=1.0", "-frames:v", "1");
+        double mean = ImageTestSupport.meanDifference(ImageTestSupport.rawFrames(png.getPath(), "rgb24"),
+                ImageTestSupport.rawFrames(frames[0].getPath(), "rgb24"));
         assertTrue("mean error " + mean, mean < 3);
     }
 }

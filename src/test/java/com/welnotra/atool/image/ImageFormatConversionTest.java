@@ -11,8 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.welnotra.atool.R;
 import com.welnotra.atool.ui.ImageListFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,7 @@ import java.nio.file.Files;
 /** Format conversion from its card: ImageFormatConversionUtils' dialogs and ffmpeg on two pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageFormatConversionTest {
-    private ImageTestSupport t;
-
-    @Before
-    public void setUp() {
-        t = new ImageTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.tearDown();
-    }
+    @Rule public final ImageTestSupport t = new ImageTestSupport();
 
     @Test
     public void convertsSelectedPicturesToJpg() throws Exception {

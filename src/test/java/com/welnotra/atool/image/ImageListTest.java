@@ -22,7 +22,7 @@ import com.welnotra.atool.ui.ImageListAdapter;
 import com.welnotra.atool.ui.ImageListFragment;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,17 +35,11 @@ import java.util.stream.Collectors;
 /** The image list itself: rename, delete, properties, search, sort, select, and the cover picker. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageListTest {
-    private ImageTestSupport t;
-
-    @Before
-    public void setUp() {
-        t = new ImageTestSupport();
-    }
+    @Rule public final ImageTestSupport t = new ImageTestSupport();
 
     @After
     public void tearDown() {
         // also puts back the shared config, where the sort dialog saves its choice
-        t.tearDown();
     }
 
     /** Three pictures of different sizes, listed by the format conversion card. */
@@ -171,7 +165,7 @@ public class ImageListTest {
     @Test
     public void picksCoverForTheCallingScreen() throws Exception {
         File cover = t.picture("cover.jpg", 64, 64, Color.RED, Color.BLUE);
-        t.ffmpeg("scan.tif", "-f", "lavfi", "-i", "color=red:s=32x32", "-frames:v", "1");
+        t.make("scan.tif", "-f", "lavfi", "-i", "color=red:s=32x32", "-frames:v", "1");
         t.openImageTab();
         Bundle[] result = new Bundle[1];
         t.activity.getSupportFragmentManager().setFragmentResultListener("SELECT_COVER_REQUEST", t.activity,

@@ -12,8 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.welnotra.atool.R;
 import com.welnotra.atool.ui.ImageListFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,28 +22,14 @@ import java.io.File;
 /** Images to GIF from its card: ImageToGifUtils' dialogs and ImageToGif's two-step palette run. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageToGifTest {
-    private ImageTestSupport t;
-
-    @Before
-    public void setUp() {
-        t = new ImageTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.tearDown();
-    }
+    @Rule public final ImageTestSupport t = new ImageTestSupport();
 
     /** Red|blue shown 500 ms then blue|red 100 ms at 10 fps: 5 frames red on the left, 1 blue, 0.6 s in all. */
     @Test
     public void makesGifWithEachPictureShownForItsDuration() throws Exception {
         t.picture("a-red.png", 64, 48, Color.RED, Color.BLUE);
         t.picture("b-blue.png", 64, 48, Color.BLUE, Color.RED);
-        t.openImageTab();
-        ImageListFragment list = t.openList(R.id.cardImageToGifVideo, 2);
-        ImageTestSupport.check(list, "a-red.png");
-        ImageTestSupport.check(list, "b-blue.png");
-        ImageTestSupport.click(list.requireView(), R.id.btnProcess);
+        ImageListFragment list = t.runFromCard(R.id.cardImageToGifVideo, 2, "a-red.png", "b-blue.png");
 
         AlertDialog config = ImageTestSupport.latestDialog();
         RecyclerView rows = config.findViewById(R.id.recyclerView);
@@ -62,8 +47,7 @@ public class ImageToGifTest {
                 "-show_entries", "stream=nb_read_frames", "-of", "csv=p=0", gif.getPath())).trim().split("\\s+");
         assertEquals("64,48,6", frames[0]);
         assertEquals(0.6, Double.parseDouble(frames[1]), 0.02);
-        byte[] rgb = ImageTestSupport.run("ffmpeg", "-v", "error", "-i", gif.getPath(), "-f", "rawvideo",
-                "-pix_fmt", "rgb24", "-");
+        byte[] rgb = ImageTestSupport.rawFrames(gif.getPath(), "rgb24");
         int frame = 64 * 48 * 3;
         int left = (24 * 64 + 10) * 3;
         for (int i = 0; i < 6; i++) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -17,12 +16,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.welnotra.atool.R;
+import com.welnotra.atool.TestSupport;
 import com.welnotra.atool.host.Host;
 import com.welnotra.atool.ui.SettingsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,10 +37,8 @@ public class SettingsNetworkTest {
     @Test
     public void thanksListAndWebContentReachSettings() throws Exception {
         Host.setUp();
-        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        ActivityController<AppCompatActivity> controller = TestSupport.themedActivity(R.style.AppTheme_Teal);
         AppCompatActivity activity = controller.get();
-        activity.setTheme(R.style.AppTheme_Teal);
-        controller.setup();
         SettingsFragment fragment = new SettingsFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
 
@@ -77,11 +74,7 @@ public class SettingsNetworkTest {
 
     /** Runs the main looper until the condition holds (background threads post their results there). */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 750);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestSupport.runLooperUntil(750, condition);
     }
 
     private static ListView findList(View view) {

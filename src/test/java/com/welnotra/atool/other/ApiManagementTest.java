@@ -28,11 +28,8 @@ import com.welnotra.atool.model.WatermarkFragment;
 
 import io.github.rosemoe.sora.widget.CodeEditor;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -42,18 +39,7 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiManagementTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private OtherTestSupport support;
-
-    @Before
-    public void setUp() throws Exception {
-        support = new OtherTestSupport(tmp.getRoot());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        support.restore();
-    }
+    @Rule public final OtherTestSupport support = new OtherTestSupport();
 
     /**
      * From the link-parse screen: the local page lists the API config folder's *.json files and makes
@@ -68,7 +54,7 @@ public class ApiManagementTest {
         AppCompatActivity activity = OtherTestSupport.show(new WatermarkFragment());
         activity.findViewById(R.id.btn_config_management).performClick();
         idle();
-        ApiManagementFragment management = (ApiManagementFragment) top(activity);
+        ApiManagementFragment management = (ApiManagementFragment) OtherTestSupport.top(activity);
 
         // Page one: local configs.
         View local = page(management, 0);
@@ -83,12 +69,12 @@ public class ApiManagementTest {
         ApiConfig template = JSON.parseObject(new String(Files.readAllBytes(made.toPath()), StandardCharsets.UTF_8), ApiConfig.class);
         assertEquals("我的接口", template.name);
         assertEquals("$.data.title", template.fields.get(0).path);
-        assertTrue(top(activity) instanceof JsonEditorFragment);
+        assertTrue(OtherTestSupport.top(activity) instanceof JsonEditorFragment);
         assertEquals("我的接口.json", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
         assertTrue(((CodeEditor) activity.findViewById(R.id.code_editor)).getText().toString().contains("\"name\":\"我的接口\""));
         activity.getOnBackPressedDispatcher().onBackPressed();
         idle();
-        management = (ApiManagementFragment) top(activity);
+        management = (ApiManagementFragment) OtherTestSupport.top(activity);
         files = page(management, 0).findViewById(R.id.lv_json_files);
         assertEquals(2, files.getAdapter().getCount());
         assertEquals("我的接口.json", ((File) files.getAdapter().getItem(0)).getName());
@@ -99,8 +85,7 @@ public class ApiManagementTest {
         View online = page(management, 1);
         RecyclerView list = online.findViewById(R.id.recycler_view);
         waitFor("the online list", 30, () -> list.getAdapter().getItemCount() == 2);
-        layout(list);
-        View first = list.findViewHolderForAdapterPosition(0).itemView;
+        View first = OtherTestSupport.row(list, 0);
         assertEquals("短视频解析", ((TextView) first.findViewById(R.id.tv_name)).getText().toString());
         assertEquals("作者: ATool", ((TextView) first.findViewById(R.id.tv_author)).getText().toString());
         assertEquals("时间: 2024-05-01 10:00", ((TextView) first.findViewById(R.id.tv_time)).getText().toString());
@@ -121,20 +106,10 @@ public class ApiManagementTest {
         assertTrue(offered);
     }
 
-    private static Fragment top(AppCompatActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-    }
-
     /** The view of a ViewPager2 page ("f" + position is the adapter's tag for it). */
     private static View page(ApiManagementFragment management, int position) {
         Fragment page = management.getChildFragmentManager().findFragmentByTag("f" + position);
         if (page == null || page.getView() == null) throw new AssertionError("page " + position + " not shown");
         return page.getView();
-    }
-
-    private static void layout(RecyclerView rv) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        rv.layout(0, 0, 1080, rv.getMeasuredHeight());
     }
 }

@@ -22,11 +22,8 @@ import com.welnotra.atool.ui.OtherFragment;
 
 import io.github.rosemoe.sora.widget.CodeEditor;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,18 +35,7 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomCommandTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private OtherTestSupport support;
-
-    @Before
-    public void setUp() throws Exception {
-        support = new OtherTestSupport(tmp.getRoot());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        support.restore();
-    }
+    @Rule public final OtherTestSupport support = new OtherTestSupport();
 
     /**
      * From the Other tab's card: a new command is added and run through ffmpeg with its log shown,
@@ -60,7 +46,7 @@ public class CustomCommandTest {
         Intent started = cardIntent();
         ActivityController<CustomActivity> controller = Robolectric.buildActivity(CustomActivity.class, started).setup();
         CustomActivity activity = controller.get();
-        File tone = new File(tmp.getRoot(), "音 调.wav");
+        File tone = new File(support.dir, "音 调.wav");
         String command = "-f lavfi -i sine=frequency=440:duration=1 -y \"" + tone.getAbsolutePath() + "\"";
 
         activity.findViewById(R.id.btnAddDefault).performClick();
@@ -74,7 +60,7 @@ public class CustomCommandTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.logView).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.loadingOverlay).getVisibility());
         assertTrue(log.getText().toString(), log.getText().toString().contains("Output #0, wav"));
-        String[] probe = OtherTestSupport.probe(tone);
+        String[] probe = OtherTestSupport.streamAndDuration(tone);
         assertEquals("audio", probe[0]);
         assertEquals(1.0, Double.parseDouble(probe[1]), 0.05);
 
@@ -108,12 +94,10 @@ public class CustomCommandTest {
         activity.findViewById(R.id.btnAddDefault).performClick();
         idle();
         AlertDialog list = latestDialog();
-        RecyclerView rv = list.findViewById(R.id.recyclerView);
-        layout(rv);
-        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        OtherTestSupport.row(list.findViewById(R.id.recyclerView), 0).performClick();
         idle();
         AlertDialog edit = latestDialog();
-        ((EditText) edit.findViewById(R.id.etCommand)).setText("-i /nonexistent/无此文件.wav -y " + tmp.getRoot() + "/x.wav");
+        ((EditText) edit.findViewById(R.id.etCommand)).setText("-i /nonexistent/无此文件.wav -y " + support.dir + "/x.wav");
         click(edit, AlertDialog.BUTTON_NEUTRAL); // 保存并执行
 
         CodeEditor log = activity.findViewById(R.id.tvLog);
@@ -139,15 +123,8 @@ public class CustomCommandTest {
     }
 
     private static String commandRow(AlertDialog dialog, int position) {
-        RecyclerView rv = dialog.findViewById(R.id.recyclerView);
-        layout(rv);
-        android.widget.TextView tv = rv.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.tvCommand);
+        android.widget.TextView tv = OtherTestSupport.row(dialog.findViewById(R.id.recyclerView), position)
+                .findViewById(R.id.tvCommand);
         return tv.getText().toString();
-    }
-
-    private static void layout(RecyclerView rv) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        rv.layout(0, 0, 1080, rv.getMeasuredHeight());
     }
 }

@@ -21,11 +21,8 @@ import com.welnotra.atool.host.MediaStoreStandIn;
 import com.welnotra.atool.ui.EditFragment;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
@@ -34,18 +31,7 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditDenoiseTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private OtherTestSupport support;
-
-    @Before
-    public void setUp() throws Exception {
-        support = new OtherTestSupport(tmp.getRoot());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        support.restore();
-    }
+    @Rule public final OtherTestSupport support = new OtherTestSupport();
 
     /**
      * The Edit tab: an MP3 picked from the document picker is denoised by DTLN into the project
@@ -54,9 +40,8 @@ public class EditDenoiseTest {
     @Test
     public void denoisesPickedAudioIntoProjectFolder() throws Exception {
         File models = new AiAudioModelManager.ModelInfo(new JSONObject("{\"name\":\"DTLN\"}")).localDir;
-        OtherTestSupport.installModel("Audio/DTLN/DTLN_model_1.onnx", new File(models, "DTLN_model_1.onnx"));
-        OtherTestSupport.installModel("Audio/DTLN/DTLN_model_2.onnx", new File(models, "DTLN_model_2.onnx"));
-        File mp3 = OtherTestSupport.ffmpeg(new File(tmp.getRoot(), "Music/嘈杂 录音.mp3"),
+        OtherTestSupport.installDtln(models);
+        File mp3 = OtherTestSupport.ffmpeg(new File(support.dir, "Music/嘈杂 录音.mp3"),
                 "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100:duration=1", "-c:a", "libmp3lame");
         Uri picked = MediaStoreStandIn.scan(ApplicationProvider.getApplicationContext(), mp3.getAbsolutePath(), null);
 
@@ -76,16 +61,10 @@ public class EditDenoiseTest {
         File[] out = support.project.listFiles((d, n) -> n.startsWith("DTLN_降噪结果_") && n.endsWith(".wav"));
         assertNotNull(out);
         assertEquals(1, out.length);
-        String[] probe = OtherTestSupport.probe(out[0]);
+        String[] probe = OtherTestSupport.streamAndDuration(out[0]);
         assertEquals("audio", probe[0]);
         assertEquals(1.0, Double.parseDouble(probe[1]), 0.1);
-        byte[] pcm = OtherTestSupport.run("ffmpeg", "-v", "error", "-i", out[0].getAbsolutePath(),
-                "-f", "s16le", "-ac", "1", "-ar", "16000", "-");
-        double sum = 0;
-        for (int i = 4000; i < 12000; i++) {
-            short s = (short) ((pcm[2 * i] & 0xFF) | (pcm[2 * i + 1] << 8));
-            sum += (double) s * s;
-        }
-        assertTrue("the tone is kept", Math.sqrt(sum / 8000) > 1000);
+        short[] pcm = OtherTestSupport.samples(out[0], 16000);
+        assertTrue("the tone is kept", OtherTestSupport.rms(pcm, 4000, 12000) > 1000);
     }
 }

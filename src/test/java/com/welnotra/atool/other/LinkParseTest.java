@@ -1,6 +1,5 @@
 package com.welnotra.atool.other;
 
-import static com.welnotra.atool.other.OtherTestSupport.idle;
 import static com.welnotra.atool.other.OtherTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,13 +13,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.welnotra.atool.R;
 import com.welnotra.atool.model.WatermarkFragment;
-import com.welnotra.atool.ui.OtherFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -34,18 +29,7 @@ import java.util.List;
 public class LinkParseTest {
     private static final String API = "http://api.atool.example/parse/api";
 
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private OtherTestSupport support;
-
-    @Before
-    public void setUp() throws Exception {
-        support = new OtherTestSupport(tmp.getRoot());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        support.restore();
-    }
+    @Rule public final OtherTestSupport support = new OtherTestSupport();
 
     /**
      * From the Other tab's card, with a config that sends the link as url=: the parse shows a row per
@@ -60,9 +44,7 @@ public class LinkParseTest {
                 + "{\"displayName\":\"封面\",\"path\":\"$.data.cover\",\"type\":\"image\"},"
                 + "{\"displayName\":\"背景音乐\",\"path\":\"$.data.music\",\"type\":\"audio\"},"
                 + "{\"displayName\":\"视频\",\"path\":\"$.data.video\",\"type\":\"video\"}]}");
-        AppCompatActivity activity = OtherTestSupport.show(new OtherFragment());
-        activity.findViewById(R.id.cardWatermark).performClick();
-        idle();
+        AppCompatActivity activity = OtherTestSupport.openCard(R.id.cardWatermark);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof WatermarkFragment);
 
         List<View> rows = parse(activity, "http://v.share.example/video/7Xy2");
@@ -78,11 +60,11 @@ public class LinkParseTest {
         activity.findViewById(R.id.btn_download).performClick();
         TextView status = activity.findViewById(R.id.tv_download_status);
         waitFor("the downloads", 60, () -> status.getText().toString().startsWith("下载进度: 3/3"));
-        assertEquals("video", OtherTestSupport.probe(new File(support.project, "封面.jpg"))[0]);
-        String[] music = OtherTestSupport.probe(new File(support.project, "背景音乐.mp3"));
+        assertEquals("video", OtherTestSupport.streamAndDuration(new File(support.project, "封面.jpg"))[0]);
+        String[] music = OtherTestSupport.streamAndDuration(new File(support.project, "背景音乐.mp3"));
         assertEquals("audio", music[0]);
         assertEquals(1.0, Double.parseDouble(music[1]), 0.1);
-        String[] video = OtherTestSupport.probe(new File(support.project, "视频.mp4"));
+        String[] video = OtherTestSupport.streamAndDuration(new File(support.project, "视频.mp4"));
         assertEquals("video", video[0]);
         assertEquals(1.0, Double.parseDouble(video[1]), 0.1);
     }

@@ -5,51 +5,26 @@ import static com.welnotra.atool.other.OtherTestSupport.texts;
 import static com.welnotra.atool.other.OtherTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.welnotra.atool.MinorFeature.NoiseFragment;
 import com.welnotra.atool.R;
-import com.welnotra.atool.host.MicrophoneStandIn;
-import com.welnotra.atool.ui.OtherFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundMeterTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private OtherTestSupport support;
-
-    @Before
-    public void setUp() throws Exception {
-        support = new OtherTestSupport(tmp.getRoot());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        support.restore();
-        MicrophoneStandIn.hear(null);
-    }
+    @Rule public final OtherTestSupport support = new OtherTestSupport();
 
     /**
      * From the Other tab's card: the meter reads the microphone (a loud second, then a quiet one) once
@@ -62,13 +37,9 @@ public class SoundMeterTest {
         for (int i = 0; i < x.length; i++) {
             x[i] = (short) Math.round((i < rate ? 1000 : 10) * Math.sin(2 * Math.PI * 1000 * i / rate));
         }
-        MicrophoneStandIn.hear(writeWav(new File(tmp.getRoot(), "mic.wav"), rate, x));
-        Application app = ApplicationProvider.getApplicationContext();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        support.hear("mic.wav", rate, x);
 
-        AppCompatActivity activity = OtherTestSupport.show(new OtherFragment());
-        activity.findViewById(R.id.cardNoise).performClick();
-        idle();
+        AppCompatActivity activity = OtherTestSupport.openCard(R.id.cardNoise);
         View root = activity.getSupportFragmentManager().findFragmentById(android.R.id.content).requireView();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof NoiseFragment);
 
@@ -104,17 +75,5 @@ public class SoundMeterTest {
             }
         }
         return null;
-    }
-
-    /** A 16-bit mono WAV. */
-    static File writeWav(File file, int rate, short[] samples) throws Exception {
-        ByteBuffer b = ByteBuffer.allocate(44 + samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + samples.length * 2).put("WAVE".getBytes());
-        b.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1);
-        b.putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16);
-        b.put("data".getBytes()).putInt(samples.length * 2);
-        for (short s : samples) b.putShort(s);
-        Files.write(file.toPath(), b.array());
-        return file;
     }
 }

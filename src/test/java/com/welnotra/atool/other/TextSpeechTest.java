@@ -15,13 +15,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.welnotra.atool.MinorFeature.TextSpeech;
 import com.welnotra.atool.R;
-import com.welnotra.atool.ui.OtherFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
@@ -33,25 +29,12 @@ import java.io.RandomAccessFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextSpeechTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private OtherTestSupport support;
-
-    @Before
-    public void setUp() throws Exception {
-        support = new OtherTestSupport(tmp.getRoot());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        support.restore();
-    }
+    @Rule public final OtherTestSupport support = new OtherTestSupport();
 
     /** From the Other tab's card: the engine gets ready, speaks the text and saves it as a WAV. */
     @Test
     public void speaksAndSavesWavIntoProjectFolder() throws Exception {
-        AppCompatActivity activity = OtherTestSupport.show(new OtherFragment());
-        activity.findViewById(R.id.cardTextToSpeech).performClick();
-        idle();
+        AppCompatActivity activity = OtherTestSupport.openCard(R.id.cardTextToSpeech);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof TextSpeech);
         TextView status = activity.findViewById(R.id.tvStatus);
         waitFor("the engine", 30, () -> status.getText().toString().startsWith("语音引擎就绪")
@@ -77,7 +60,7 @@ public class TextSpeechTest {
         while (!closedWav(wav) && System.currentTimeMillis() < end) Thread.sleep(20);
 
         waitFor("the saved file", 30, () -> "音频保存成功: 问候.wav".equals(OtherTestSupport.toast()));
-        String[] probe = OtherTestSupport.probe(wav);
+        String[] probe = OtherTestSupport.streamAndDuration(wav);
         assertEquals("audio", probe[0]);
         assertTrue(probe[1], Double.parseDouble(probe[1]) > 0.5);
     }

@@ -4,29 +4,20 @@ import static com.welnotra.atool.other.OtherTestSupport.idle;
 import static com.welnotra.atool.other.OtherTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.welnotra.atool.AI.SenseVoice.SenseVoiceModelManager;
 import com.welnotra.atool.MinorFeature.VoiceToTextFragment;
 import com.welnotra.atool.R;
-import com.welnotra.atool.host.MicrophoneStandIn;
-import com.welnotra.atool.ui.OtherFragment;
 
 import io.github.rosemoe.sora.widget.CodeEditor;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,19 +28,7 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceToTextTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private OtherTestSupport support;
-
-    @Before
-    public void setUp() throws Exception {
-        support = new OtherTestSupport(tmp.getRoot());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        support.restore();
-        MicrophoneStandIn.hear(null);
-    }
+    @Rule public final OtherTestSupport support = new OtherTestSupport();
 
     /**
      * From the Other tab's card, on the small SenseVoice model (it "hears" the loudest of four bands):
@@ -59,8 +38,7 @@ public class VoiceToTextTest {
     @Test
     public void writesRecognizedTextWhileRecording() throws Exception {
         File dir = new File(SenseVoiceModelManager.BASE_MODEL_DIR, "sensevoice");
-        OtherTestSupport.installModel("Audio/sensevoice/model.int8.onnx", new File(dir, "model.int8.onnx"));
-        OtherTestSupport.installModel("Audio/sensevoice/tokens.txt", new File(dir, "tokens.txt"));
+        OtherTestSupport.installSenseVoice(dir);
         File font = new File(dir, "msyh.ttc");
         if (!font.exists()) Files.write(font.toPath(), "font".getBytes(StandardCharsets.UTF_8));
         int rate = 16000;
@@ -69,13 +47,9 @@ public class VoiceToTextTest {
             x[rate / 2 + i] = (short) (16000 * Math.sin(2 * Math.PI * 300 * i / rate));
             x[(int) (3.3 * rate) + i] = (short) (16000 * Math.sin(2 * Math.PI * 1000 * i / rate));
         }
-        MicrophoneStandIn.hear(SoundMeterTest.writeWav(new File(tmp.getRoot(), "speech.wav"), rate, x));
-        Application app = ApplicationProvider.getApplicationContext();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        support.hear("speech.wav", rate, x);
 
-        AppCompatActivity activity = OtherTestSupport.show(new OtherFragment());
-        activity.findViewById(R.id.cardVoiceToText).performClick();
-        idle();
+        AppCompatActivity activity = OtherTestSupport.openCard(R.id.cardVoiceToText);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof VoiceToTextFragment);
         Button startStop = activity.findViewById(R.id.btnStartStop);
         TextView status = activity.findViewById(R.id.tvStatus);

@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
+import com.welnotra.atool.TestSupport;
 import com.welnotra.atool.Tool;
 import com.welnotra.atool.Utils.AppUpdate;
 import com.welnotra.atool.Utils.Encryption;
@@ -52,7 +53,7 @@ public class AppUpdateTest {
     @Before
     public void setUp() {
         Host.setUp();
-        activity = SettingsSupport.host().get();
+        activity = TestSupport.themedActivity().get();
     }
 
     private static Object call(String name, Object... args) throws Exception {

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.welnotra.atool.MainActivity;
 import com.welnotra.atool.Preferences.PreferencesDialogFragment;
 import com.welnotra.atool.R;
+import com.welnotra.atool.TestSupport;
 import com.welnotra.atool.Utils.GetProjectCatalogue;
 import com.welnotra.atool.Utils.GetUserfileCatalogue;
 import com.welnotra.atool.Utils.Sort;
@@ -94,7 +95,7 @@ public class PreferencesTest {
     public void checkUpdateCardRunsTheSignatureCheck() throws Exception {
         File log = new File(SettingsSupport.ROOT, "Buglog/crash_log.txt");
         int before = log.exists() ? Files.readAllLines(log.toPath(), StandardCharsets.UTF_8).size() : 0;
-        View screen = open(SettingsSupport.host().get());
+        View screen = open(TestSupport.themedActivity().get());
 
         screen.findViewById(R.id.card_check_update).performClick();
 
@@ -111,7 +112,7 @@ public class PreferencesTest {
 
     @Test
     public void sortChoiceIsSavedForTheLists() throws Exception {
-        View screen = open(SettingsSupport.host().get());
+        View screen = open(TestSupport.themedActivity().get());
         screen.findViewById(R.id.card_file_sort).performClick();
         idle();
         AlertDialog dialog = latestAlert();
@@ -125,7 +126,7 @@ public class PreferencesTest {
 
     @Test
     public void outputAndApiFoldersMoveWhereJobsWriteAndConfigsAreRead() throws Exception {
-        View screen = open(SettingsSupport.host().get());
+        View screen = open(TestSupport.themedActivity().get());
         String output = SettingsSupport.ROOT + "/Output2";
         String api = SettingsSupport.ROOT + "/Api2";
 
@@ -145,9 +146,9 @@ public class PreferencesTest {
 
     @Test
     public void filterPathIsAddedToItsList() throws Exception {
-        SettingsSupport.writeConfig(SettingsSupport.DEFAULT_CONFIG.replace("\"DataFilter\":0", "\"DataFilter\":1")
+        TestSupport.writeConfig(SettingsSupport.DEFAULT_CONFIG.replace("\"DataFilter\":0", "\"DataFilter\":1")
                 .replace("\"AudioListFilter\":0", "\"AudioListFilter\":1"));
-        View screen = open(SettingsSupport.host().get());
+        View screen = open(TestSupport.themedActivity().get());
 
         screen.findViewById(R.id.card_edit_audio_filter).performClick();
         idle();
@@ -166,8 +167,8 @@ public class PreferencesTest {
 
     @Test
     public void dataFilterOffForcesTheOtherFiltersOff() throws Exception {
-        SettingsSupport.writeConfig(SettingsSupport.DEFAULT_CONFIG.replace(":0,", ":1,"));
-        View screen = open(SettingsSupport.host().get());
+        TestSupport.writeConfig(SettingsSupport.DEFAULT_CONFIG.replace(":0,", ":1,"));
+        View screen = open(TestSupport.themedActivity().get());
 
         screen.findViewById(R.id.switch_data_filter).performClick();
         idle();
@@ -188,7 +189,7 @@ public class PreferencesTest {
     @Test
     public void memoryMonitorAsksForOverlayPermissionFirst() throws Exception {
         ShadowSettings.setCanDrawOverlays(false);
-        AppCompatActivity activity = SettingsSupport.host().get();
+        AppCompatActivity activity = TestSupport.themedActivity().get();
         View screen = open(activity);
         CompoundButton monitor = screen.findViewById(R.id.switch_memory_monitor);
 

@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import com.welnotra.atool.Preferences.PreferencesDialogFragment;
 import com.welnotra.atool.R;
+import com.welnotra.atool.TestSupport;
 import com.welnotra.atool.host.Host;
 import com.welnotra.atool.ui.SettingsFragment;
 
@@ -50,7 +51,7 @@ public class SettingsFragmentTest {
     public void setUp() throws Exception {
         Host.setUp();
         SettingsSupport.useConfig(SettingsSupport.DEFAULT_CONFIG);
-        activity = SettingsSupport.host().get();
+        activity = TestSupport.themedActivity().get();
         fragment = new SettingsFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
     }
@@ -131,7 +132,7 @@ public class SettingsFragmentTest {
         File note = new File(userfile, "settings_test.txt");
         Files.write(apiConfig.toPath(), "{}".getBytes());
         Files.write(note.toPath(), "keep".getBytes());
-        SettingsSupport.writeConfig(SettingsSupport.DEFAULT_CONFIG.replace(
+        TestSupport.writeConfig(SettingsSupport.DEFAULT_CONFIG.replace(
                 "\"ProjectCatalogue\":\"/storage/emulated/0/welnotra/ATool/Project\"",
                 "\"ProjectCatalogue\":\"" + project + "\""));
 

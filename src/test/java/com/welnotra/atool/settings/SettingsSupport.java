@@ -1,22 +1,15 @@
 package com.welnotra.atool.settings;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 
-import com.welnotra.atool.R;
+import com.welnotra.atool.TestSupport;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -24,11 +17,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-/** Shared by the settings tests: the config file under the storage root, a host activity, waiting. */
+/** Shared by the settings tests: the config they start from, dialogs, the main looper run without its clock. */
 final class SettingsSupport {
 
     static final File ROOT = new File("/storage/emulated/0/welnotra/ATool");
-    static final File CONFIG = new File(ROOT, "config_type.json");
     /** The config that InitPermissions writes on the first start. */
     static final String DEFAULT_CONFIG = "{\"lastSortType\":1,\"AppUpdate\":1,\"DataFilter\":0,\"AudioListFilter\":0,"
             + "\"AudioType\":[\"/storage/emulated/0/welnotra/ATool/Project\"],\"VideoListFilter\":0,"
@@ -44,31 +36,16 @@ final class SettingsSupport {
 
     /** Keeps the config that was there (other tests share it) and writes the given one. */
     static void useConfig(String json) throws Exception {
-        savedConfig = CONFIG.exists() ? Files.readAllBytes(CONFIG.toPath()) : null;
-        writeConfig(json);
+        savedConfig = TestSupport.saveConfig();
+        TestSupport.writeConfig(json);
     }
 
-    static void restoreConfig() throws Exception {
-        if (savedConfig != null) {
-            Files.write(CONFIG.toPath(), savedConfig);
-        } else {
-            Files.deleteIfExists(CONFIG.toPath());
-        }
-    }
-
-    static void writeConfig(String json) throws Exception {
-        ROOT.mkdirs();
-        Files.write(CONFIG.toPath(), json.getBytes(StandardCharsets.UTF_8));
+    static void restoreConfig() {
+        TestSupport.restoreConfig(savedConfig);
     }
 
     static JSONObject config() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(CONFIG.toPath()), StandardCharsets.UTF_8));
-    }
-
-    static ActivityController<AppCompatActivity> host() {
-        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
-        controller.get().setTheme(R.style.AppTheme_Indigo);
-        return controller.setup();
+        return new JSONObject(new String(Files.readAllBytes(TestSupport.CONFIG.toPath()), StandardCharsets.UTF_8));
     }
 
     static AlertDialog latestAlert() {
@@ -77,28 +54,16 @@ final class SettingsSupport {
 
     /** Every text shown in the dialog's window, one per line. */
     static String allText(Dialog dialog) {
-        StringBuilder sb = new StringBuilder();
-        collectText(dialog.getWindow().getDecorView(), sb);
-        return sb.toString();
+        return TestSupport.text(dialog.getWindow().getDecorView());
     }
 
-    private static void collectText(View view, StringBuilder sb) {
-        if (view instanceof TextView) sb.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectText(((ViewGroup) view).getChildAt(i), sb);
-        }
-    }
-
+    /** Runs what is due on the main looper, without moving its clock. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper (without moving its clock) until the condition holds; threads post there. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 1000);
-            idle();
-            Thread.sleep(20);
-        }
+        TestSupport.runLooperUntil(1000, condition);
     }
 }

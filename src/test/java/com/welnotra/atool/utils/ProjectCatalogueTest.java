@@ -7,6 +7,7 @@ import android.content.Context;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.welnotra.atool.TestSupport;
 import com.welnotra.atool.Utils.GetProjectCatalogue;
 import com.welnotra.atool.ui.ImageFunction.ImageFormatConversion;
 
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -27,32 +27,26 @@ import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProjectCatalogueTest {
-    private static final File CONFIG = new File("/storage/emulated/0/welnotra/ATool/config_type.json");
-
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private byte[] savedConfig;
 
     @Before
-    public void saveConfig() throws Exception {
-        CONFIG.getParentFile().mkdirs();
-        savedConfig = CONFIG.exists() ? Files.readAllBytes(CONFIG.toPath()) : null;
+    public void saveConfig() {
+        savedConfig = TestSupport.saveConfig();
     }
 
     @After
-    public void restoreConfig() throws Exception {
-        if (savedConfig != null) Files.write(CONFIG.toPath(), savedConfig);
-        else CONFIG.delete();
+    public void restoreConfig() {
+        TestSupport.restoreConfig(savedConfig);
     }
 
     /** A converted image lands in the folder that ProjectCatalogue names, made when missing. */
     @Test
     public void imageConversionWritesWhereConfigPoints() throws Exception {
         File project = new File(tmp.getRoot(), "工程 输出");
-        writeConfig("{\"lastSortType\":1,\"ProjectCatalogue\":\"" + project.getAbsolutePath() + "\"}");
+        TestSupport.writeConfig("{\"lastSortType\":1,\"ProjectCatalogue\":\"" + project.getAbsolutePath() + "\"}");
         File in = new File(tmp.getRoot(), "红.jpg");
-        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=red:s=32x24",
-                "-frames:v", "1", "-y", in.getAbsolutePath()).inheritIO().start();
-        assertEquals(0, p.waitFor());
+        TestSupport.ffmpeg(in, "-f", "lavfi", "-i", "color=red:s=32x24", "-frames:v", "1");
 
         CountDownLatch done = new CountDownLatch(1);
         AtomicReference<String> result = new AtomicReference<>();
@@ -79,13 +73,9 @@ public class ProjectCatalogueTest {
     @Test
     public void brokenOrEmptyConfigGivesDefaultFolder() throws Exception {
         String def = "/storage/emulated/0/welnotra/ATool/Project";
-        writeConfig("{\"ProjectCatalogue\":");
+        TestSupport.writeConfig("{\"ProjectCatalogue\":");
         assertEquals(def, GetProjectCatalogue.getProjectDirectory());
-        writeConfig("{\"ProjectCatalogue\":\"\"}");
+        TestSupport.writeConfig("{\"ProjectCatalogue\":\"\"}");
         assertEquals(def, GetProjectCatalogue.getProjectDirectory());
-    }
-
-    private static void writeConfig(String json) throws Exception {
-        Files.write(CONFIG.toPath(), json.getBytes(StandardCharsets.UTF_8));
     }
 }

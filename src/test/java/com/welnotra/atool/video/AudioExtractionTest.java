@@ -10,8 +10,7 @@ import com.welnotra.atool.R;
 import com.welnotra.atool.ui.VideoListFragment;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,27 +20,14 @@ import java.util.List;
 /** Extract audio from its card: VideoListFragment's format list and AudioExtraction. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioExtractionTest {
-    private VideoTestSupport t;
-
-    @Before
-    public void setUp() {
-        t = new VideoTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.tearDown();
-    }
+    @Rule public final VideoTestSupport t = new VideoTestSupport();
 
     @Test
     public void extractsTrackAsChosenFormat() throws Exception {
         t.make("talk.mp4", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=2",
                 "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100:duration=2",
                 "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac");
-        t.openVideoTab();
-        VideoListFragment list = t.openListAndSelectAll(R.id.cardExtract, 1);
-        list.requireView().findViewById(R.id.btnExtract).performClick();
-        VideoTestSupport.idle();
+        VideoListFragment list = t.runFromCard(R.id.cardExtract, 1);
 
         AlertDialog formats = VideoTestSupport.latestDialog();
         assertEquals("flac", formats.getListView().getAdapter().getItem(1));

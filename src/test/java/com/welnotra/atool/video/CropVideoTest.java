@@ -13,8 +13,7 @@ import com.welnotra.atool.Utils.GetProjectCatalogue;
 import com.welnotra.atool.ui.VideoListFragment;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,7 @@ import java.util.List;
 /** Trim and split from its card: CropVideo's dialog and its stream-copy cuts. */
 @RunWith(RobolectricTestRunner.class)
 public class CropVideoTest {
-    private VideoTestSupport t;
-
-    @Before
-    public void setUp() {
-        t = new VideoTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.tearDown();
-    }
+    @Rule public final VideoTestSupport t = new VideoTestSupport();
 
     /** A clip with a key frame every 0.5 s and no B-frames, so that stream-copy cuts fall exactly. */
     private void clip(String name, double seconds) throws Exception {
@@ -45,18 +34,11 @@ public class CropVideoTest {
                 "-c:v", "libx264", "-g", "5", "-bf", "0", "-pix_fmt", "yuv420p", "-c:a", "aac");
     }
 
-    private AlertDialog openDialog(VideoListFragment list) {
-        list.requireView().findViewById(R.id.btnExtract).performClick();
-        VideoTestSupport.idle();
-        return VideoTestSupport.latestDialog();
-    }
-
     @Test
     public void cutsHeadAndTail() throws Exception {
         clip("movie.mp4", 3);
-        t.openVideoTab();
-        VideoListFragment list = t.openListAndSelectAll(R.id.cardTrim, 1);
-        AlertDialog dialog = openDialog(list);
+        VideoListFragment list = t.runFromCard(R.id.cardTrim, 1);
+        AlertDialog dialog = VideoTestSupport.latestDialog();
         ((EditText) dialog.findViewById(R.id.etStart)).setText("0.5");
         ((EditText) dialog.findViewById(R.id.etEnd)).setText("1");
         VideoTestSupport.clickPositive(dialog);
@@ -72,9 +54,8 @@ public class CropVideoTest {
     @Test
     public void splitsIntoBlocks() throws Exception {
         clip("long.mp4", 2.5);
-        t.openVideoTab();
-        VideoListFragment list = t.openListAndSelectAll(R.id.cardTrim, 1);
-        AlertDialog dialog = openDialog(list);
+        VideoListFragment list = t.runFromCard(R.id.cardTrim, 1);
+        AlertDialog dialog = VideoTestSupport.latestDialog();
         ((SwitchCompat) dialog.findViewById(R.id.switchSplit)).setChecked(true);
         ((EditText) dialog.findViewById(R.id.etSplitDuration)).setText("1");
         VideoTestSupport.clickPositive(dialog);
@@ -82,7 +63,7 @@ public class CropVideoTest {
         VideoTestSupport.waitFor("the split", 60, () -> list.progressTotal > 0 && list.progressCounter.get() >= list.progressTotal);
         File[] parts = new File(GetProjectCatalogue.getProjectDirectory())
                 .listFiles((d, n) -> n.startsWith("long_分割_") && n.endsWith(".mp4"));
-        t.outputs.addAll(Arrays.asList(parts));
+        t.output(parts);
         Arrays.sort(parts);
         assertEquals(3, parts.length);
         double[] expected = {1, 1, 0.5};

@@ -16,6 +16,7 @@ import com.welnotra.atool.ui.VideoListFragment;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +26,6 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,11 +40,10 @@ public class SenseVoiceSubtitleTest {
     private static final File GGUF = new File("/storage/emulated/0/welnotra/ATool/Userfile/LocalAI/Other/"
             + "HY-MT1.5-1.8B-Q4_K_M/HY-MT1.5-1.8B-Q4_K_M.gguf");
     private final List<File> installed = new ArrayList<>();
-    private VideoTestSupport t;
+    @Rule public final VideoTestSupport t = new VideoTestSupport();
 
     @Before
     public void setUp() throws Exception {
-        t = new VideoTestSupport();
         install("model.int8.onnx", getClass().getClassLoader().getResourceAsStream("models/Audio/sensevoice/model.int8.onnx"));
         install("tokens.txt", getClass().getClassLoader().getResourceAsStream("models/Audio/sensevoice/tokens.txt"));
         install("msyh.ttc", Files.newInputStream(new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf").toPath()));
@@ -62,7 +61,6 @@ public class SenseVoiceSubtitleTest {
 
     @After
     public void tearDown() {
-        t.tearDown();
         for (File f : installed) f.delete();
     }
 
@@ -72,10 +70,7 @@ public class SenseVoiceSubtitleTest {
                 "-f", "lavfi", "-i", "aevalsrc=0.5*sin(2*PI*300*t)*between(t\\,0.6\\,1.6)"
                         + "+0.5*sin(2*PI*1000*t)*between(t\\,2.1\\,3.1):s=16000:d=3.6",
                 "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac");
-        t.openVideoTab();
-        VideoListFragment list = t.openListAndSelectAll(R.id.cardSubtitleRecognition, 1);
-        list.requireView().findViewById(R.id.btnExtract).performClick();
-        VideoTestSupport.idle();
+        VideoListFragment list = t.runFromCard(R.id.cardSubtitleRecognition, 1);
         return list;
     }
 
@@ -96,15 +91,14 @@ public class SenseVoiceSubtitleTest {
         assertTrue(VideoTestSupport.hasStream(probe, "audio"));
 
         File[] kept = CACHE.listFiles((d, n) -> n.startsWith("talk_双语_") && n.endsWith(".srt"));
-        for (File f : CACHE.listFiles((d, n) -> n.startsWith("talk_"))) t.outputs.add(f);
+        t.output(CACHE.listFiles((d, n) -> n.startsWith("talk_")));
         assertEquals(1, kept.length);
         String srt = new String(Files.readAllBytes(kept[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(srt, srt.startsWith("1\n00:00:00,") && srt.contains("\n低中\n[en] 低中\n"));
 
         // The text is drawn at the bottom of the frames it is timed for; the top stays as it was.
-        byte[] burnt = VideoTestSupport.run("ffmpeg", "-v", "error", "-i", out.get(0), "-f", "rawvideo", "-pix_fmt", "gray", "-");
-        byte[] plain = VideoTestSupport.run("ffmpeg", "-v", "error", "-i", new File(t.dir, "talk.mp4").getPath(),
-                "-f", "rawvideo", "-pix_fmt", "gray", "-");
+        byte[] burnt = VideoTestSupport.rawFrames(out.get(0), "gray");
+        byte[] plain = VideoTestSupport.rawFrames(new File(t.dir, "talk.mp4").getPath(), "gray");
         int frame = 160 * 120;
         double bottom = 0;
         for (int f = 0; f < Math.min(burnt.length, plain.length) / frame; f++) {
@@ -124,12 +118,7 @@ public class SenseVoiceSubtitleTest {
     @Test
     public void writesAiTranslatedAssFile() throws Exception {
         Context ctx = ApplicationProvider.getApplicationContext();
-        File libDir = new File(ctx.getFilesDir().getParent(), "Llama/lib");
-        libDir.mkdirs();
-        File built = new File(System.getProperty("java.library.path").split(File.pathSeparator)[0]);
-        for (String so : new String[]{"libggml.so", "libggml-base.so", "libggml-cpu.so", "libllama.so", "libweixiao_translation_llama.so"}) {
-            Files.copy(new File(built, so).toPath(), new File(libDir, so).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        VideoTestSupport.installLlamaLibs(ctx);
         // The dialog takes only a model above 100 MB: the stand-in's model (one already there, or its
         // header) made sparse to that length, and put back afterwards.
         long length = GGUF.exists() ? GGUF.length() : -1;

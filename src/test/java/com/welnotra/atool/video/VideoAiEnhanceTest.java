@@ -16,12 +16,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 /**
@@ -33,23 +33,17 @@ public class VideoAiEnhanceTest {
     private static final String MODEL = "realesr-animevideov3-x2";
     /** Where AiModelManager looks for the model's files. */
     private final File modelDir = new File("/storage/emulated/0/welnotra/ATool/Userfile/LocalAI/VideoImages", MODEL);
-    private VideoTestSupport t;
+    @Rule public final VideoTestSupport t = new VideoTestSupport();
     private boolean installed;
 
     @Before
     public void setUp() throws Exception {
-        t = new VideoTestSupport();
         installed = !modelDir.exists();
-        modelDir.mkdirs();
-        for (String ext : new String[]{".param", ".bin"}) {
-            File f = new File(modelDir, MODEL + ext);
-            if (!f.exists()) Files.write(f.toPath(), new byte[]{1});
-        }
+        VideoTestSupport.placeholderModel(modelDir, MODEL);
     }
 
     @After
     public void tearDown() {
-        t.tearDown();
         if (installed) {
             for (File f : modelDir.listFiles()) f.delete();
             modelDir.delete();
@@ -70,10 +64,7 @@ public class VideoAiEnhanceTest {
                         "-f", "lavfi", "-i", "sine=frequency=440:duration=2",
                         "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac");
             }
-            t.openVideoTab();
-            VideoListFragment list = t.openListAndSelectAll(R.id.cardVideoAiEnhance, 2);
-            list.requireView().findViewById(R.id.btnExtract).performClick();
-            VideoTestSupport.idle();
+            VideoListFragment list = t.runFromCard(R.id.cardVideoAiEnhance, 2);
 
             AlertDialog dialog = VideoTestSupport.latestDialog();
             RadioGroup models = dialog.findViewById(R.id.radioGroupModel);

@@ -15,29 +15,18 @@ import com.welnotra.atool.ui.VideoFunction.VideoBackgroundSoundFragment;
 import com.welnotra.atool.ui.VideoListFragment;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.ArrayList;
+import java.util.List;
 
 /** Background sound from its card: VideoBackgroundSoundFragment, the audio picker and VideoBackgroundSound. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoBackgroundSoundTest {
-    private VideoTestSupport t;
-
-    @Before
-    public void setUp() {
-        t = new VideoTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.tearDown();
-    }
+    @Rule public final VideoTestSupport t = new VideoTestSupport();
 
     /** A clip with a silent track gets the picked 5 s tone instead, cut to the clip's 3 s. */
     @Test
@@ -46,10 +35,7 @@ public class VideoBackgroundSoundTest {
                 "-f", "lavfi", "-i", "anullsrc=r=44100:cl=stereo", "-t", "3",
                 "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac");
         t.make("tone.mp3", "-f", "lavfi", "-i", "sine=frequency=1000:duration=5", "-c:a", "libmp3lame");
-        t.openVideoTab();
-        VideoListFragment list = t.openListAndSelectAll(R.id.cardVideoAudio, 1);
-        list.requireView().findViewById(R.id.btnExtract).performClick();
-        VideoTestSupport.idle();
+        VideoListFragment list = t.runFromCard(R.id.cardVideoAudio, 1);
 
         VideoBackgroundSoundFragment screen = (VideoBackgroundSoundFragment) t.top();
         View row = VideoTestSupport.row(screen.requireView().findViewById(R.id.recyclerView), 0);
@@ -74,14 +60,12 @@ public class VideoBackgroundSoundTest {
         VideoTestSupport.clickPositive(progress);
 
         // The list gets the outputs through the background_sound_result fragment result.
-        VideoTestSupport.waitFor("the result", 10, () -> t.top() == list && !list.successFiles.isEmpty());
-        ArrayList<String> out = new ArrayList<>(list.successFiles);
-        for (String p : out) t.outputs.add(new File(p));
+        List<String> out = t.awaitReturn(list);
         assertEquals(1, out.size());
         assertTrue(out.get(0), new File(out.get(0)).getName().startsWith("clip_替换音轨_"));
         JSONObject probe = VideoTestSupport.probe(out.get(0));
         assertEquals(3.0, VideoTestSupport.duration(probe), 0.2);
-        short[] s = VideoTestSupport.samples(out.get(0));
+        short[] s = VideoTestSupport.samples(out.get(0), 8000);
         assertTrue("the tone replaced the silence", VideoTestSupport.rms(s, 0, s.length) > 1500);
     }
 }

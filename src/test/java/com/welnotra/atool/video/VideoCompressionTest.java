@@ -12,8 +12,7 @@ import com.welnotra.atool.ui.VideoListFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,7 @@ import java.util.List;
 /** Compress from its card: VideoCompressionUtils' settings and VideoCompression. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCompressionTest {
-    private VideoTestSupport t;
-
-    @Before
-    public void setUp() {
-        t = new VideoTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.tearDown();
-    }
+    @Rule public final VideoTestSupport t = new VideoTestSupport();
 
     /** A 160×120 clip fitted into 80×80 keeps its shape; 5 fps, AAC at 22050 Hz. */
     @Test
@@ -41,10 +30,7 @@ public class VideoCompressionTest {
         t.make("big.mov", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25:duration=2",
                 "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=48000:duration=2",
                 "-c:v", "mpeg4", "-q:v", "2", "-c:a", "pcm_s16le");
-        t.openVideoTab();
-        VideoListFragment list = t.openListAndSelectAll(R.id.cardCompress, 1);
-        list.requireView().findViewById(R.id.btnExtract).performClick();
-        VideoTestSupport.idle();
+        VideoListFragment list = t.runFromCard(R.id.cardCompress, 1);
 
         AlertDialog dialog = VideoTestSupport.latestDialog();
         ((EditText) dialog.findViewById(R.id.etWidth)).setText("80");

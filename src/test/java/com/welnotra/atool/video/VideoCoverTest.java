@@ -15,30 +15,18 @@ import com.welnotra.atool.ui.VideoListFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Cover from its card: VideoCover, its pick through ImageListFragment's cover mode, the ffmpeg mux. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCoverTest {
-    private VideoTestSupport t;
-
-    @Before
-    public void setUp() {
-        t = new VideoTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.tearDown();
-    }
+    @Rule public final VideoTestSupport t = new VideoTestSupport();
 
     /** The picked picture becomes the cover, also of a video that had a cover already. */
     @Test
@@ -50,10 +38,7 @@ public class VideoCoverTest {
         t.make("covered.mp4", "-i", new File(t.dir, "plain.mp4").getPath(), "-i", old.getPath(),
                 "-map", "0", "-map", "1", "-c", "copy", "-c:v:1", "png", "-disposition:v:1", "attached_pic");
         t.make("red.png", "-f", "lavfi", "-i", "color=c=red:s=64x48", "-frames:v", "1");
-        t.openVideoTab();
-        VideoListFragment list = t.openListAndSelectAll(R.id.cardVideoCover, 2);
-        list.requireView().findViewById(R.id.btnExtract).performClick();
-        VideoTestSupport.idle();
+        VideoListFragment list = t.runFromCard(R.id.cardVideoCover, 2);
 
         VideoCover screen = (VideoCover) t.top();
         for (int i = 0; i < 2; i++) {
@@ -76,9 +61,7 @@ public class VideoCoverTest {
                 () -> "确定".contentEquals(progress.getButton(AlertDialog.BUTTON_POSITIVE).getText()));
         VideoTestSupport.clickPositive(progress);
 
-        VideoTestSupport.waitFor("the list", 10, () -> t.top() == list && !list.successFiles.isEmpty());
-        List<String> out = new ArrayList<>(list.successFiles);
-        for (String p : out) t.outputs.add(new File(p));
+        List<String> out = t.awaitReturn(list);
         assertEquals(2, out.size());
         for (String path : out) {
             assertTrue(path, path.contains("_封面替换_"));

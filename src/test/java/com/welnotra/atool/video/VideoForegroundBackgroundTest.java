@@ -7,56 +7,35 @@ import android.view.View;
 import android.widget.RadioGroup;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.welnotra.atool.AI.U2net.CutOutModelManager;
 import com.welnotra.atool.R;
 import com.welnotra.atool.ui.VideoListFragment;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 /** Foreground/background from its card: VideoForegroundBackgroundUtils with U2net on the small test model. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoForegroundBackgroundTest {
-    private VideoTestSupport t;
-
-    @Before
-    public void setUp() {
-        t = new VideoTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.tearDown();
-    }
+    @Rule public final VideoTestSupport t = new VideoTestSupport();
 
     /** A red square on white: the square stays, the background becomes the solid colour; audio kept. */
     @Test
     public void keepsSubjectOverSolidBackground() throws Exception {
         File model = new File(CutOutModelManager.LOCAL_MODEL_DIR, "u2net.onnx");
-        model.getParentFile().mkdirs();
-        try (InputStream in = getClass().getClassLoader().getResourceAsStream("models/Images/u2net/u2net.onnx")) {
-            Files.copy(in, model.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        VideoTestSupport.installModel("Images/u2net/u2net.onnx", model);
         t.make("square.mp4", "-f", "lavfi",
                 "-i", "color=c=white:s=96x64:r=5:d=1,drawbox=x=32:y=16:w=32:h=32:color=red:t=fill",
                 "-f", "lavfi", "-i", "sine=frequency=440:duration=1",
                 "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac");
-        t.openVideoTab();
-        VideoListFragment list = t.openListAndSelectAll(R.id.cardVideoForeground, 1);
-        list.requireView().findViewById(R.id.btnExtract).performClick();
-        VideoTestSupport.idle();
+        VideoListFragment list = t.runFromCard(R.id.cardVideoForeground, 1);
 
         AlertDialog dialog = VideoTestSupport.latestDialog();
         View row = VideoTestSupport.row(dialog.findViewById(R.id.rvTasks), 0);

@@ -8,10 +8,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.welnotra.atool.R;
 import com.welnotra.atool.ui.VideoListFragment;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,26 +20,13 @@ import java.util.List;
 /** Convert from its card: VideoFormatConversionUtils' format list and VideoFormatConversion. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoFormatConversionTest {
-    private VideoTestSupport t;
-
-    @Before
-    public void setUp() {
-        t = new VideoTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.tearDown();
-    }
+    @Rule public final VideoTestSupport t = new VideoTestSupport();
 
     private List<String> convert(String name, String format) throws Exception {
         t.make(name, "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25:duration=1",
                 "-f", "lavfi", "-i", "sine=frequency=440:duration=1",
                 "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac");
-        t.openVideoTab();
-        VideoListFragment list = t.openListAndSelectAll(R.id.cardVideoConvert, 1);
-        list.requireView().findViewById(R.id.btnExtract).performClick();
-        VideoTestSupport.idle();
+        VideoListFragment list = t.runFromCard(R.id.cardVideoConvert, 1);
         AlertDialog formats = VideoTestSupport.latestDialog();
         for (int i = 0; i < formats.getListView().getCount(); i++) {
             if (format.equals(formats.getListView().getAdapter().getItem(i))) {
@@ -53,13 +38,8 @@ public class VideoFormatConversionTest {
     }
 
     private static String codec(JSONObject probe, String type) throws Exception {
-        JSONArray streams = probe.getJSONArray("streams");
-        for (int i = 0; i < streams.length(); i++) {
-            if (type.equals(streams.getJSONObject(i).getString("codec_type"))) {
-                return streams.getJSONObject(i).getString("codec_name");
-            }
-        }
-        return null;
+        JSONObject s = VideoTestSupport.stream(probe, type);
+        return s == null ? null : s.getString("codec_name");
     }
 
     @Test

@@ -17,37 +17,26 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.welnotra.atool.R;
 import com.welnotra.atool.ui.VideoListFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 /** The list's own jobs in VideoListFragment: properties, rename, delete, search, sort and select. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoListTest {
+    @Rule public final VideoTestSupport t = new VideoTestSupport();
+
     /** The sort choice is saved in the shared config; it is put back afterwards. */
-    private static final File CONFIG = new File("/storage/emulated/0/welnotra/ATool/config_type.json");
-    private VideoTestSupport t;
-    private byte[] config;
-
     @Before
-    public void setUp() throws Exception {
-        t = new VideoTestSupport();
-        config = CONFIG.exists() ? Files.readAllBytes(CONFIG.toPath()) : null;
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        t.tearDown();
-        if (config != null) Files.write(CONFIG.toPath(), config);
-        else CONFIG.delete();
+    public void setUp() {
+        t.keepConfig();
     }
 
     private void clip(String name, int seconds) throws Exception {

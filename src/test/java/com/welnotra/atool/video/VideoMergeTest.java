@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,6 +15,7 @@ import com.welnotra.atool.ui.VideoListFragment;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,19 +26,17 @@ import java.util.Locale;
 /** Merge from its card: VideoMergeUtils' dialogs and VideoMerge on generated clips. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoMergeTest {
-    private VideoTestSupport t;
+    @Rule public final VideoTestSupport t = new VideoTestSupport();
     private Locale locale;
 
     @Before
     public void setUp() {
-        t = new VideoTestSupport();
         locale = Locale.getDefault();
     }
 
     @After
     public void tearDown() {
         Locale.setDefault(locale);
-        t.tearDown();
     }
 
     /** The names hold a quote, which the concat list and the command line must each carry. */
@@ -53,8 +51,6 @@ public class VideoMergeTest {
     /** Runs the merge dialogs: optionally deletes the row of a clip, then picks format and mode. */
     private List<String> merge(VideoListFragment list, String deleteName, String format, boolean reencode)
             throws Exception {
-        list.requireView().findViewById(R.id.btnExtract).performClick();
-        VideoTestSupport.idle();
         AlertDialog order = VideoTestSupport.latestDialog();
         if (deleteName != null) {
             RecyclerView rv = order.findViewById(R.id.recyclerView);
@@ -71,29 +67,17 @@ public class VideoMergeTest {
 
         AlertDialog options = VideoTestSupport.latestDialog();
         View root = options.getWindow().getDecorView();
-        withText(root, format).performClick();
-        withText(root, reencode ? "兼容合并（重新编码）" : "快速合并（复制流，要求参数一致）").performClick();
+        VideoTestSupport.withText(root, format).performClick();
+        VideoTestSupport.withText(root, reencode ? "兼容合并（重新编码）" : "快速合并（复制流，要求参数一致）").performClick();
         VideoTestSupport.clickPositive(options);
         return t.awaitBatch(list, 120);
-    }
-
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Three clips, one row deleted: the other two are joined into one mkv. */
     @Test
     public void mergesRemainingClipsIntoChosenFormat() throws Exception {
         makeClips(1, 2, 1.5);
-        t.openVideoTab();
-        VideoListFragment list = t.openListAndSelectAll(R.id.cardVideoMerge, 3);
+        VideoListFragment list = t.runFromCard(R.id.cardVideoMerge, 3);
 
         List<String> out = merge(list, "clip'2.mp4", "mkv", false);
         assertEquals(1, out.size());
@@ -109,8 +93,7 @@ public class VideoMergeTest {
     public void reencodesUnderCommaLocale() throws Exception {
         Locale.setDefault(Locale.GERMANY);
         makeClips(1, 2);
-        t.openVideoTab();
-        VideoListFragment list = t.openListAndSelectAll(R.id.cardVideoMerge, 2);
+        VideoListFragment list = t.runFromCard(R.id.cardVideoMerge, 2);
 
         List<String> out = merge(list, null, "mp4", true);
         assertEquals(1, out.size());

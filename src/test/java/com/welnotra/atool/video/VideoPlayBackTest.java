@@ -14,8 +14,7 @@ import com.welnotra.atool.R;
 import com.welnotra.atool.ui.VideoListFragment;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,7 @@ import java.util.List;
 /** Reverse (倒放) from its card: VideoPlayBackUtils' dialog and VideoPlayBack on generated clips. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayBackTest {
-    private VideoTestSupport t;
-
-    @Before
-    public void setUp() {
-        t = new VideoTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.tearDown();
-    }
+    @Rule public final VideoTestSupport t = new VideoTestSupport();
 
     /**
      * Clips that brighten and grow louder over 3 s. The untouched row reverses the whole clip and
@@ -49,10 +38,7 @@ public class VideoPlayBackTest {
                     "-f", "lavfi", "-i", "aevalsrc=0.3*t*sin(2*PI*440*t):s=8000:d=3",
                     "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac");
         }
-        t.openVideoTab();
-        VideoListFragment list = t.openListAndSelectAll(R.id.cardPlayBack, 2);
-        list.requireView().findViewById(R.id.btnExtract).performClick();
-        VideoTestSupport.idle();
+        VideoListFragment list = t.runFromCard(R.id.cardPlayBack, 2);
 
         AlertDialog dialog = VideoTestSupport.latestDialog();
         RecyclerView rv = dialog.findViewById(R.id.rvTasks);
@@ -81,7 +67,7 @@ public class VideoPlayBackTest {
                     ? first > 200 && last < 40
                     : first > 130 && first < 185 && last > 25 && last < 70);
 
-            short[] s = VideoTestSupport.samples(path);
+            short[] s = VideoTestSupport.samples(path, 8000);
             double head = VideoTestSupport.rms(s, 0, 2400);
             double tail = VideoTestSupport.rms(s, s.length - 2400, s.length);
             // The whole clip keeps its audio forwards (growing), the range has it reversed.

@@ -18,24 +18,23 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 /** Speed from its card: the VideoSpeed screen, whole clip and by region, in a comma locale. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoSpeedTest {
-    private VideoTestSupport t;
+    @Rule public final VideoTestSupport t = new VideoTestSupport();
     private Locale locale;
 
     @Before
     public void setUp() {
-        t = new VideoTestSupport();
         locale = Locale.getDefault();
         // The filter graphs carry times and factors, which a decimal comma would break.
         Locale.setDefault(Locale.GERMANY);
@@ -44,7 +43,6 @@ public class VideoSpeedTest {
     @After
     public void tearDown() {
         Locale.setDefault(locale);
-        t.tearDown();
     }
 
     /** Opens the screen on the one clip, lets the test set it up, saves and returns the output. */
@@ -52,10 +50,7 @@ public class VideoSpeedTest {
         t.make("run.mp4", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=2",
                 "-f", "lavfi", "-i", "sine=frequency=440:duration=2",
                 "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac");
-        t.openVideoTab();
-        VideoListFragment list = t.openListAndSelectAll(R.id.cardSpeed, 1);
-        list.requireView().findViewById(R.id.btnExtract).performClick();
-        VideoTestSupport.idle();
+        VideoListFragment list = t.runFromCard(R.id.cardSpeed, 1);
 
         VideoSpeed screen = (VideoSpeed) t.top();
         View root = screen.requireView();
@@ -69,9 +64,7 @@ public class VideoSpeedTest {
         VideoTestSupport.waitFor("the output", 60,
                 () -> progress.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility() == View.VISIBLE);
         VideoTestSupport.clickPositive(progress);
-        VideoTestSupport.waitFor("the list", 10, () -> t.top() == list && !list.successFiles.isEmpty());
-        List<String> out = new ArrayList<>(list.successFiles);
-        for (String p : out) t.outputs.add(new File(p));
+        List<String> out = t.awaitReturn(list);
         assertEquals(1, out.size());
         assertTrue(out.get(0), new File(out.get(0)).getName().matches("run_变速_\\d{8}_\\d{6}\\.mp4"));
         return out.get(0);

@@ -13,8 +13,7 @@ import com.welnotra.atool.R;
 import com.welnotra.atool.ui.VideoListFragment;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,27 +23,14 @@ import java.util.List;
 /** To GIF from its card: VideoToGif's range and settings dialogs and its palette conversion. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoToGifTest {
-    private VideoTestSupport t;
-
-    @Before
-    public void setUp() {
-        t = new VideoTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        t.tearDown();
-    }
+    @Rule public final VideoTestSupport t = new VideoTestSupport();
 
     /** 1 s to the end of a 3 s clip, 80 px wide at 5 fps: a 2 s GIF of 10 frames. */
     @Test
     public void convertsChosenRangeWithSettings() throws Exception {
         t.make("wave.mp4", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=3",
                 "-c:v", "libx264", "-pix_fmt", "yuv420p");
-        t.openVideoTab();
-        VideoListFragment list = t.openListAndSelectAll(R.id.cardToGif, 1);
-        list.requireView().findViewById(R.id.btnExtract).performClick();
-        VideoTestSupport.idle();
+        VideoListFragment list = t.runFromCard(R.id.cardToGif, 1);
 
         AlertDialog range = VideoTestSupport.latestDialog();
         LinearLayout rows = range.findViewById(R.id.videoListLayout);
