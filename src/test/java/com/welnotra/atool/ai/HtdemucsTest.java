@@ -12,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.welnotra.atool.AI.VocalSeparation.Htdemucs;
 import com.welnotra.atool.AI.VocalSeparation.Htdemucs_6s;
 import com.welnotra.atool.AI.VocalSeparation.VocalSeparationModelManager;
+import com.welnotra.atool.Utils.GetProjectCatalogue;
 import com.welnotra.atool.TestSupport;
 import com.welnotra.atool.host.Host;
 
@@ -33,6 +34,8 @@ public class HtdemucsTest {
     @Before
     public void setUp() {
         Host.setUp();
+        // The engines write into the project folder, which InitPermissions makes at the app's start.
+        GetProjectCatalogue.ensureProjectDirectoryExists();
     }
 
     private File stereoInput() throws Exception {
