@@ -27,7 +27,10 @@ public class DeleteCache {
         thread.start();
     }
 
-    private static void delete(File file) {
+    /**
+     * Deletes a file, or a folder with everything in it.
+     */
+    public static void delete(File file) {
         File[] children = file.listFiles();
         if (children != null) {
             for (File child : children) {

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public class GetProjectCatalogue {
     private static final String TAG = "GetProjectCatalogue";
-    static final String CONFIG_FILE = "/storage/emulated/0/welnotra/ATool/config_type.json";
+    private static final String CONFIG_FILE = "/storage/emulated/0/welnotra/ATool/config_type.json";
     private static final String DEFAULT_PROJECT_DIR = "/storage/emulated/0/welnotra/ATool/Project";
 
     /**
@@ -39,16 +39,23 @@ public class GetProjectCatalogue {
 
     static String readCatalogue(String key, String defaultPath) {
         try {
-            File configFile = new File(CONFIG_FILE);
-            if (!configFile.exists()) {
-                return defaultPath;
-            }
-            String json = new String(Files.readAllBytes(configFile.toPath()), StandardCharsets.UTF_8);
-            String path = new JSONObject(json).optString(key, "").trim();
+            JSONObject config = readConfig();
+            String path = config == null ? "" : config.optString(key, "").trim();
             return path.isEmpty() ? defaultPath : path;
         } catch (Exception e) {
             Log.w(TAG, "读取配置失败: " + key, e);
             return defaultPath;
         }
+    }
+
+    /**
+     * config_type.json as read now, or null when it does not exist.
+     */
+    static JSONObject readConfig() throws Exception {
+        File configFile = new File(CONFIG_FILE);
+        if (!configFile.exists()) {
+            return null;
+        }
+        return new JSONObject(new String(Files.readAllBytes(configFile.toPath()), StandardCharsets.UTF_8));
     }
 }

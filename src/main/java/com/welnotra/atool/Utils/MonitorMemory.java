@@ -16,9 +16,6 @@ import android.view.WindowManager;
 
 import com.welnotra.atool.databinding.LayoutMemoryFloatBinding;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -32,7 +29,6 @@ import org.json.JSONObject;
  */
 public class MonitorMemory {
     private static final String TAG = "MonitorMemory";
-    private static final String CONFIG_FILE = "/storage/emulated/0/welnotra/ATool/config_type.json";
     private static final long REFRESH_INTERVAL_MS = 2000;
 
     private static MonitorMemory instance;
@@ -76,10 +72,8 @@ public class MonitorMemory {
 
     private int readMemoryFlag() {
         try {
-            File configFile = new File(CONFIG_FILE);
-            if (!configFile.exists()) return 0;
-            String json = new String(Files.readAllBytes(configFile.toPath()), StandardCharsets.UTF_8);
-            return new JSONObject(json).optInt("Memory", 0);
+            JSONObject config = GetProjectCatalogue.readConfig();
+            return config == null ? 0 : config.optInt("Memory", 0);
         } catch (Exception e) {
             return 0;
         }

@@ -50,7 +50,7 @@ import okhttp3.Response;
 public class ApiManagementFragment extends Fragment {
 
     /** 在线配置列表：JSON 数组，每项 name、author、time 和配置文件地址 url。 */
-    public static final String ONLINE_LIST_URL = "http://models.atool.example/apimodel/api/list.json";
+    private static final String ONLINE_LIST_URL = "http://models.atool.example/apimodel/api/list.json";
 
     private FragmentApimanagementBinding binding;
 

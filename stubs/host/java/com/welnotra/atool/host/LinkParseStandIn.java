@@ -1,5 +1,7 @@
 package com.welnotra.atool.host;
 
+import static com.welnotra.atool.host.NetworkStandIn.json;
+
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
@@ -170,15 +172,5 @@ final class LinkParseStandIn {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    private static String json(String s) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') sb.append('\\').append(c);
-            else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-            else sb.append(c);
-        }
-        return sb.append('"').toString();
     }
 }

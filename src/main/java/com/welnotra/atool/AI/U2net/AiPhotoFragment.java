@@ -249,20 +249,28 @@ public class AiPhotoFragment extends Fragment {
     }
 
     private void showModelDownloadDialog() {
-        DialogCutoutModelDownloadBinding dialog = DialogCutoutModelDownloadBinding.inflate(getLayoutInflater());
-        Context context = requireContext();
+        showModelDownloadDialog(requireContext(), "下载抠图模型");
+    }
+
+    /** 抠图模型下载对话框（图片抠图和视频前景/背景处理共用）：列出服务器上的模型，点击下载 */
+    public static void showModelDownloadDialog(Context context, String title) {
+        DialogCutoutModelDownloadBinding dialog = DialogCutoutModelDownloadBinding.inflate(LayoutInflater.from(context));
+        dialog.progressBar.setVisibility(View.VISIBLE);
+        dialog.listViewModels.setVisibility(View.GONE);
         new MaterialAlertDialogBuilder(context)
-                .setTitle("下载抠图模型")
+                .setTitle(title)
                 .setView(dialog.getRoot())
                 .setPositiveButton("关闭", null)
                 .show();
         new Thread(() -> {
             List<CutOutModelManager.ModelInfo> models = CutOutModelManager.getAvailableModels(context);
-            mainHandler.post(() -> {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                dialog.progressBar.setVisibility(View.GONE);
                 if (models.isEmpty()) {
                     Toast.makeText(context, "服务器暂时不可用", Toast.LENGTH_SHORT).show();
                     return;
                 }
+                dialog.listViewModels.setVisibility(View.VISIBLE);
                 CutOutModelDownloadAdapter adapter = new CutOutModelDownloadAdapter(context, models);
                 adapter.setDownloadListener(new CutOutModelManager.DownloadListener() {
                     @Override

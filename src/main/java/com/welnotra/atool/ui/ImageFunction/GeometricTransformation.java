@@ -35,6 +35,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 import java.util.function.UnaryOperator;
 
 /**
@@ -47,11 +48,9 @@ public class GeometricTransformation extends Fragment {
 
     private static final String ARG_IMAGE_PATH = "image_path";
     private static final String ARG_IMAGE_NAME = "image_name";
-    private static final String ARG_IMAGE_ID = "image_id";
 
     private String inputPath;
     private String imageName;
-    private long imageId;
 
     private FragmentGeometricTransformationBinding binding;
     private CropFrameView cropFrame;
@@ -73,7 +72,6 @@ public class GeometricTransformation extends Fragment {
         Bundle args = new Bundle();
         args.putString(ARG_IMAGE_PATH, imagePath);
         args.putString(ARG_IMAGE_NAME, imageName);
-        args.putLong(ARG_IMAGE_ID, imageId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -88,7 +86,6 @@ public class GeometricTransformation extends Fragment {
         if (getArguments() != null) {
             inputPath = getArguments().getString(ARG_IMAGE_PATH);
             imageName = getArguments().getString(ARG_IMAGE_NAME);
-            imageId = getArguments().getLong(ARG_IMAGE_ID);
         }
     }
 
@@ -165,14 +162,10 @@ public class GeometricTransformation extends Fragment {
         row.addView(button);
     }
 
-    private interface MatrixSetter {
-        void set(Matrix m);
-    }
-
     /** 翻转、旋转、缩放都是对当前结果套一个矩阵 */
-    private void transform(MatrixSetter setter) {
+    private void transform(Consumer<Matrix> setter) {
         Matrix m = new Matrix();
-        setter.set(m);
+        setter.accept(m);
         runTask(in -> Bitmap.createBitmap(in, 0, 0, in.getWidth(), in.getHeight(), m, true));
     }
 

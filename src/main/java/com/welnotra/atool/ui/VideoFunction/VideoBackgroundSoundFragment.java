@@ -43,12 +43,10 @@ public class VideoBackgroundSoundFragment extends Fragment {
     private static final String REQUEST_KEY_AUDIO = "audio_selected";
     private static final String RESULT_KEY = "background_sound_result";
 
-    // VideoListAdapter.VideoItem 不可序列化，按字段拆成数组放入参数
+    // VideoListAdapter.VideoItem 不可序列化，把用到的字段拆成数组放入参数
     private static final String ARG_IDS = "ids";
     private static final String ARG_NAMES = "names";
-    private static final String ARG_SIZES = "sizes";
     private static final String ARG_DURATIONS = "durations";
-    private static final String ARG_DATES = "dates";
     private static final String ARG_PATHS = "paths";
 
     /**
@@ -75,32 +73,25 @@ public class VideoBackgroundSoundFragment extends Fragment {
     private AlertDialog progressDialog;
     private TextView progressTvLog;
     private ScrollView progressScroll;
-    private int progressTotal = 0;
     private final Set<String> doneNames = new HashSet<>();
 
     public static VideoBackgroundSoundFragment newInstance(ArrayList<VideoListAdapter.VideoItem> videos) {
         int n = videos.size();
         long[] ids = new long[n];
         String[] names = new String[n];
-        long[] sizes = new long[n];
         long[] durations = new long[n];
-        long[] dates = new long[n];
         String[] paths = new String[n];
         for (int i = 0; i < n; i++) {
             VideoListAdapter.VideoItem v = videos.get(i);
             ids[i] = v.id;
             names[i] = v.name;
-            sizes[i] = v.size;
             durations[i] = v.duration;
-            dates[i] = v.date;
             paths[i] = v.path;
         }
         Bundle args = new Bundle();
         args.putLongArray(ARG_IDS, ids);
         args.putStringArray(ARG_NAMES, names);
-        args.putLongArray(ARG_SIZES, sizes);
         args.putLongArray(ARG_DURATIONS, durations);
-        args.putLongArray(ARG_DATES, dates);
         args.putStringArray(ARG_PATHS, paths);
         VideoBackgroundSoundFragment fragment = new VideoBackgroundSoundFragment();
         fragment.setArguments(args);
@@ -114,13 +105,11 @@ public class VideoBackgroundSoundFragment extends Fragment {
         if (args != null && args.getLongArray(ARG_IDS) != null) {
             long[] ids = args.getLongArray(ARG_IDS);
             String[] names = args.getStringArray(ARG_NAMES);
-            long[] sizes = args.getLongArray(ARG_SIZES);
             long[] durations = args.getLongArray(ARG_DURATIONS);
-            long[] dates = args.getLongArray(ARG_DATES);
             String[] paths = args.getStringArray(ARG_PATHS);
             for (int i = 0; i < ids.length; i++) {
-                rows.add(new Row(new VideoListAdapter.VideoItem(ids[i], names[i], sizes[i],
-                        durations[i], dates[i], paths[i])));
+                rows.add(new Row(new VideoListAdapter.VideoItem(ids[i], names[i], 0L,
+                        durations[i], 0L, paths[i])));
             }
         }
     }
@@ -201,8 +190,7 @@ public class VideoBackgroundSoundFragment extends Fragment {
 
         successPaths.clear();
         doneNames.clear();
-        progressTotal = rows.size();
-        showProgressDialog("背景音处理中…(共 " + progressTotal + " 个)");
+        showProgressDialog("背景音处理中…(共 " + rows.size() + " 个)");
 
         for (Row r : rows) {
             VideoBackgroundSound.VideoItem item = new VideoBackgroundSound.VideoItem(
@@ -272,9 +260,9 @@ public class VideoBackgroundSoundFragment extends Fragment {
         if (!doneNames.add(name)) return;
         int done = doneNames.size();
         if (progressDialog != null) {
-            progressDialog.setTitle(String.format(Locale.getDefault(), "背景音处理中…(%d/%d)", done, progressTotal));
+            progressDialog.setTitle(String.format(Locale.getDefault(), "背景音处理中…(%d/%d)", done, rows.size()));
         }
-        if (done < progressTotal) return;
+        if (done < rows.size()) return;
 
         Bundle result = new Bundle();
         result.putStringArrayList("success_paths", new ArrayList<>(successPaths));
@@ -282,7 +270,7 @@ public class VideoBackgroundSoundFragment extends Fragment {
 
         if (progressDialog != null) {
             progressDialog.setTitle(String.format(Locale.getDefault(), "全部完成（成功：%d  失败：%d）",
-                    successPaths.size(), progressTotal - successPaths.size()));
+                    successPaths.size(), rows.size() - successPaths.size()));
             Button ok = progressDialog.getButton(AlertDialog.BUTTON_POSITIVE);
             ok.setEnabled(true);
             ok.setText("确定");

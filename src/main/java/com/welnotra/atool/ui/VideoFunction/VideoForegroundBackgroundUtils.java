@@ -24,12 +24,12 @@ import com.arthenica.ffmpegkit.FFprobeSession;
 import com.arthenica.ffmpegkit.Log;
 import com.arthenica.ffmpegkit.ReturnCode;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import com.welnotra.atool.AI.U2net.CutOutModelDownloadAdapter;
+import com.welnotra.atool.AI.U2net.AiPhotoFragment;
 import com.welnotra.atool.AI.U2net.CutOutModelManager;
 import com.welnotra.atool.AI.U2net.U2net;
 import com.welnotra.atool.MediaStore.Notice;
+import com.welnotra.atool.Utils.DeleteCache;
 import com.welnotra.atool.Utils.GetProjectCatalogue;
-import com.welnotra.atool.databinding.DialogCutoutModelDownloadBinding;
 import com.welnotra.atool.databinding.DialogFgBgListBinding;
 import com.welnotra.atool.databinding.ItemFgBgTaskBinding;
 import com.welnotra.atool.ui.VideoListAdapter;
@@ -55,10 +55,10 @@ public final class VideoForegroundBackgroundUtils {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     // 图层处理方式
-    public static final int LAYER_KEEP = 0;
-    public static final int LAYER_BLUR = 1;
-    public static final int LAYER_COLOR = 2;
-    public static final int LAYER_REMOVE = 3;
+    private static final int LAYER_KEEP = 0;
+    private static final int LAYER_BLUR = 1;
+    private static final int LAYER_COLOR = 2;
+    private static final int LAYER_REMOVE = 3;
     private static final String[] LAYER_NAMES = {"保留", "模糊", "纯色", "移除"};
     // 纯色：前景为白色剪影，背景为绿幕；移除：以黑色填充
     private static final int FOREGROUND_COLOR = 0xFFFFFFFF;
@@ -97,7 +97,7 @@ public final class VideoForegroundBackgroundUtils {
         DialogFgBgListBinding binding = DialogFgBgListBinding.inflate(LayoutInflater.from(ctx));
         binding.rvTasks.setLayoutManager(new LinearLayoutManager(ctx));
         binding.rvTasks.setAdapter(new TaskAdapter(tasks));
-        binding.btnModelManage.setOnClickListener(v -> showModelDownloadDialog(host));
+        binding.btnModelManage.setOnClickListener(v -> AiPhotoFragment.showModelDownloadDialog(ctx, "抠图模型管理"));
 
         new MaterialAlertDialogBuilder(ctx)
                 .setTitle("前景/背景处理 (" + tasks.size() + "个)")
@@ -125,7 +125,7 @@ public final class VideoForegroundBackgroundUtils {
         CutOutModelManager.ModelInfo model = findModel();
         if (model == null) {
             Toast.makeText(ctx, "请先下载抠图模型", Toast.LENGTH_SHORT).show();
-            showModelDownloadDialog(host);
+            AiPhotoFragment.showModelDownloadDialog(ctx, "抠图模型管理");
             return;
         }
 
@@ -271,14 +271,14 @@ public final class VideoForegroundBackgroundUtils {
             android.util.Log.e(TAG, "处理异常", e);
             fail(cb, uniqueName, "异常: " + e.getMessage());
         } finally {
-            deleteRecursively(tmpDir);
+            DeleteCache.delete(tmpDir);
         }
     }
 
     /**
      * 遮罩白色处取前景层，黑色处取背景层，中间按灰度混合
      */
-    static Bitmap compose(Bitmap src, Bitmap mask, int foreground, int background) {
+    private static Bitmap compose(Bitmap src, Bitmap mask, int foreground, int background) {
         int w = src.getWidth();
         int h = src.getHeight();
         int[] px = new int[w * h];
@@ -340,63 +340,6 @@ public final class VideoForegroundBackgroundUtils {
     private static void fail(FgBgCallback cb, String name, String err) {
         cb.onLog(err);
         mainHandler.post(() -> cb.onFailed(name, err));
-    }
-
-    private static void deleteRecursively(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File c : children) deleteRecursively(c);
-        }
-        f.delete();
-    }
-
-    /**
-     * 抠图模型下载管理
-     */
-    private static void showModelDownloadDialog(Fragment host) {
-        Context ctx = host.requireContext();
-        DialogCutoutModelDownloadBinding b = DialogCutoutModelDownloadBinding.inflate(LayoutInflater.from(ctx));
-        b.progressBar.setVisibility(View.VISIBLE);
-        b.listViewModels.setVisibility(View.GONE);
-
-        new MaterialAlertDialogBuilder(ctx)
-                .setTitle("抠图模型管理")
-                .setView(b.getRoot())
-                .setPositiveButton("关闭", null)
-                .show();
-
-        new Thread(() -> {
-            List<CutOutModelManager.ModelInfo> models = CutOutModelManager.getAvailableModels(ctx);
-            mainHandler.post(() -> {
-                b.progressBar.setVisibility(View.GONE);
-                if (models.isEmpty()) {
-                    Toast.makeText(ctx, "服务器暂时不可用", Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                b.listViewModels.setVisibility(View.VISIBLE);
-                CutOutModelDownloadAdapter adapter = new CutOutModelDownloadAdapter(ctx, models);
-                adapter.setDownloadListener(new CutOutModelManager.DownloadListener() {
-                    @Override
-                    public void onProgress(int progress) {
-                        b.progressBar.setVisibility(View.VISIBLE);
-                        b.progressBar.setProgress(progress);
-                    }
-
-                    @Override
-                    public void onSuccess() {
-                        b.progressBar.setVisibility(View.GONE);
-                        Toast.makeText(ctx, "下载完成", Toast.LENGTH_SHORT).show();
-                    }
-
-                    @Override
-                    public void onError(String message) {
-                        b.progressBar.setVisibility(View.GONE);
-                        Toast.makeText(ctx, message, Toast.LENGTH_LONG).show();
-                    }
-                });
-                b.listViewModels.setAdapter(adapter);
-            });
-        }).start();
     }
 
     private static final class TaskAdapter extends RecyclerView.Adapter<TaskVH> {
