@@ -21,12 +21,12 @@ public class AudioConvertTest {
     @Rule public final AudioTestSupport t = new AudioTestSupport();
 
     @Test
-    public void convertsEachSelectedFileToMp3() throws Exception {
+    public void convertsEachSelectedFileToAmr() throws Exception {
         t.tone("a.wav", 440, 2, 44100, 2);
         t.tone("b.flac", 880, 1, 22050, 1);
         t.runFromCard(R.id.cardConvert, 2);
         AlertDialog picker = AudioTestSupport.latestDialog();
-        picker.getListView().performItemClick(null, 0, 0); // mp3
+        picker.getListView().performItemClick(null, 5, 5); // amr, 8 kHz mono
         AudioTestSupport.idle();
 
         AudioTestSupport.confirmWhenTitled("转换完成", 30);
@@ -34,7 +34,8 @@ public class AudioConvertTest {
         assertEquals(2, out.size());
         for (File f : out) {
             JSONObject p = AudioTestSupport.probe(f);
-            assertEquals("mp3", AudioTestSupport.audioStream(p).getString("codec_name"));
+            JSONObject a = AudioTestSupport.audioStream(p);
+            assertEquals("amr_nb 8000 1", a.getString("codec_name") + " " + a.getString("sample_rate") + " " + a.getInt("channels"));
             assertEquals(f.getName(), f.getName().startsWith(t.tag + "a_转换_") ? 2.0 : 1.0,
                     AudioTestSupport.duration(p), 0.1);
         }

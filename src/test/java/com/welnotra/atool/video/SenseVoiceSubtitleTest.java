@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.welnotra.atool.AI.SenseVoice.SenseVoiceModelManager;
+import com.welnotra.atool.AI.Translation.TranslationModelManager;
 import com.welnotra.atool.R;
 import com.welnotra.atool.ui.VideoListFragment;
 
@@ -23,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -114,43 +115,51 @@ public class SenseVoiceSubtitleTest {
         assertTrue("bottom changed by " + bottom, bottom > 3);
     }
 
-    /** A subtitle file beside the video, ASS, AI-translated to Chinese only. */
+    /**
+     * AI translation to English with nothing installed: the dialog opens the downloads; after both
+     * (the Llama libraries and the model) it writes a bilingual ASS file beside the video.
+     */
     @Test
-    public void writesAiTranslatedAssFile() throws Exception {
+    public void writesAiTranslatedAssFileAfterInAppDownloads() throws Exception {
         Context ctx = ApplicationProvider.getApplicationContext();
-        VideoTestSupport.installLlamaLibs(ctx);
-        // The dialog takes only a model above 100 MB: the stand-in's model (one already there, or its
-        // header) made sparse to that length, and put back afterwards.
-        long length = GGUF.exists() ? GGUF.length() : -1;
-        GGUF.getParentFile().mkdirs();
-        try (RandomAccessFile f = new RandomAccessFile(GGUF, "rw")) {
-            if (length < 0) f.write("GGUF\3\0\0\0".getBytes(StandardCharsets.ISO_8859_1));
-            f.setLength(100_000_001L);
+        for (TranslationModelManager.ModelInfo m : TranslationModelManager.getAvailableModels(ctx)) {
+            assertTrue(TranslationModelManager.deleteModel(ctx, m));
         }
         try {
             VideoListFragment list = openDialog();
-            AlertDialog dialog = VideoTestSupport.latestDialog();
-            dialog.findViewById(R.id.rbAssFormat).performClick();
-            dialog.findViewById(R.id.rbExternalSubtitle).performClick();
-            dialog.findViewById(R.id.cbNeedTranslate).performClick();
-            dialog.findViewById(R.id.rbAiTranslation).performClick();
-            dialog.findViewById(R.id.rbMonolingual).performClick();
-            VideoTestSupport.idle();
-            VideoTestSupport.clickPositive(dialog);
+            aiTranslationToEnglish(VideoTestSupport.latestDialog());
+            AlertDialog downloads = VideoTestSupport.latestDialog();
+            ListView models = downloads.findViewById(R.id.listViewModels);
+            VideoTestSupport.waitFor("the model list", 10, () -> models.getAdapter() != null);
+            assertEquals(2, models.getAdapter().getCount());
+            for (int i = 0; i < 2; i++) {
+                final int at = i;
+                models.getAdapter().getView(at, null, models).findViewById(R.id.btnAction).performClick();
+                VideoTestSupport.waitFor("download " + at, 60, () -> "已下载\n".equals(VideoTestSupport.text(
+                        models.getAdapter().getView(at, null, models).findViewById(R.id.tvModelStatus))));
+            }
+            VideoTestSupport.clickPositive(downloads);
+            assertTrue(GGUF.length() > 100_000_000);
 
+            VideoTestSupport.click(list.requireView(), R.id.btnExtract);
+            aiTranslationToEnglish(VideoTestSupport.latestDialog());
             List<String> out = t.awaitBatch(list, 120);
-            assertTrue(out.get(0), out.get(0).matches(".*/talk_字幕_\\d{8}_\\d{6}_\\w{8}\\.ass"));
+            assertTrue(out.get(0), out.get(0).matches(".*/talk_双语_\\d{8}_\\d{6}_\\w{8}\\.ass"));
             String ass = new String(Files.readAllBytes(new File(out.get(0)).toPath()), StandardCharsets.UTF_8);
             assertTrue(ass, ass.contains("PlayResX: 160") && ass.contains("Microsoft YaHei"));
-            assertTrue(ass, ass.matches("(?s).*\nDialogue: [^\n]*,\\[中文\\] 低中\\s*"));
+            assertTrue(ass, ass.matches("(?s).*\nDialogue: [^\n]*,低中\\\\N\\[英语\\] 低中\\s*"));
         } finally {
-            if (length < 0) {
-                GGUF.delete();
-            } else {
-                try (RandomAccessFile f = new RandomAccessFile(GGUF, "rw")) {
-                    f.setLength(length);
-                }
-            }
+            GGUF.delete();
         }
+    }
+
+    private static void aiTranslationToEnglish(AlertDialog dialog) {
+        dialog.findViewById(R.id.rbAssFormat).performClick();
+        dialog.findViewById(R.id.rbExternalSubtitle).performClick();
+        dialog.findViewById(R.id.cbNeedTranslate).performClick();
+        dialog.findViewById(R.id.rbAiTranslation).performClick();
+        ((Spinner) dialog.findViewById(R.id.spinnerTargetLang)).setSelection(1);
+        VideoTestSupport.idle();
+        VideoTestSupport.clickPositive(dialog);
     }
 }

@@ -42,15 +42,16 @@ public class VideoFormatConversionTest {
         return s == null ? null : s.getString("codec_name");
     }
 
+    /** 3GP: H.263 at QCIF and AMR-NB, which takes only 8 kHz mono. */
     @Test
-    public void convertsToWebm() throws Exception {
-        List<String> out = convert("clip.mp4", "webm");
-        assertTrue(out.get(0), out.get(0).matches(".*/clip_格式转换_\\d{8}_\\d{6}_\\w{8}\\.webm"));
+    public void convertsTo3gp() throws Exception {
+        List<String> out = convert("clip.mp4", "3gp");
+        assertTrue(out.get(0), out.get(0).matches(".*/clip_格式转换_\\d{8}_\\d{6}_\\w{8}\\.3gp"));
         JSONObject probe = VideoTestSupport.probe(out.get(0));
-        assertTrue(probe.getJSONObject("format").getString("format_name").contains("webm"));
-        assertEquals("vp8", codec(probe, "video"));
-        assertEquals("vorbis", codec(probe, "audio"));
-        assertEquals(1.0, VideoTestSupport.duration(probe), 0.1);
+        assertEquals("h263", codec(probe, "video"));
+        assertEquals(176, VideoTestSupport.stream(probe, "video").getInt("width"));
+        assertEquals("amr_nb", codec(probe, "audio"));
+        assertEquals(1.0, VideoTestSupport.duration(probe), 0.15);
     }
 
     /** "mpeg" is written as .mpg with MPEG-2 video; a quote in the video's path must not break the command. */

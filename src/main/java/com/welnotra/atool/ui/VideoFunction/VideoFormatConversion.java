@@ -202,7 +202,7 @@ public class VideoFormatConversion {
                 command.append(" -c:v libx264 -c:a aac");
                 break;
             case "3gp":
-                command.append(" -c:v h263 -c:a amr_nb -s qcif -r 15");
+                command.append(" -c:v h263 -c:a amr_nb -ar 8000 -ac 1 -s qcif -r 15");
                 break;
             default:
                 // 默认使用流拷贝（无重编码）
