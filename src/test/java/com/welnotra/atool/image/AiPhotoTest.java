@@ -53,6 +53,10 @@ public class AiPhotoTest {
         ImageTestSupport.tap(screen, "智能抠图");
         ImageTestSupport.waitFor("the cut-out", 30,
                 () -> screen.findViewById(R.id.imageViewForeground).getVisibility() == View.VISIBLE);
+        // The cut-out layer takes the photo's area, so it lies over the photo.
+        View photo = screen.findViewById(R.id.photoContainer), layer = screen.findViewById(R.id.imageViewForeground);
+        assertEquals(photo.getWidth(), layer.getWidth());
+        assertEquals(photo.getHeight(), layer.getHeight());
         ImageTestSupport.click(screen, R.id.btnSwitchLayer);
         ImageTestSupport.tap(screen, "自定义颜色");
         AlertDialog colour = ImageTestSupport.latestDialog();

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.text.format.Formatter;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -14,6 +17,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
+import com.welnotra.atool.MainActivity;
 import com.welnotra.atool.R;
 import com.welnotra.atool.ui.VideoListFragment;
 
@@ -21,7 +26,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -135,5 +142,28 @@ public class VideoListTest {
         assertEquals(List.of("dog.mp4", "cattle.mp4", "cat.mp4"), names(rv));
         assertEquals("已选择 2 个", text(root, R.id.tvCount));
         assertFalse(((android.widget.CheckBox) VideoTestSupport.row(rv, 0).findViewById(R.id.cbSelect)).isChecked());
+    }
+
+    /** From the app's start: a tap on the list's count label, over the 音频 tab beneath, leaves the tab as it was. */
+    @Test
+    public void tapOnTheListStaysOffTheTabsBeneath() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("privacy_prefs", Context.MODE_PRIVATE)
+                .edit().putBoolean("privacy_agreed", true).commit();
+        VideoTestSupport.grant(Manifest.permission.READ_MEDIA_VIDEO);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        VideoTestSupport.idle();
+        activity.findViewById(R.id.cardExtract).performClick();
+        VideoTestSupport.idle();
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        View audioTab = tabs.getTabAt(1).view;
+        int[] at = new int[2];
+        audioTab.getLocationInWindow(at);
+        float x = at[0] + audioTab.getWidth() / 4f, y = at[1] + audioTab.getHeight() / 2f;
+        View decor = activity.getWindow().getDecorView();
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        VideoTestSupport.idle();
+        assertTrue(VideoTestSupport.top(activity) instanceof VideoListFragment);
+        assertEquals(0, tabs.getSelectedTabPosition());
     }
 }
