@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -25,14 +26,15 @@ import java.io.File;
 public class AiImageEnhanceTest {
     @Rule public final ImageTestSupport t = new ImageTestSupport();
 
-    /** A 300×200 picture is cut into two tiles and comes back twice the size, halves in place. */
+    /** In one batch a 300×200 picture, cut into two tiles, and a 40×30 one each come back twice their size, halves in place. */
     @Test
     public void enlargesPictureByTheModelsScale() throws Exception {
         String name = "realesr-animevideov3-x2";
         File model = new File(new AiModelManager.ModelInfo(new JSONObject().put("name", name)).getModelPath());
         ImageTestSupport.placeholderModel(model, name);
         t.picture("photo.png", 300, 200, Color.RED, Color.BLUE);
-        ImageListFragment list = t.runFromCard(R.id.cardAiImageEnhance, 1, "photo.png");
+        t.picture("small.png", 40, 30, Color.GREEN, Color.GREEN);
+        ImageListFragment list = t.runFromCard(R.id.cardAiImageEnhance, 2, "photo.png", "small.png");
 
         AlertDialog options = ImageTestSupport.latestDialog();
         ImageTestSupport.tap(options.getWindow().getDecorView(), "动漫图片/视频2倍超分");
@@ -40,9 +42,13 @@ public class AiImageEnhanceTest {
         AlertDialog progress = ImageTestSupport.latestDialog();
         ImageTestSupport.waitFor("the enhancement", 60,
                 () -> "确认".contentEquals(progress.getButton(AlertDialog.BUTTON_POSITIVE).getText()));
+        assertEquals("批量处理完成 (2/2)", ((TextView) progress.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         ImageTestSupport.clickPositive(progress);
 
-        Bitmap out = ImageTestSupport.decode(t.listed(list, "", "_AI修复.png").getPath());
+        Bitmap small = ImageTestSupport.decode(t.listed(list, "", "_small_AI修复.png").getPath());
+        assertEquals(80, small.getWidth());
+        assertEquals(60, small.getHeight());
+        Bitmap out = ImageTestSupport.decode(t.listed(list, "", "_photo_AI修复.png").getPath());
         assertEquals(600, out.getWidth());
         assertEquals(400, out.getHeight());
         // left of the tile seam (source x 256) red, right of it blue, as in the picture

@@ -296,10 +296,11 @@ public class AiImageEnhance {
                 
                 // 保存结果
                 long saveStartTime = System.currentTimeMillis();
+                int dot = imageItem.name.lastIndexOf('.');
                 String outputPath = GetProjectCatalogue.getProjectDirectory() +
                         File.separator +
                         new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date()) +
-                        "_AI修复.png";
+                        "_" + (dot > 0 ? imageItem.name.substring(0, dot) : imageItem.name) + "_AI修复.png";
                 File outputFile = new File(outputPath);
                 
                 // 保存结果

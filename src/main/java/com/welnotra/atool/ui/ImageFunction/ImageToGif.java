@@ -206,7 +206,7 @@ public class ImageToGif {
             filterComplex.append("concat=n=").append(durationItems.size()).append(":v=1:a=0[concat];");
 
             //描述:生成调色板（使用 palettegen 滤镜）
-            filterComplex.append("[concat]palettegen=stats_mode=diff:max_colors=256:reserve_transparent=1");
+            filterComplex.append("[concat]palettegen=stats_mode=full:max_colors=256:reserve_transparent=1");
 
             paletteCommandBuilder.append(" -filter_complex \"").append(filterComplex).append("\"");
             paletteCommandBuilder.append(" \"").append(palettePath).append("\"");
@@ -290,7 +290,7 @@ public class ImageToGif {
             for (int i = 0; i < durationItems.size(); i++) {
                 gifFilterComplex.append("[extended").append(i).append("]");
             }
-            gifFilterComplex.append("concat=n=").append(durationItems.size()).append(":v=1:a=0[video];");
+            gifFilterComplex.append("concat=n=").append(durationItems.size()).append(":v=1:a=0,setpts=N/(").append(fps).append("*TB)[video];");
 
             //描述:应用调色板到视频
             gifFilterComplex.append("[video][").append(durationItems.size()).append(":v]paletteuse=dither=sierra2_4a:diff_mode=rectangle[out]");
@@ -425,7 +425,7 @@ public class ImageToGif {
 
             // Unlike the palette mode, the concat output is mapped directly with no palette step.
             // The GIF encoder's default palette handling applies.
-            filterComplex.append("concat=n=").append(durationItems.size()).append(":v=1:a=0[out]");
+            filterComplex.append("concat=n=").append(durationItems.size()).append(":v=1:a=0,setpts=N/(").append(fps).append("*TB)[out]");
 
             commandBuilder.append(" -filter_complex \"").append(filterComplex).append("\"");
 

@@ -250,14 +250,14 @@ public class ImageToGifUtils {
                         successFilePaths.add(outputPath);
                         appendLog(progressTvLog, progressScroll, "GIF生成成功: " + outputPath);
                         isTaskComplete[0] = true;
-                        updateDialogForCompletion(progressDialog, positiveButton, "GIF生成完成");
+                        progressTvLog.post(() -> updateDialogForCompletion(progressDialog, positiveButton, "GIF生成完成"));
                     }
                     
                     @Override
                     public void onGifGenerationFailed(String error) {
                         appendLog(progressTvLog, progressScroll, "GIF生成失败: " + error);
                         isTaskComplete[0] = true;
-                        updateDialogForCompletion(progressDialog, positiveButton, "GIF生成失败");
+                        progressTvLog.post(() -> updateDialogForCompletion(progressDialog, positiveButton, "GIF生成失败"));
                     }
                     
                     @Override
