@@ -168,8 +168,8 @@ public class EraseModel {
         float[][] weightMap = createWeightMatrix(MODEL_INPUT_SIZE, OVERLAP_PIXELS);
 
         // Weighted sums of all tile outputs, normalised by weightSum afterwards
-        float[][][] outputData = new float[h][w][3];
-        float[][] weightSum = new float[h][w];
+        float[] outputData = new float[h * w * 3];
+        float[] weightSum = new float[h * w];
 
         int totalTiles = xTiles * yTiles;
         int currentTile = 0;
@@ -208,10 +208,11 @@ public class EraseModel {
 
                         // The channel values come from the model output, since processedTile is
                         // the inpainted result.
-                        outputData[globalY][globalX][0] += r * weight;
-                        outputData[globalY][globalX][1] += g * weight;
-                        outputData[globalY][globalX][2] += b * weight;
-                        weightSum[globalY][globalX] += weight;
+                        int idx = globalY * w + globalX;
+                        outputData[idx * 3] += r * weight;
+                        outputData[idx * 3 + 1] += g * weight;
+                        outputData[idx * 3 + 2] += b * weight;
+                        weightSum[idx] += weight;
                     }
                 }
 
@@ -224,11 +225,12 @@ public class EraseModel {
         Bitmap resultBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                float weight = weightSum[y][x];
+                int idx = y * w + x;
+                float weight = weightSum[idx];
                 if (weight > 0) {
-                    int r = clamp((int) (outputData[y][x][0] / weight), 0, 255);
-                    int g = clamp((int) (outputData[y][x][1] / weight), 0, 255);
-                    int b = clamp((int) (outputData[y][x][2] / weight), 0, 255);
+                    int r = clamp((int) (outputData[idx * 3] / weight), 0, 255);
+                    int g = clamp((int) (outputData[idx * 3 + 1] / weight), 0, 255);
+                    int b = clamp((int) (outputData[idx * 3 + 2] / weight), 0, 255);
                     resultBitmap.setPixel(x, y, (0xFF << 24) | (r << 16) | (g << 8) | b);
                 } else {
                     resultBitmap.setPixel(x, y, bitmap.getPixel(x, y));
