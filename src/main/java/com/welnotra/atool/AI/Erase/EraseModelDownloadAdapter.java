@@ -14,7 +14,9 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.welnotra.atool.R;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * 用于显示模型下载列表的 Adapter
@@ -24,6 +26,7 @@ public class EraseModelDownloadAdapter extends ArrayAdapter<EraseModelManager.Mo
     
     private Context context;
     private EraseModelManager.DownloadListener downloadListener;
+    private final Set<EraseModelManager.ModelInfo> downloadingModels = new HashSet<>();
     
     public EraseModelDownloadAdapter(Context context, List<EraseModelManager.ModelInfo> models) {
         // A resource id of 0 is fine here because getView always inflates its own layout.
@@ -72,6 +75,10 @@ public class EraseModelDownloadAdapter extends ArrayAdapter<EraseModelManager.Mo
         TextView tvModelCons = convertView.findViewById(R.id.tvModelCons);
         Button btnAction = convertView.findViewById(R.id.btnAction);
         Button btnDelete = convertView.findViewById(R.id.btnDelete);
+        btnAction.setTag(model);
+        boolean downloading = downloadingModels.contains(model);
+        btnAction.setEnabled(!downloading);
+        btnDelete.setEnabled(!downloading);
         
         // ==================== 设置模型基本信息 ====================
         tvModelName.setText(model.buttonName);
@@ -136,6 +143,8 @@ public class EraseModelDownloadAdapter extends ArrayAdapter<EraseModelManager.Mo
                     // fails, the old files stay in place and nothing is downloaded.
                     if (deleted) {
                         // 删除成功，开始重新下载
+                        model.isDownloaded = false;
+                        model.isComplete = false;
                         startDownload(model, btnAction, btnDelete, tvModelStatus);
                     } else {
                         Toast.makeText(getContext(), "删除旧文件失败", Toast.LENGTH_SHORT).show();
@@ -175,8 +184,9 @@ public class EraseModelDownloadAdapter extends ArrayAdapter<EraseModelManager.Mo
     private void startDownload(EraseModelManager.ModelInfo model, 
                                 Button btnAction, Button btnDelete, TextView tvModelStatus) {
         // Both buttons stay disabled until onSuccess or onError, which blocks a second download or
-        // a delete while one is running. The row views are captured by the callbacks, so a
-        // recycled row can receive another model's progress.
+        // a delete while one is running. The row views are captured by the callbacks, which only
+        // write to them while the row is still bound to this model.
+        downloadingModels.add(model);
         btnAction.setEnabled(false);
         btnDelete.setEnabled(false);
         tvModelStatus.setText("文件解析验证中...");
@@ -192,7 +202,9 @@ public class EraseModelDownloadAdapter extends ArrayAdapter<EraseModelManager.Mo
                         // posted to the main executor. getMainExecutor needs API level 28 or
                         // higher.
                         getContext().getMainExecutor().execute(() -> {
-                            tvModelStatus.setText("下载中 " + progress + "%");
+                            if (btnAction.getTag() == model) {
+                                tvModelStatus.setText("下载中 " + progress + "%");
+                            }
                             if (downloadListener != null) {
                                 downloadListener.onProgress(progress);
                             }
@@ -202,6 +214,7 @@ public class EraseModelDownloadAdapter extends ArrayAdapter<EraseModelManager.Mo
                     @Override
                     public void onSuccess() {
                         getContext().getMainExecutor().execute(() -> {
+                            downloadingModels.remove(model);
                             // 验证下载的模型完整性
                             model.isDownloaded = true;
                             // Being downloaded is not the same as being complete. The model
@@ -209,12 +222,14 @@ public class EraseModelDownloadAdapter extends ArrayAdapter<EraseModelManager.Mo
                             // incomplete once the list rebinds.
                             model.isComplete = model.checkModelComplete();
                             
-                            tvModelStatus.setText("下载完成");
-                            tvModelStatus.setTextColor(ContextCompat.getColor(context, R.color.status_downloaded));
-                            btnAction.setText("重新下载");
-                            btnAction.setEnabled(true);
-                            btnDelete.setVisibility(View.VISIBLE);
-                            btnDelete.setEnabled(true);
+                            if (btnAction.getTag() == model) {
+                                tvModelStatus.setText("下载完成");
+                                tvModelStatus.setTextColor(ContextCompat.getColor(context, R.color.status_downloaded));
+                                btnAction.setText("重新下载");
+                                btnAction.setEnabled(true);
+                                btnDelete.setVisibility(View.VISIBLE);
+                                btnDelete.setEnabled(true);
+                            }
                             
                             if (downloadListener != null) {
                                 downloadListener.onSuccess();
@@ -229,13 +244,18 @@ public class EraseModelDownloadAdapter extends ArrayAdapter<EraseModelManager.Mo
                     @Override
                     public void onError(String error) {
                         getContext().getMainExecutor().execute(() -> {
-                            tvModelStatus.setText("下载失败");
-                            // A failed download keeps the "not downloaded" colour. The delete
-                            // button keeps whatever visibility it had before.
-                            tvModelStatus.setTextColor(ContextCompat.getColor(context, R.color.status_not_downloaded));
-                            btnAction.setText("重试");
-                            btnAction.setEnabled(true);
-                            btnDelete.setEnabled(true);
+                            downloadingModels.remove(model);
+                            if (btnAction.getTag() == model) {
+                                tvModelStatus.setText("下载失败");
+                                // A failed download keeps the "not downloaded" colour. The delete
+                                // button keeps whatever visibility it had before.
+                                tvModelStatus.setTextColor(ContextCompat.getColor(context, R.color.status_not_downloaded));
+                                btnAction.setText("重试");
+                                btnAction.setEnabled(true);
+                                btnDelete.setEnabled(true);
+                            } else {
+                                notifyDataSetChanged();
+                            }
                             
                             if (downloadListener != null) {
                                 downloadListener.onError(error);
