@@ -27,7 +27,6 @@ import java.nio.FloatBuffer;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * DTLN 双阶段降噪：第一阶段在 STFT 幅度谱上估计掩码，第二阶段在时域处理，最后重叠相加。
@@ -312,10 +311,7 @@ public class DTLN {
             source.delete();
             latch.countDown();
         });
-        if (!latch.await(30, TimeUnit.SECONDS)) {
-            log("FFmpeg转换超时");
-            return null;
-        }
+        latch.await();
         if (!ok[0]) log("FFmpeg转换失败");
         return ok[0] ? wav : null;
     }

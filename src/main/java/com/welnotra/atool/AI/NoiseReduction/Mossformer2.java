@@ -30,7 +30,6 @@ import java.nio.FloatBuffer;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 public class Mossformer2 {
     private static final String TAG = "Mossformer2";
@@ -289,13 +288,8 @@ public class Mossformer2 {
                 }
             });
             
-            // 等待转换完成（最多30秒）
-            boolean completed = latch.await(30, TimeUnit.SECONDS);
-            
-            if (!completed) {
-                log("FFmpeg转换超时");
-                return null;
-            }
+            // 等待转换完成
+            latch.await();
             
             if (errorMsg[0] != null) {
                 log(errorMsg[0]);
