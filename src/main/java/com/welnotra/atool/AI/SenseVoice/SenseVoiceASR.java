@@ -188,7 +188,12 @@ public class SenseVoiceASR {
         // Returns an empty string until loadModel has succeeded.
         if (ortSession == null || ortEnv == null) return "";
 
-        ChunkResult result = processChunk(audioSamples, timeOffset);
+        ChunkResult result;
+        try {
+            result = processChunk(audioSamples, timeOffset);
+        } catch (RuntimeException e) {
+            return "";
+        }
         if (result == null) return "";
 
         return filterSpecialTokens(result.text);
@@ -485,9 +490,9 @@ public class SenseVoiceASR {
         for (SubtitleSegment seg : segments) {
             String cleanText = filterSpecialTokens(seg.text);
             if (cleanText.isEmpty()) continue;
-            // Commas in the text are backslash-escaped before being written into the Dialogue
-            // line.
-            ass.append("Dialogue: 0,").append(formatAssTime(seg.startTime)).append(",").append(formatAssTime(seg.endTime)).append(",").append("Default,,0,0,0,,").append(cleanText.replace(",", "\\,")).append("\n");
+            // Text is the last field of the Dialogue line, so commas in it are written as they
+            // are.
+            ass.append("Dialogue: 0,").append(formatAssTime(seg.startTime)).append(",").append(formatAssTime(seg.endTime)).append(",").append("Default,,0,0,0,,").append(cleanText).append("\n");
         }
         return ass.toString().trim();
     }
@@ -610,7 +615,7 @@ public class SenseVoiceASR {
             return runInferenceChunk(stackedFeatures, frameDuration, timeOffset);
         } catch (Exception e) {
             Log.e(TAG, "处理块失败", e);
-            return null;
+            throw new RuntimeException("处理块失败: " + e.getMessage(), e);
         }
     }
 
@@ -662,9 +667,9 @@ public class SenseVoiceASR {
             int maxIdx = 0;
             float maxVal = logits[t][0];
             for (int i = 1; i < vocabSize; i++) if (logits[t][i] > maxVal) { maxVal = logits[t][i]; maxIdx = i; }
-            // Index 0 is treated as the CTC blank. A blank frame is skipped without resetting
-            // prevToken, so the same token on both sides of a blank is emitted only once.
-            if (maxIdx == 0) continue;
+            // Index 0 is treated as the CTC blank. A blank frame resets prevToken, so the same
+            // token on both sides of a blank is emitted twice.
+            if (maxIdx == 0) { prevToken = null; continue; }
             // Consecutive frames with the same argmax collapse into one token. Each token's time
             // span is the single frame where it first appears.
             if (prevToken == null || maxIdx != prevToken) {
