@@ -13,7 +13,9 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.welnotra.atool.R;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * List adapter for model download rows; each row shows one ModelInfo's status and drives its
@@ -22,6 +24,7 @@ import java.util.List;
 public class SenseVoiceModelDownloadAdapter extends ArrayAdapter<SenseVoiceModelManager.ModelInfo> {
     public Context context;
     public SenseVoiceModelManager.DownloadListener downloadListener;
+    private final Map<String, Integer> downloadProgress = new HashMap<>();
 
     public SenseVoiceModelDownloadAdapter(Context context, List<SenseVoiceModelManager.ModelInfo> models) {
         super(context, 0, models);
@@ -92,6 +95,15 @@ public class SenseVoiceModelDownloadAdapter extends ArrayAdapter<SenseVoiceModel
             btnDelete.setVisibility(View.GONE);
         }
 
+        Integer progress = downloadProgress.get(model.name);
+        btnAction.setEnabled(progress == null);
+        btnDelete.setEnabled(progress == null);
+        if (progress != null) {
+            tvStatus.setText("下载中 " + progress + "%");
+            tvStatus.setTextColor(ContextCompat.getColor(context, R.color.status_downloading));
+        }
+        tvStatus.setTag(model.name);
+
         // 设置按钮点击事件
         btnAction.setOnClickListener(v -> {
             // Both complete and partial models go through the confirmation dialog, because
@@ -132,6 +144,8 @@ public class SenseVoiceModelDownloadAdapter extends ArrayAdapter<SenseVoiceModel
                 .setPositiveButton("确定", (dialog, which) -> {
                     // 先删除现有文件
                     if (SenseVoiceModelManager.deleteModel(model)) {
+                        model.isDownloaded = false;
+                        model.isComplete = false;
                         // 开始新下载
                         startDownload(model, btnAction, btnDelete, tvStatus);
                     } else {
@@ -170,6 +184,8 @@ public class SenseVoiceModelDownloadAdapter extends ArrayAdapter<SenseVoiceModel
         if (btnDelete.getVisibility() == View.VISIBLE) {
             btnDelete.setEnabled(false);
         }
+        downloadProgress.put(model.name, 0);
+        tvStatus.setTag(model.name);
         tvStatus.setText("准备下载...");
         tvStatus.setTextColor(ContextCompat.getColor(context, R.color.status_downloading));
 
@@ -181,7 +197,10 @@ public class SenseVoiceModelDownloadAdapter extends ArrayAdapter<SenseVoiceModel
                 // The outer downloadListener is called from the main thread here; it is optional
                 // and may be null.
                 getContext().getMainExecutor().execute(() -> {
-                    tvStatus.setText("下载中 " + progress + "%");
+                    downloadProgress.put(model.name, progress);
+                    if (model.name.equals(tvStatus.getTag())) {
+                        tvStatus.setText("下载中 " + progress + "%");
+                    }
                     if (downloadListener != null) {
                         downloadListener.onProgress(progress);
                     }
@@ -191,6 +210,7 @@ public class SenseVoiceModelDownloadAdapter extends ArrayAdapter<SenseVoiceModel
             @Override
             public void onSuccess() {
                 getContext().getMainExecutor().execute(() -> {
+                    downloadProgress.remove(model.name);
                     model.isDownloaded = true;
                     // isDownloaded is set unconditionally, but isComplete comes from re-checking
                     // the files, so a finished download can still bind as incomplete on the next
@@ -217,14 +237,19 @@ public class SenseVoiceModelDownloadAdapter extends ArrayAdapter<SenseVoiceModel
             @Override
             public void onError(String error) {
                 getContext().getMainExecutor().execute(() -> {
-                    tvStatus.setText("下载失败");
-                    tvStatus.setTextColor(ContextCompat.getColor(context, R.color.status_not_downloaded));
-                    btnAction.setText("重试");
-                    btnAction.setEnabled(true);
-                    // The delete button is re-enabled only if it was showing, matching the state
-                    // it had before startDownload disabled it.
-                    if (btnDelete.getVisibility() == View.VISIBLE) {
-                        btnDelete.setEnabled(true);
+                    downloadProgress.remove(model.name);
+                    if (model.name.equals(tvStatus.getTag())) {
+                        tvStatus.setText("下载失败");
+                        tvStatus.setTextColor(ContextCompat.getColor(context, R.color.status_not_downloaded));
+                        btnAction.setText("重试");
+                        btnAction.setEnabled(true);
+                        // The delete button is re-enabled only if it was showing, matching the state
+                        // it had before startDownload disabled it.
+                        if (btnDelete.getVisibility() == View.VISIBLE) {
+                            btnDelete.setEnabled(true);
+                        }
+                    } else {
+                        notifyDataSetChanged();
                     }
 
                     if (downloadListener != null) {
