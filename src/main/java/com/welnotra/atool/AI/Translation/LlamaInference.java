@@ -72,6 +72,7 @@ public class LlamaInference {
         this.context = context.getApplicationContext();
         if (!loadLibraries()) {
             Log.e(TAG, "Failed to load native libraries");
+            throw new IllegalStateException("Failed to load native libraries");
         }
     }
 
