@@ -134,6 +134,8 @@ public class CutOutModelDownloadAdapter extends ArrayAdapter<CutOutModelManager.
                     // The old files must be removed before redownloading; if deletion fails the
                     // download is not started and the flags stay as they were.
                     if (CutOutModelManager.deleteModel(model)) {
+                        model.isDownloaded = false;
+                        model.isComplete = false;
                         startDownload(model, btnAction, btnDelete, status);
                     } else {
                         status.setText("删除旧文件失败");
