@@ -281,6 +281,7 @@ public class Htdemucs_6s {
                 } finally {
                     for (int i = 0; i < 6; i++) {
                         try { if (tmpSourceFos[i] != null) tmpSourceFos[i].close(); } catch (Exception ignored) {}
+                        try { if (tmpPcmFiles[i] != null) tmpPcmFiles[i].delete(); } catch (Exception ignored) {}
                     }
                 }
 
