@@ -13,7 +13,9 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.welnotra.atool.R;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * List adapter for vocal-separation models; each row shows the model's state and offers download,
@@ -23,6 +25,7 @@ import java.util.List;
 public class VocalSeparationModelDownloadAdapter extends ArrayAdapter<VocalSeparationModelManager.ModelInfo> {
     public Context context;
     public VocalSeparationModelManager.DownloadListener downloadListener;
+    private final Set<VocalSeparationModelManager.ModelInfo> downloadingModels = new HashSet<>();
 
     public VocalSeparationModelDownloadAdapter(Context context, List<VocalSeparationModelManager.ModelInfo> models) {
         super(context, 0, models);
@@ -68,6 +71,11 @@ public class VocalSeparationModelDownloadAdapter extends ArrayAdapter<VocalSepar
         TextView tvCons = convertView.findViewById(R.id.tvModelCons);
         Button btnAction = convertView.findViewById(R.id.btnAction);
         Button btnDelete = convertView.findViewById(R.id.btnDelete);
+
+        tvStatus.setTag(model);
+        boolean downloading = downloadingModels.contains(model);
+        btnAction.setEnabled(!downloading);
+        btnDelete.setEnabled(!downloading);
 
         tvName.setText(getModelDisplayName(model.name));
         tvDescription.setText(model.description);
@@ -135,6 +143,8 @@ public class VocalSeparationModelDownloadAdapter extends ArrayAdapter<VocalSepar
         builder.setPositiveButton("确定", (dialog, which) -> {
             // 删除现有文件然后重新下载
             if (VocalSeparationModelManager.deleteModel(model)) {
+                model.isDownloaded = false;
+                model.isComplete = false;
                 startDownload(model, btnAction, btnDelete, tvStatus);
             } else {
                 tvStatus.setText("删除旧文件失败");
@@ -166,11 +176,12 @@ public class VocalSeparationModelDownloadAdapter extends ArrayAdapter<VocalSepar
 
     /**
      * The buttons and status view passed in belong to the row that was clicked. If that row is
-     * recycled during the download, the updates below can land on a different model's row. The
-     * later notifyDataSetChanged then redraws rows from the model flags.
+     * recycled during the download, the updates below skip it, since its tag then names a
+     * different model. The later notifyDataSetChanged then redraws rows from the model flags.
      */
     public void startDownload(VocalSeparationModelManager.ModelInfo model,
                                Button btnAction, Button btnDelete, TextView tvStatus) {
+        downloadingModels.add(model);
         btnAction.setEnabled(false);
         // A hidden delete button is left as it is, so a model that was never downloaded does not
         // get a delete action mid-download.
@@ -185,7 +196,9 @@ public class VocalSeparationModelDownloadAdapter extends ArrayAdapter<VocalSepar
             public void onProgress(int progress) {
                 // 确保在主线程更新UI
                 getContext().getMainExecutor().execute(() -> {
-                    tvStatus.setText("下载中 " + progress + "%");
+                    if (tvStatus.getTag() == model) {
+                        tvStatus.setText("下载中 " + progress + "%");
+                    }
                     if (downloadListener != null) {
                         downloadListener.onProgress(progress);
                     }
@@ -202,13 +215,16 @@ public class VocalSeparationModelDownloadAdapter extends ArrayAdapter<VocalSepar
                     // shows the row as incomplete rather than not downloaded, even though the
                     // status text here says complete.
                     model.isComplete = model.checkModelComplete();
+                    downloadingModels.remove(model);
 
-                    tvStatus.setText("下载完成");
-                    tvStatus.setTextColor(ContextCompat.getColor(context, R.color.status_downloaded));
-                    btnAction.setText("重新下载");
-                    btnAction.setEnabled(true);
-                    btnDelete.setVisibility(View.VISIBLE);
-                    btnDelete.setEnabled(true);
+                    if (tvStatus.getTag() == model) {
+                        tvStatus.setText("下载完成");
+                        tvStatus.setTextColor(ContextCompat.getColor(context, R.color.status_downloaded));
+                        btnAction.setText("重新下载");
+                        btnAction.setEnabled(true);
+                        btnDelete.setVisibility(View.VISIBLE);
+                        btnDelete.setEnabled(true);
+                    }
                     if (downloadListener != null) {
                         downloadListener.onSuccess();
                     }
@@ -221,14 +237,19 @@ public class VocalSeparationModelDownloadAdapter extends ArrayAdapter<VocalSepar
             public void onError(String error) {
                 // 确保在主线程更新UI
                 getContext().getMainExecutor().execute(() -> {
-                    tvStatus.setText("下载失败");
-                    tvStatus.setTextColor(ContextCompat.getColor(context, R.color.status_not_downloaded));
-                    btnAction.setText("重试");
-                    btnAction.setEnabled(true);
-                    // Only a delete button that was disabled at the start is enabled again. If the
-                    // download failed, the model flags are unchanged.
-                    if (btnDelete.getVisibility() == View.VISIBLE) {
-                        btnDelete.setEnabled(true);
+                    downloadingModels.remove(model);
+                    if (tvStatus.getTag() == model) {
+                        tvStatus.setText("下载失败");
+                        tvStatus.setTextColor(ContextCompat.getColor(context, R.color.status_not_downloaded));
+                        btnAction.setText("重试");
+                        btnAction.setEnabled(true);
+                        // Only a delete button that was disabled at the start is enabled again. If the
+                        // download failed, the model flags are unchanged.
+                        if (btnDelete.getVisibility() == View.VISIBLE) {
+                            btnDelete.setEnabled(true);
+                        }
+                    } else {
+                        notifyDataSetChanged();
                     }
                     if (downloadListener != null) {
                         downloadListener.onError(error);
