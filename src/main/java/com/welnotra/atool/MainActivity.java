@@ -279,7 +279,9 @@ public class MainActivity extends AppCompatActivity implements InitPermissions.P
         memoryMonitor.refreshMemorySwitch();
 
         // 检查权限状态（用户可能从设置页返回）
-        if (!permissionsGranted && InitPermissions.hasAllFilesAccess(this)) {
+        if (!permissionsGranted
+                && getSharedPreferences(PRIVACY_PREFS, MODE_PRIVATE).getBoolean(PRIVACY_AGREED, false)
+                && InitPermissions.hasAllFilesAccess(this)) {
             permissionsGranted = true;
 
             startBackgroundTasks();
