@@ -1,13 +1,9 @@
 package com.welnotra.atool.MediaStore;
 
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
@@ -19,7 +15,7 @@ import java.util.Queue;
 
 /**
  * Static helpers that make files known to the media database by walking directories and handing
- * paths to MediaScannerConnection, plus a direct bulk insert on Android 10 and later.
+ * paths to MediaScannerConnection.
  */
 public final class Notice {
 
@@ -204,12 +200,8 @@ public final class Notice {
                                      List<String> mimeTypes, MediaType mediaType) {
         if (paths.isEmpty()) return;
 
-        // On Android 10 and later rows are bulk inserted first and the same paths are then also
-        // passed to the scanner; below that only the scanner is used.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            insertBatchViaMediaStore(context, paths, mediaType);
-        }
-
+        // The files already exist on disk, so on every version only the scanner is used; it adds
+        // or updates the rows for these paths.
         MediaScannerConnection.scanFile(
                 context,
                 paths.toArray(new String[0]),
@@ -218,72 +210,11 @@ public final class Notice {
         );
     }
 
-    private static void insertBatchViaMediaStore(Context context, List<String> paths,
-                                                 MediaType mediaType) {
-        ContentResolver resolver = context.getContentResolver();
-        ArrayList<ContentValues> values = new ArrayList<>();
-
-        for (String path : paths) {
-            File file = new File(path);
-            // A file removed since the walk is left out; if all are gone no insert is made.
-            if (!file.exists()) continue;
-
-            ContentValues cv = new ContentValues();
-            cv.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
-            cv.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(file));
-            cv.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath(file, mediaType));
-            // IS_PENDING 0 makes the rows visible at once rather than reserved for a later write.
-            cv.put(MediaStore.MediaColumns.IS_PENDING, 0);
-
-            setMediaTypeSpecificValues(cv, file, mediaType);
-            values.add(cv);
-        }
-
-        if (!values.isEmpty()) {
-            try {
-                android.net.Uri uri = getMediaStoreUri(mediaType);
-                // A failed bulk insert is logged and ignored; the scanner call in processBatch
-                // still runs for the batch.
-                resolver.bulkInsert(uri, values.toArray(new ContentValues[0]));
-                Log.d(TAG, "批量插入MediaStore成功: " + values.size() + " 个 " + mediaType + " 文件");
-            } catch (Exception e) {
-                Log.e(TAG, "批量插入MediaStore失败, 类型: " + mediaType, e);
-            }
-        }
-    }
-
-    private static android.net.Uri getMediaStoreUri(MediaType mediaType) {
-        switch (mediaType) {
-            case IMAGE:
-                return MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            case AUDIO:
-                return MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            case VIDEO:
-                return MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-            default:
-                return MediaStore.Files.getContentUri("external");
-        }
-    }
-
-    private static void setMediaTypeSpecificValues(ContentValues cv, File file, MediaType mediaType) {
-        switch (mediaType) {
-            case IMAGE:
-                break;
-            case AUDIO:
-                cv.put(MediaStore.Audio.Media.ARTIST, "Unknown");
-                cv.put(MediaStore.Audio.Media.ALBUM, "Unknown");
-                break;
-            case VIDEO:
-                cv.put(MediaStore.Video.Media.ARTIST, "Unknown");
-                break;
-        }
-    }
-
     private static String mimeType(File file) {
         String ext = MimeTypeMap.getFileExtensionFromUrl(file.getName());
         // getFileExtensionFromUrl can fail on names with characters not allowed in a URL; the file
         // URI form encodes them, giving a second chance.
-        if (ext == null) {
+        if (ext == null || ext.isEmpty()) {
             ext = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
         }
         if (ext != null) {
@@ -300,23 +231,6 @@ public final class Notice {
             else if ("flac".equals(ext)) mime = "audio/flac";
         }
         return mime != null ? mime : "application/octet-stream";
-    }
-
-    private static String relativePath(File file, MediaType mediaType) {
-        String absPath = file.getAbsolutePath();
-        String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-
-        // Turns "/storage/emulated/0/Music/a/b.mp3" into "Music/a". A file directly under the
-        // root, or outside it, gives "".
-        if (absPath.startsWith(rootPath)) {
-            String relative = absPath.substring(rootPath.length());
-            if (relative.startsWith("/")) {
-                relative = relative.substring(1);
-            }
-            int lastSlash = relative.lastIndexOf('/');
-            return lastSlash > 0 ? relative.substring(0, lastSlash) : "";
-        }
-        return "";
     }
 
     private static boolean isMediaFile(File file, MediaType mediaType) {
