@@ -396,17 +396,20 @@ public class AudioMetaDataFragment extends Fragment {
                     progressBar.setVisibility(View.GONE);
                     btnSave.setEnabled(true);
 
+                    final boolean[] notified = {false};
                     new MaterialAlertDialogBuilder(requireContext())
                             .setTitle("修改成功")
                             .setMessage("元数据已修改并保存到:\n" + outputFile.getAbsolutePath())
                             .setPositiveButton("确定", (dialog, which) -> {
-                                if (listener != null) {
+                                if (listener != null && !notified[0]) {
+                                    notified[0] = true;
                                     listener.onMetadataSuccess(outputFile.getAbsolutePath());
                                 }
                                 requireActivity().onBackPressed();
                             })
                             .setOnDismissListener(dialog -> {
-                                if (listener != null) {
+                                if (listener != null && !notified[0]) {
+                                    notified[0] = true;
                                     listener.onMetadataSuccess(outputFile.getAbsolutePath());
                                 }
                             })
