@@ -40,6 +40,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -67,6 +68,7 @@ public class TextSpeech extends Fragment implements TextToSpeech.OnInitListener 
     private float currentSpeed = 1.0f;
     private float currentPitch = 1.0f;
     private boolean hasVoiceData = false;
+    private final ArrayDeque<File> pendingAudioFiles = new ArrayDeque<>();
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -571,14 +573,19 @@ public class TextSpeech extends Fragment implements TextToSpeech.OnInitListener 
 
     // 启动文件检查任务
     private void startFileCheckTask(File outputFile) {
-        // 延迟2秒后检查文件状态
-        requireView().postDelayed(() -> checkGeneratedAudioFile(outputFile), 2000);
+        // 记录文件，待 onDone 回调时检查文件状态
+        pendingAudioFiles.add(outputFile);
     }
 
-    // 无文件参数版本，仅记录警告
+    // 无文件参数版本，检查记录的待生成文件
     private void checkGeneratedAudioFile() {
-        // 这个方法会在 onDone 回调中调用，但回调无法传递具体的文件
-        Log.w(TAG, "checkGeneratedAudioFile called without file parameter");
+        // 这个方法会在 onDone 回调中调用，文件取自 startFileCheckTask 记录的值（引擎按顺序完成）
+        File file = pendingAudioFiles.poll();
+        if (file != null) {
+            checkGeneratedAudioFile(file);
+        } else {
+            Log.w(TAG, "checkGeneratedAudioFile called without file parameter");
+        }
     }
 
     // 检查生成的音频文件
@@ -646,6 +653,7 @@ public class TextSpeech extends Fragment implements TextToSpeech.OnInitListener 
     // 清理生成失败的文件（无文件参数版本）
     private void cleanupFailedAudioFile() {
         // 这个方法在 onError 回调中使用，但无法获取具体文件
+        pendingAudioFiles.poll();
         Log.w(TAG, "cleanupFailedAudioFile called without file parameter");
     }
 
