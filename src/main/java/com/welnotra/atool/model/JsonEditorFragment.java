@@ -80,9 +80,8 @@ public class JsonEditorFragment extends Fragment {
                 handleBackPressed();
             }
         };
-        // The callback is bound to this fragment's lifecycle and intercepts back presses while it
-        // is enabled.
-        requireActivity().getOnBackPressedDispatcher().addCallback(this, backPressedCallback);
+        // The callback is registered in onViewCreated with the view's lifecycle and intercepts
+        // back presses while it is enabled.
     }
     
     // 处理返回事件
@@ -108,6 +107,7 @@ public class JsonEditorFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backPressedCallback);
         initViews(view);
     }
     
@@ -341,6 +341,8 @@ public class JsonEditorFragment extends Fragment {
             // and originalContent stays "".
             if (fileSize > 10 * 1024 * 1024) { // 10MB
                 showToast("文件过大，无法编辑");
+                isReadOnly = true;
+                codeEditor.setEditable(false);
                 return;
             }
             
@@ -456,8 +458,8 @@ public class JsonEditorFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         if (backPressedCallback != null) {
-            // The callback is removed when the view is destroyed, though it was added with the
-            // fragment as its lifecycle owner.
+            // The callback is removed when the view is destroyed; it is added again with the
+            // view's lifecycle owner in onViewCreated.
             backPressedCallback.remove();
         }
     }
