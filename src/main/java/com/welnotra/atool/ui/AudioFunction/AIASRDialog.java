@@ -181,7 +181,14 @@ public class AIASRDialog {
     private void onAllFilesComplete() {
         appendLog("所有文件处理完成");
         appendLog("成功: " + successPaths.size() + " 个，失败: " + (audioPaths.size() - successPaths.size()) + " 个");
-        if (progressDialog == null || !progressDialog.isShowing()) return;
+        if (progressDialog == null || !progressDialog.isShowing()) {
+            progressDialog = null;
+            isProcessing = false;
+            if (completeListener != null && !successPaths.isEmpty()) {
+                completeListener.onASRComplete(new ArrayList<>(successPaths));
+            }
+            return;
+        }
         progressDialog.setTitle("AI语音识别完成");
         progressDialog.setCancelable(true);
         progressDialog.getButton(AlertDialog.BUTTON_POSITIVE).setText("确认");
