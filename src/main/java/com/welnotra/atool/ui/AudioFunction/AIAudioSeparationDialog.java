@@ -275,7 +275,12 @@ public class AIAudioSeparationDialog {
                 isProcessing = false;
                 modelSelectionDialog = null;
             })
-            .setOnDismissListener(dialog -> modelSelectionDialog = null)
+            .setOnDismissListener(dialog -> {
+                modelSelectionDialog = null;
+                if (!isSeparationStarted && modelDownloadDialog == null) {
+                    isProcessing = false;
+                }
+            })
             .show();
     }
     
@@ -433,6 +438,9 @@ public class AIAudioSeparationDialog {
         
         isSeparationStarted = true;
         currentFileIndex = 0;
+        completedCount.set(0);
+        successCount.set(0);
+        successPaths.clear();
         
         showProgressDialog();
         appendLog("开始AI音频分离处理 " + audioPaths.size() + " 个文件");
@@ -730,10 +738,9 @@ public class AIAudioSeparationDialog {
                     isSeparationStarted = false;
                     
                     // The listener is called only when at least one track file was produced. It
-                    // receives the live successPaths list, which is never cleared between runs of
-                    // this instance.
+                    // receives a copy of successPaths, which is cleared when a new run starts.
                     if (completeListener != null && !successPaths.isEmpty()) {
-                        completeListener.onSeparationComplete(successPaths);
+                        completeListener.onSeparationComplete(new ArrayList<>(successPaths));
                     }
                 });
         }
@@ -761,6 +768,7 @@ public class AIAudioSeparationDialog {
         // Together with setCancelable(false), this stops the log dialog being closed before
         // processing ends. onAllFilesComplete makes it cancelable again.
         progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> { });
     }
     
     /**
