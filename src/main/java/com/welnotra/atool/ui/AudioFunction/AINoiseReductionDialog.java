@@ -255,6 +255,7 @@ public class AINoiseReductionDialog {
                     isProcessing = false;
                     modelSelectionDialog = null;
                 })
+                .setOnCancelListener(dialog -> isProcessing = false)
                 .setOnDismissListener(dialog -> modelSelectionDialog = null)
                 .show();
     }
@@ -409,6 +410,9 @@ public class AINoiseReductionDialog {
         // done.
         if (isNoiseReductionStarted) return;
         isNoiseReductionStarted = true;
+        completedCount.set(0);
+        successCount.set(0);
+        successPaths.clear();
 
         showProgressDialog();
         appendLog("开始AI降噪处理 " + audioPaths.size() + " 个文件");
@@ -466,6 +470,8 @@ public class AINoiseReductionDialog {
                 .show();
 
         progressDialog.setCanceledOnTouchOutside(false);
+        // Keeps the dialog open while files are still being processed.
+        progressDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> { });
     }
 
     private void processSingleFileWithDTLN(int index, String inputPath, File projectDir, int chunkSizeSamples) {
@@ -643,10 +649,10 @@ public class AINoiseReductionDialog {
                         // show() and startNoiseReductionProcess refuse to start another batch.
                         isNoiseReductionStarted = false;
 
-                        // The listener receives the live successPaths list, not a copy, and is
+                        // The listener receives a copy of the successPaths list, and is
                         // skipped entirely when no file succeeded.
                         if (completeListener != null && !successPaths.isEmpty()) {
-                            completeListener.onNoiseReductionComplete(successPaths);
+                            completeListener.onNoiseReductionComplete(new ArrayList<>(successPaths));
                         }
                     });
                 }
