@@ -65,8 +65,8 @@ public class AudioConvertDialog {
         progressScroll = new ScrollView(context);
         progressScroll.addView(progressTvLog);
         
-        // The positive button gets a null listener, so while conversion is running a tap on it
-        // just closes the dialog.
+        // The positive button's click is replaced below, so while conversion is running a tap on it
+        // does nothing.
         progressDialog = new MaterialAlertDialogBuilder(context)
                 .setTitle("格式转换中…(共 " + audioItems.size() + " 个)")
                 .setView(progressScroll)
@@ -76,6 +76,7 @@ public class AudioConvertDialog {
         
         // 阻止点击外部或返回键取消
         progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> { });
     }
     
     // 开始转换过程
