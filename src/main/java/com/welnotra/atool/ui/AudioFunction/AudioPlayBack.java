@@ -67,25 +67,26 @@ public class AudioPlayBack {
 
         // 构建FFmpeg命令
         StringBuilder commandBuilder = new StringBuilder();
-        // The path is wrapped in double quotes so spaces survive ffmpeg's argument splitting; a
-        // path that itself contains a double quote would break the command.
-        commandBuilder.append("-i \"").append(inputPath).append("\"");
 
         // 添加时间裁剪参数
         if (startTime > 0 || endTime > 0) {
             if (startTime > 0) {
                 // Milliseconds become seconds with three decimals, e.g. 83500 gives "83.500".
-                // Locale.getDefault() can produce a comma decimal separator in some locales.
-                String startTimeStr = String.format(Locale.getDefault(), "%.3f", startTime / 1000.0);
+                // Locale.US keeps a dot decimal separator whatever the device locale.
+                String startTimeStr = String.format(Locale.US, "%.3f", startTime / 1000.0);
                 commandBuilder.append(" -ss ").append(startTimeStr);
             }
             if (endTime > 0) {
-                String endTimeStr = String.format(Locale.getDefault(), "%.3f", endTime / 1000.0);
-                // Placed after -i, so -ss/-to trim the decoded output and areverse then reverses
+                String endTimeStr = String.format(Locale.US, "%.3f", endTime / 1000.0);
+                // Placed before -i, so -ss/-to trim the input and areverse then reverses
                 // only the trimmed segment.
                 commandBuilder.append(" -to ").append(endTimeStr);
             }
         }
+
+        // The path is wrapped in double quotes so spaces survive ffmpeg's argument splitting; a
+        // path that itself contains a double quote would break the command.
+        commandBuilder.append(" -i \"").append(inputPath).append("\"");
 
         // 音频倒放滤镜
         commandBuilder.append(" -af areverse");
