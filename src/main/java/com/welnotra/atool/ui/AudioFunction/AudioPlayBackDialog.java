@@ -251,6 +251,7 @@ public class AudioPlayBackDialog {
                 .show();
 
         progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> { });
     }
 
     private void appendLog(String line) {
