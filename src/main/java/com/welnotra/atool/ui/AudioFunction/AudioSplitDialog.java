@@ -418,8 +418,8 @@ public class AudioSplitDialog {
                 }
             }
 
-            splitFileSegments(inputPath, outputDir, totalDuration, totalSegments,
-                    currentSegment + 1, generatedFiles, onComplete);
+            mainHandler.post(() -> splitFileSegments(inputPath, outputDir, totalDuration, totalSegments,
+                    currentSegment + 1, generatedFiles, onComplete));
         }, null, null);
     }
 
@@ -489,6 +489,7 @@ public class AudioSplitDialog {
                 .show();
 
         progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> { });
     }
 
     /**
