@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -25,6 +27,7 @@ abstract class AbstractSession {
         return thread;
     });
     // ffmpeg's progress lines: "size=... time=00:01:02.34 bitrate=..."
+    private static final Set<Process> RUNNING = ConcurrentHashMap.newKeySet();
     private static final Pattern TIME = Pattern.compile("time=(-?)(\\d+):(\\d+):(\\d+(?:\\.\\d+)?)");
 
     private final List<String> command = new ArrayList<>();
@@ -44,14 +47,24 @@ abstract class AbstractSession {
     void run() {
         try {
             Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-            process.getOutputStream().close();
-            readLines(process.getInputStream());
-            returnCode = new ReturnCode(process.waitFor());
+            if (this instanceof FFmpegSession) RUNNING.add(process);
+            try {
+                process.getOutputStream().close();
+                readLines(process.getInputStream());
+                returnCode = new ReturnCode(process.waitFor());
+            } finally {
+                RUNNING.remove(process);
+            }
         } catch (IOException | InterruptedException e) {
             StringWriter trace = new StringWriter();
             e.printStackTrace(new PrintWriter(trace));
             failStackTrace = trace.toString();
         }
+    }
+
+    // Stops every running ffmpeg session; each ends with a non-zero return code.
+    static void cancelAll() {
+        for (Process process : RUNNING) process.destroy();
     }
 
     void runAsync(Runnable onComplete) {

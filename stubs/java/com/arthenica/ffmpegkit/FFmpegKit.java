@@ -26,6 +26,10 @@ public class FFmpegKit {
         return start(new FFmpegSession(arguments, null, null), completeCallback);
     }
 
+    public static void cancel() {
+        AbstractSession.cancelAll();
+    }
+
     private static FFmpegSession start(FFmpegSession session, FFmpegSessionCompleteCallback completeCallback) {
         session.runAsync(() -> completeCallback.apply(session));
         return session;

@@ -356,6 +356,8 @@ public class MixAudioFragment extends Fragment {
         // 获取按钮引用以便后续修改
         final Button positiveButton = logDialog.getButton(AlertDialog.BUTTON_POSITIVE);
         final Button negativeButton = logDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        positiveButton.setOnClickListener(v -> { });
+        negativeButton.setOnClickListener(v -> FFmpegKit.cancel());
 
         // 检查输出目录是否存在，如果不存在则创建
         File outputDir = new File(getProjectDir());
@@ -571,6 +573,8 @@ public class MixAudioFragment extends Fragment {
         // 获取按钮引用以便后续修改
         final Button positiveButton = logDialog.getButton(AlertDialog.BUTTON_POSITIVE);
         final Button negativeButton = logDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        positiveButton.setOnClickListener(v -> { });
+        negativeButton.setOnClickListener(v -> FFmpegKit.cancel());
 
         // 检查输出目录是否存在，如果不存在则创建
         File outputDir = new File(getProjectDir());
