@@ -480,9 +480,8 @@ public class SurroundSoundDialog {
                     isProcessing = false;
                     if (progressDialog != null) {
                         progressDialog.setTitle("处理完成");
-                        // The positive button was created with a null listener, which would
-                        // dismiss the dialog at any time. Replacing its click listener after the
-                        // batch finishes keeps the dismiss explicit.
+                        // The positive button ignores clicks while the batch runs. Replacing its
+                        // click listener after the batch finishes keeps the dismiss explicit.
                         progressDialog.getButton(AlertDialog.BUTTON_POSITIVE).setText("确认");
                         progressDialog.setCancelable(true);
                         progressDialog.setOnDismissListener(dialog -> {
@@ -508,6 +507,9 @@ public class SurroundSoundDialog {
                     appendLog("处理过程中发生异常: " + e.getMessage());
                     if (progressDialog != null) {
                         progressDialog.setTitle("处理异常");
+                        progressDialog.getButton(AlertDialog.BUTTON_POSITIVE).setText("确认");
+                        progressDialog.setCancelable(true);
+                        progressDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> progressDialog.dismiss());
                     }
                 });
             }
@@ -535,6 +537,7 @@ public class SurroundSoundDialog {
                     .setPositiveButton("请稍候", null)
                     .show();
             progressDialog.setCanceledOnTouchOutside(false);
+            progressDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> { });
             // Cancelling stops the worker with shutdownNow. The executor cannot be reused
             // afterwards, so this dialog instance cannot start another batch.
             progressDialog.setOnCancelListener(dialog -> {
