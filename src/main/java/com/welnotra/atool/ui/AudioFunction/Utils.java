@@ -159,6 +159,7 @@ public class Utils {
                 if (playerStateListener != null) {
                     playerStateListener.onPlayerError("播放失败");
                 }
+                releasePlayer();
                 btnPlay.setEnabled(true);
                 // Returning true marks the error as handled, so the completion listener is not
                 // called afterwards.
@@ -169,8 +170,9 @@ public class Utils {
             if (playerStateListener != null) {
                 playerStateListener.onPlayerError("播放失败: " + e.getMessage());
             }
-            // An IOException from setDataSource leaves the new, unprepared player in mediaPlayer.
+            // An IOException from setDataSource leaves a new, unprepared player, so it is released.
             // The button is re-enabled so the user is not stuck with a disabled control.
+            releasePlayer();
             btnPlay.setEnabled(true);
         }
     }
