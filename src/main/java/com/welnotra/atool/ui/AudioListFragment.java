@@ -414,6 +414,8 @@ public class AudioListFragment extends Fragment
         .runOnUiThread(
             () -> {
               progressBar.setVisibility(View.GONE);
+              recyclerView.setVisibility(View.VISIBLE);
+              swipeRefreshLayout.setVisibility(View.VISIBLE);
               Toast.makeText(requireContext(), error, Toast.LENGTH_SHORT).show();
             });
   }
