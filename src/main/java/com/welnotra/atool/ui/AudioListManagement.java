@@ -32,6 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
@@ -45,7 +46,7 @@ public class AudioListManagement {
     private static final String CONFIG_FILE = "/storage/emulated/0/welnotra/ATool/config_type.json";
     
     // 业务数据
-    private List<AudioItem> audios = new ArrayList<>();
+    private List<AudioItem> audios = new CopyOnWriteArrayList<>();
     /**
      * A copy-on-write list lets UI iteration run while the background load clears and refills it,
      * without ConcurrentModificationException.
@@ -63,6 +64,7 @@ public class AudioListManagement {
     
     // 状态管理
     private volatile boolean isLoading = false;
+    private volatile int loadGeneration = 0;
     private volatile boolean isInitialized = false;
     private volatile boolean hasPermissions = false;
     
@@ -171,6 +173,7 @@ public class AudioListManagement {
         
         isLoading = true;
         isLoadCancelled.set(false);
+        final int generation = ++loadGeneration;
         
         // 通知开始加载
         if (listener != null) {
@@ -188,8 +191,11 @@ public class AudioListManagement {
                     return;
                 }
                 
-                audios.clear();
-                filtered.clear();
+                synchronized (this) {
+                    if (generation != loadGeneration) return;
+                    audios.clear();
+                    filtered.clear();
+                }
                 
                 // 在后台线程中准备数据
                 List<AudioItem> loadedAudios = loadAudiosFromMediaStore();
@@ -213,17 +219,20 @@ public class AudioListManagement {
                 }
                 
                 // 准备完成，更新数据
-                audios.addAll(existingAudios);
-                
-                // 应用搜索过滤
-                performSearch(searchKeyword);
-                
-                // 应用排序
-                Sort.applyAudioSort(filtered, lastSortType);
-                
-                // 标记为已初始化
-                isInitialized = true;
-                isLoading = false;
+                synchronized (this) {
+                    if (generation != loadGeneration) return;
+                    audios.addAll(existingAudios);
+                    
+                    // 应用搜索过滤
+                    performSearch(searchKeyword);
+                    
+                    // 应用排序
+                    Sort.applyAudioSort(filtered, lastSortType);
+                    
+                    // 标记为已初始化
+                    isInitialized = true;
+                    isLoading = false;
+                }
                 
                 // 在主线程中通知加载完成
                 mainHandler.post(() -> {
@@ -273,7 +282,8 @@ public class AudioListManagement {
                     MediaStore.Audio.Media.SIZE,
                     MediaStore.Audio.Media.DURATION,
                     MediaStore.Audio.Media.DATE_MODIFIED,
-                    MediaStore.Audio.Media.RELATIVE_PATH
+                    MediaStore.Audio.Media.RELATIVE_PATH,
+                    MediaStore.Audio.Media.DATA
             };
         } else {
             proj = new String[]{
@@ -310,6 +320,7 @@ public class AudioListManagement {
             
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 relativePathIdx = cursor.getColumnIndex(MediaStore.Audio.Media.RELATIVE_PATH);
+                dataIdx = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
             } else {
                 dataIdx = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
             }
@@ -332,7 +343,10 @@ public class AudioListManagement {
                 String path = null;
                 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    if (relativePathIdx >= 0) {
+                    if (dataIdx >= 0) {
+                        path = cursor.getString(dataIdx);
+                    }
+                    if (path == null && relativePathIdx >= 0) {
                         String relativePath = cursor.getString(relativePathIdx);
                         if (relativePath != null) {
                             // RELATIVE_PATH already ends with a separator, so this gives, for
@@ -530,10 +544,10 @@ public class AudioListManagement {
         // Batches add to this list from several pool threads at once, so it is synchronized. The
         // resulting order is not the query order, which is why sorting happens afterwards.
         List<AudioItem> validItems = Collections.synchronizedList(new ArrayList<>());
-        List<Future<?>> futures = new ArrayList<>();
+        List<FutureTask<?>> futures = new ArrayList<>();
         
         // Each batch of 10 items is a separate task on the same 4-thread pool that is running this
-        // load task. So at most three batches run while this thread waits. For example, 25 items
+        // load task, which runs any batch not yet started while it waits. For example, 25 items
         // make 3 batches: 10, 10 and 5.
         int batchSize = 10;
         for (int i = 0; i < items.size(); i += batchSize) {
@@ -542,7 +556,7 @@ public class AudioListManagement {
             int end = Math.min(i + batchSize, items.size());
             List<AudioItem> batch = items.subList(i, end);
             
-            Future<?> future = executorService.submit(() -> {
+            FutureTask<Void> future = new FutureTask<>(() -> {
                 for (AudioItem item : batch) {
                     if (isLoadCancelled.get()) break;
                     
@@ -550,13 +564,15 @@ public class AudioListManagement {
                         validItems.add(item);
                     }
                 }
-            });
+            }, null);
+            executorService.execute(future);
             futures.add(future);
         }
         
         // 等待所有任务完成
-        for (Future<?> future : futures) {
+        for (FutureTask<?> future : futures) {
             try {
+                future.run();
                 future.get();
             } catch (Exception e) {
                 Log.e(TAG, "文件检查任务异常", e);
@@ -600,7 +616,7 @@ public class AudioListManagement {
     public boolean hasPermissions() { return hasPermissions; }
     
     // 搜索方法
-    public void performSearch(String keyword) {
+    public synchronized void performSearch(String keyword) {
         // The keyword is lowercased and trimmed; an empty or null keyword matches every item.
         searchKeyword = keyword == null ? "" : keyword.toLowerCase().trim();
         
