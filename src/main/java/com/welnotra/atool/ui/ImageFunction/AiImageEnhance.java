@@ -153,7 +153,14 @@ public class AiImageEnhance {
                 callback.onLog("目标尺寸: " + outW + "x" + outH);
                 
                 // 创建输出图片
-                Bitmap outputBitmap = Bitmap.createBitmap(outW, outH, Bitmap.Config.ARGB_8888);
+                Bitmap outputBitmap;
+                try {
+                    outputBitmap = Bitmap.createBitmap(outW, outH, Bitmap.Config.ARGB_8888);
+                } catch (OutOfMemoryError e) {
+                    inputBitmap.recycle();
+                    callback.onEnhancementFailed("内存不足，无法创建输出图片: " + outW + "x" + outH);
+                    return;
+                }
                 Canvas canvas = new Canvas(outputBitmap);
                 
                 // 分块处理参数
