@@ -1,5 +1,6 @@
 package com.welnotra.atool.ui.ImageFunction;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
@@ -336,7 +337,11 @@ public class AiImageEnhanceUtils {
             List<AiModelManager.ModelInfo> modelList = AiModelManager.getAvailableModels(context);
 
             // 回到主线程更新UI
-            host.requireActivity().runOnUiThread(() -> {
+            Activity activity = host.getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(() -> {
                 if (loadingProgress != null) {
                     loadingProgress.setVisibility(View.GONE);
                 }
@@ -364,7 +369,7 @@ public class AiImageEnhanceUtils {
                             public void onProgress(int progress) {
                                 // Download callbacks may arrive off the UI thread, so every view
                                 // change is posted to the activity's UI thread.
-                                host.requireActivity().runOnUiThread(() -> {
+                                activity.runOnUiThread(() -> {
                                     if (progressBar != null) {
                                         progressBar.setVisibility(View.VISIBLE);
                                         progressBar.setProgress(progress);
@@ -378,7 +383,7 @@ public class AiImageEnhanceUtils {
 
                             @Override
                             public void onSuccess() {
-                                host.requireActivity().runOnUiThread(() -> {
+                                activity.runOnUiThread(() -> {
                                     if (progressBar != null)
                                         progressBar.setVisibility(View.GONE);
                                     if (tvProgress != null)
@@ -389,7 +394,7 @@ public class AiImageEnhanceUtils {
 
                             @Override
                             public void onError(String error) {
-                                host.requireActivity().runOnUiThread(() -> {
+                                activity.runOnUiThread(() -> {
                                     if (progressBar != null)
                                         progressBar.setVisibility(View.GONE);
                                     if (tvProgress != null)
@@ -728,11 +733,12 @@ public class AiImageEnhanceUtils {
     }
 
     private static void appendLog(String line) {
-        if (batchProgressTvLog != null) {
+        TextView tvLog = batchProgressTvLog;
+        if (tvLog != null) {
             // Callbacks can arrive on worker threads, so the TextView is only changed through post
             // on its own UI thread.
-            batchProgressTvLog.post(() -> {
-                batchProgressTvLog.append(line + "\n");
+            tvLog.post(() -> {
+                tvLog.append(line + "\n");
                 if (batchProgressScroll != null) {
                     batchProgressScroll.post(() -> {
                         // Checked again because cleanupBatchResources may set the field to null
