@@ -96,9 +96,10 @@ public class ImageFormatConversionUtils {
                 .setPositiveButton("请稍候", null)
                 .show();
 
-        // The null click listener is replaced on completion, so the button does not dismiss the
-        // dialog automatically.
+        // The button stays disabled until completion replaces its null click listener, so it
+        // cannot dismiss the dialog early.
         final Button positiveButton = progressDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        positiveButton.setEnabled(false);
 
         // 使用线程安全的Set来收集成功的文件路径
         Set<String> successFilePaths = Collections.synchronizedSet(new HashSet<>());
