@@ -123,10 +123,13 @@ public class ImageToGifUtils {
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(callback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
         
-        new MaterialAlertDialogBuilder(context)
+        AlertDialog configDialog = new MaterialAlertDialogBuilder(context)
                 .setTitle("GIF生成设置")
                 .setView(dialogView)
-                .setPositiveButton("生成GIF", (dialog, which) -> {
+                .setPositiveButton("生成GIF", null)
+                .setNegativeButton("取消", null)
+                .show();
+        configDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
                     // 获取配置
                     float fps = sliderFps.getValue();
                     // Blank or non-numeric input leaves the value at 0, which the progress log
@@ -142,8 +145,7 @@ public class ImageToGifUtils {
                     // 验证分辨率格式
                     if (!resolution.matches("\\d+x\\d+")) {
                         Toast.makeText(context, "分辨率格式错误，请使用 宽x高 格式", Toast.LENGTH_SHORT).show();
-                        // Returning here keeps the user's input but still closes the config
-                        // dialog.
+                        // Returning here keeps the user's input and the config dialog open.
                         return;
                     }
                     
@@ -156,10 +158,9 @@ public class ImageToGifUtils {
                     }
                     
                     // 显示算法选择对话框
+                    configDialog.dismiss();
                     showAlgorithmSelectionDialog(host, durationItems, fps, loopCount, resolution);
-                })
-                .setNegativeButton("取消", null)
-                .show();
+                });
     }
 
     /**
@@ -491,6 +492,8 @@ public class ImageToGifUtils {
             
             private void loadThumbnail(String imagePath, ImageView imageView) {
                 // 异步加载缩略图
+                final Object token = new Object();
+                imageView.setTag(token);
                 new Thread(() -> {
                     try {
                         // 加载缩略图
@@ -503,19 +506,19 @@ public class ImageToGifUtils {
                         if (bitmap != null) {
                             // 在主线程更新UI
                             ((android.app.Activity)context).runOnUiThread(() -> {
-                                imageView.setImageBitmap(bitmap);
+                                if (imageView.getTag() == token) imageView.setImageBitmap(bitmap);
                             });
                         } else {
                             // 如果加载失败，使用默认图标
                             ((android.app.Activity)context).runOnUiThread(() -> {
-                                imageView.setImageResource(R.drawable.ic_image);
+                                if (imageView.getTag() == token) imageView.setImageResource(R.drawable.ic_image);
                             });
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         // 使用默认图标
                         ((android.app.Activity)context).runOnUiThread(() -> {
-                            imageView.setImageResource(R.drawable.ic_image);
+                            if (imageView.getTag() == token) imageView.setImageResource(R.drawable.ic_image);
                         });
                     }
                 }).start();
