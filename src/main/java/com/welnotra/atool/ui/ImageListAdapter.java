@@ -40,6 +40,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
@@ -496,7 +497,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
         // Worker threads add to this list concurrently, so it is synchronized. The order of
         // results follows batch completion, not query order, and the list is sorted afterwards.
         List<ImageItem> validItems = Collections.synchronizedList(new ArrayList<>());
-        List<Future<?>> futures = new ArrayList<>();
+        List<FutureTask<?>> futures = new ArrayList<>();
 
         int batchSize = 10;
         for (int i = 0; i < items.size(); i += batchSize) {
@@ -510,8 +511,8 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
             List<ImageItem> batch = items.subList(i, end);
 
             // Batches of 10 are checked on the same 4-thread pool as the load task. The load task
-            // itself occupies one thread and blocks below, so three threads are left for checking.
-            Future<?> future = getExecutorService().submit(() -> {
+            // itself occupies one thread and, while waiting below, runs any batch not yet started.
+            FutureTask<Void> future = new FutureTask<>(() -> {
                 for (ImageItem item : batch) {
                     if (isLoadCancelled.get()) {
                         break;
@@ -521,15 +522,17 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
                         validItems.add(item);
                     }
                 }
-            });
+            }, null);
+            getExecutorService().execute(future);
 
             futures.add(future);
         }
 
         // This waits for every batch. A failed batch is only logged, and its items are treated as
         // missing.
-        for (Future<?> future : futures) {
+        for (FutureTask<?> future : futures) {
             try {
+                future.run();
                 future.get();
             } catch (Exception e) {
                 Log.e(TAG, "文件检查任务异常", e);
