@@ -822,9 +822,15 @@ public class CropVideo {
                                 host.showDialog("提示", "请输入分割区块时长");
                                 return;
                             }
-                            // Float.parseFloat throws on text the filter still lets through. Only
-                            // empty input and non-positive values are rejected before this point.
-                            float splitDuration = Float.parseFloat(splitDurationStr);
+                            // Float.parseFloat throws on text the filter still lets through, so
+                            // that case is caught and reported like the other invalid inputs.
+                            float splitDuration;
+                            try {
+                                splitDuration = Float.parseFloat(splitDurationStr);
+                            } catch (NumberFormatException e) {
+                                host.showDialog("提示", "请输入有效的数字");
+                                return;
+                            }
                             if (splitDuration <= 0) {
                                 host.showDialog("提示", "分割时长必须大于0");
                                 return;
@@ -883,8 +889,15 @@ public class CropVideo {
 
                             // An empty field means "don't trim that end". At least one field must
                             // be filled, as checked above.
-                            float headSec = startStr.isEmpty() ? 0 : Float.parseFloat(startStr);
-                            float tailSec = endStr.isEmpty() ? 0 : Float.parseFloat(endStr);
+                            float headSec;
+                            float tailSec;
+                            try {
+                                headSec = startStr.isEmpty() ? 0 : Float.parseFloat(startStr);
+                                tailSec = endStr.isEmpty() ? 0 : Float.parseFloat(endStr);
+                            } catch (NumberFormatException e) {
+                                host.showDialog("提示", "请输入有效的数字");
+                                return;
+                            }
 
                             if (headSec < 0 || tailSec < 0) {
                                 host.showDialog("提示", "裁剪时间不能为负数");
@@ -1085,11 +1098,18 @@ public class CropVideo {
                                     Toast.makeText(context, "请输入至少一个时间", Toast.LENGTH_SHORT).show();
                                     return;
                                 }
-                                float newStart = startStr.isEmpty() ? 0f : Float.parseFloat(startStr);
-                                // An empty end means the full length. Values are clamped to the
-                                // total before the ordering check, so an oversized start becomes
-                                // the total and then fails that check.
-                                float newEnd = endStr.isEmpty() ? totalSec : Float.parseFloat(endStr);
+                                float newStart;
+                                float newEnd;
+                                try {
+                                    newStart = startStr.isEmpty() ? 0f : Float.parseFloat(startStr);
+                                    // An empty end means the full length. Values are clamped to the
+                                    // total before the ordering check, so an oversized start becomes
+                                    // the total and then fails that check.
+                                    newEnd = endStr.isEmpty() ? totalSec : Float.parseFloat(endStr);
+                                } catch (NumberFormatException e) {
+                                    Toast.makeText(context, "请输入有效的数字", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
 
                                 if (newStart < 0 || newEnd < 0) {
                                     Toast.makeText(context, "时间不能为负数", Toast.LENGTH_SHORT).show();
