@@ -682,10 +682,9 @@ public class SenseVoiceSubtitleDialog {
                         continue;
                     }
                     if (inEvents && line.startsWith("Dialogue:")) {
-                        // ASS Dialogue text is the last field, so the text after the final comma
-                        // is taken. A comma inside the spoken text would split it there, and only
-                        // the part after that comma would be translated.
-                        int lastComma = line.lastIndexOf(',');
+                        // ASS Dialogue text is the last field, which starts after the ninth
+                        // comma, so commas inside the spoken text stay part of the text.
+                        int lastComma = assTextComma(line);
                         if (lastComma < 0) continue;
                         String prefix = line.substring(0, lastComma + 1);
                         String text = line.substring(lastComma + 1);
@@ -767,7 +766,7 @@ public class SenseVoiceSubtitleDialog {
                     lines.set(idx, translatedLine);
                 } else {
                     String original = lines.get(idx);
-                    int lastComma = original.lastIndexOf(',');
+                    int lastComma = assTextComma(original);
                     if (lastComma >= 0) {
                         String prefix = original.substring(0, lastComma + 1);
                         lines.set(idx, prefix + translatedLine);
@@ -857,7 +856,7 @@ public class SenseVoiceSubtitleDialog {
                         continue;
                     }
                     if (inEvents && line.startsWith("Dialogue:")) {
-                        int lastComma = line.lastIndexOf(',');
+                        int lastComma = assTextComma(line);
                         if (lastComma < 0) continue;
                         String prefix = line.substring(0, lastComma + 1);
                         String text = line.substring(lastComma + 1);
@@ -885,7 +884,7 @@ public class SenseVoiceSubtitleDialog {
                     host.appendLog(uniqueVideoName + ": 第 " + (idx + 1) + " 行翻译返回空，保留原文");
                     translatedLines.add(line);
                     anyFailure = true;
-                } else if (isLikelyEnglish(translated)) {
+                } else if (isLikelyEnglish(translated) && !targetUsesLatinScript()) {
                     host.appendLog(uniqueVideoName + ": 第 " + (idx + 1) + " 行翻译结果疑似英文，保留原文");
                     translatedLines.add(line);
                     anyFailure = true;
@@ -901,7 +900,7 @@ public class SenseVoiceSubtitleDialog {
                     lines.set(idx, translatedLine);
                 } else {
                     String original = lines.get(idx);
-                    int lastComma = original.lastIndexOf(',');
+                    int lastComma = assTextComma(original);
                     if (lastComma >= 0) {
                         String prefix = original.substring(0, lastComma + 1);
                         lines.set(idx, prefix + translatedLine);
@@ -925,6 +924,27 @@ public class SenseVoiceSubtitleDialog {
             host.appendLog(uniqueVideoName + ": AI翻译处理异常: " + e.getMessage());
             return false;
         }
+    }
+
+    // Index of the comma that ends the ninth Dialogue field, so the text field may itself
+    // contain commas. Lines with fewer fields fall back to the last comma.
+    private static int assTextComma(String line) {
+        int pos = -1;
+        for (int n = 0; n < 9; n++) {
+            pos = line.indexOf(',', pos + 1);
+            if (pos < 0) return line.lastIndexOf(',');
+        }
+        return pos;
+    }
+
+    // True when the target language's own name is written in Latin letters.
+    private boolean targetUsesLatinScript() {
+        Locale locale = Locale.forLanguageTag(targetLangCode);
+        String name = locale.getDisplayLanguage(locale);
+        for (char c : name.toCharArray()) {
+            if (Character.isLetter(c)) return c < 0x0250;
+        }
+        return false;
     }
 
     private boolean isLikelyEnglish(String text) {
@@ -1079,10 +1099,10 @@ public class SenseVoiceSubtitleDialog {
                         if (lastComma >= 0) {
                             String prefix = oLine.substring(0, lastComma + 1);
                             String originalText = oLine.substring(lastComma + 1);
-                            // If the translated line has no comma, lastIndexOf returns -1 and the
+                            // If the translated line has no comma, assTextComma returns -1 and the
                             // whole line becomes the text. For example, "abc" gives substring(0) =
                             // "abc".
-                            String translatedText = tLine.substring(tLine.lastIndexOf(',') + 1);
+                            String translatedText = tLine.substring(assTextComma(tLine) + 1);
                             // \N is the ASS hard line break, so the original text sits above the
                             // translation in one event.
                             String combinedText = originalText + "\\N" + translatedText;
@@ -1151,10 +1171,10 @@ public class SenseVoiceSubtitleDialog {
                     sb.append(cleaned).append("\n");
                 }
             } else {
-                // In ASS, only the text field after the last comma is cleaned. Header lines and
+                // In ASS, only the text field after the ninth comma is cleaned. Header lines and
                 // the Dialogue prefix keep their commas, because the format depends on them.
                 if (line.startsWith("Dialogue:")) {
-                    int lastComma = line.lastIndexOf(',');
+                    int lastComma = assTextComma(line);
                     if (lastComma >= 0) {
                         String prefix = line.substring(0, lastComma + 1);
                         String text = line.substring(lastComma + 1);
