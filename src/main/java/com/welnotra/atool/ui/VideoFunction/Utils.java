@@ -309,9 +309,10 @@ public class Utils {
 
             // 检查是否为数字（允许小数点）
             if (!text.matches("^\\d*\\.?\\d*$")) {
-                editText.setText(previousText);
+                String restoredText = previousText;
+                editText.setText(restoredText);
                 // Moves the cursor to the end of the restored text.
-                editText.setSelection(previousText.length());
+                editText.setSelection(restoredText.length());
             } else {
                 previousText = text;
             }
