@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
@@ -166,6 +167,7 @@ public class VideoAiEnhance {
                                          VideoEnhancementCallback cb) {
         File[] frames = framesDir.listFiles((d, n) -> n.startsWith("frame_") && n.endsWith(".jpg"));
         if (frames == null) return false;
+        Arrays.sort(frames);
         int total = frames.length;
         AtomicInteger done = new AtomicInteger(0);
         // A single thread runs the frames one at a time, and RealESRGAN itself gets numThreads.
@@ -173,11 +175,11 @@ public class VideoAiEnhance {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         for (File f : frames) {
             executor.submit(() -> {
-                // The enhanced frame keeps the source name frame_NNNNNN.jpg, because
-                // createSilentVideo reads enhancedDir with the same %06d pattern.
-                File out = new File(enhancedDir, f.getName());
+                // Enhanced frames are numbered frame_000001.jpg onward in order of success, because
+                // createSilentVideo reads enhancedDir with the same %06d pattern and needs no gaps.
+                File out = new File(enhancedDir, "tmp_" + f.getName());
                 int ret = RealESRGAN.process(model.getModelPath(), f.getAbsolutePath(), out.getAbsolutePath(), tileSize, prepadding, numThreads, scale);
-                if (ret == 0) done.incrementAndGet();
+                if (ret == 0 && out.renameTo(new File(enhancedDir, String.format(Locale.US, "frame_%06d.jpg", done.get() + 1)))) done.incrementAndGet();
                 // Progress counts successful frames only. For example, 50 of 200 frames done gives
                 // 25.
                 int progress = (int) (done.get() / (float) total * 100);
