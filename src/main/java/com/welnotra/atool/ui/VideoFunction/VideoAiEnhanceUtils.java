@@ -1,5 +1,6 @@
 package com.welnotra.atool.ui.VideoFunction;
 
+import android.app.Activity;
 import android.content.Context;
 import android.text.format.Formatter;
 import android.util.Log;
@@ -275,7 +276,9 @@ public class VideoAiEnhanceUtils {
         new Thread(() -> {
             List<AiModelManager.ModelInfo> availableModels = AiModelManager.getAvailableModels(context);
 
-            fragment.requireActivity().runOnUiThread(() -> {
+            Activity activity = fragment.getActivity();
+            if (activity == null) return;
+            activity.runOnUiThread(() -> {
                 loadingProgress.setVisibility(View.GONE);
 
                 // An empty result is treated as the server being unavailable. Nothing separates
@@ -294,7 +297,7 @@ public class VideoAiEnhanceUtils {
                     adapter.setDownloadListener(new AiModelManager.DownloadListener() {
                         @Override
                         public void onProgress(int progress) {
-                            fragment.requireActivity().runOnUiThread(() -> {
+                            activity.runOnUiThread(() -> {
                                 progressBar.setVisibility(View.VISIBLE);
                                 progressBar.setProgress(progress);
                                 tvProgress.setVisibility(View.VISIBLE);
@@ -304,7 +307,7 @@ public class VideoAiEnhanceUtils {
 
                         @Override
                         public void onSuccess() {
-                            fragment.requireActivity().runOnUiThread(() -> {
+                            activity.runOnUiThread(() -> {
                                 progressBar.setVisibility(View.GONE);
                                 tvProgress.setVisibility(View.GONE);
                                 Toast.makeText(context, "下载完成", Toast.LENGTH_SHORT).show();
@@ -316,7 +319,7 @@ public class VideoAiEnhanceUtils {
 
                         @Override
                         public void onError(String error) {
-                            fragment.requireActivity().runOnUiThread(() -> {
+                            activity.runOnUiThread(() -> {
                                 progressBar.setVisibility(View.GONE);
                                 tvProgress.setVisibility(View.GONE);
                                 Toast.makeText(context, error, Toast.LENGTH_LONG).show();
@@ -391,19 +394,22 @@ public class VideoAiEnhanceUtils {
             return;
         }
 
+        // A fragment that has left its activity ends the queue; the video in progress still finishes.
+        Activity activity = fragment.getActivity();
+        if (activity == null) return;
         VideoListAdapter.VideoItem item = videos.get(index);
         File videoFile = new File(item.path);
 
         // The log and title updates are posted to the UI thread so the same path works whether the
         // queue is advanced from a background callback or from the UI thread.
-        fragment.requireActivity().runOnUiThread(() -> {
+        activity.runOnUiThread(() -> {
             fragment.appendLog("=======================================");
             fragment.appendLog("开始处理第 " + (index + 1) + " 个视频 (共 " + videos.size() + " 个)");
             fragment.appendLog("视频文件: " + item.name);
             fragment.appendLog("视频路径: " + item.path);
             fragment.appendLog("视频时长: " + formatDuration(item.duration));
             fragment.appendLog("视频大小: " + Formatter.formatFileSize(
-                    fragment.requireContext(), item.size));
+                    activity, item.size));
 
             if (fragment.progressDialog != null) {
                 String newTitle = String.format("视频AI修复中 (%d/%d)", index + 1, videos.size());
@@ -412,7 +418,7 @@ public class VideoAiEnhanceUtils {
         });
 
         VideoAiEnhance.enhanceVideo(
-                fragment.requireContext(),
+                activity,
                 videoFile,
                 model,
                 tileSize,
@@ -421,7 +427,7 @@ public class VideoAiEnhanceUtils {
                 new VideoAiEnhance.VideoEnhancementCallback() {
                     @Override
                     public void onEnhancementStarted() {
-                        fragment.requireActivity().runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
                             fragment.appendLog("开始处理视频...");
                         });
                     }
@@ -434,14 +440,14 @@ public class VideoAiEnhanceUtils {
                     public void onEnhancementProgress(String stage, int progress) {
                         String progressText = String.format("视频 %d/%d - %s: %d%%",
                                 index + 1, videos.size(), stage, progress);
-                        fragment.requireActivity().runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
                             fragment.appendLog(progressText);
                         });
                     }
 
                     @Override
                     public void onEnhancementSuccess(String outputPath) {
-                        fragment.requireActivity().runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
                             fragment.successFiles.add(outputPath);
                             fragment.appendLog("第 " + (index + 1) + " 个视频AI修复成功");
                             fragment.appendLog("输出路径: " + outputPath);
@@ -455,7 +461,7 @@ public class VideoAiEnhanceUtils {
 
                     @Override
                     public void onEnhancementFailed(String error) {
-                        fragment.requireActivity().runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
                             fragment.appendLog("第 " + (index + 1) + " 个视频AI修复失败: " + error);
                             fragment.onTaskDone(item.path);
                             fragment.appendLog("继续处理下一个视频...");
@@ -467,21 +473,21 @@ public class VideoAiEnhanceUtils {
 
                     @Override
                     public void onLog(String log) {
-                        fragment.requireActivity().runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
                             fragment.appendLog("视频" + (index + 1) + ": " + log);
                         });
                     }
 
                     @Override
                     public void onTaskComplete() {
-                        fragment.requireActivity().runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
                             fragment.appendLog("第 " + (index + 1) + " 个视频AI修复任务完成");
                         });
                     }
 
                     @Override
                     public void onTimeStatistics(long totalTimeMs) {
-                        fragment.requireActivity().runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
                             String timeText;
                             // Below one second the time is shown in milliseconds, below a minute
                             // in seconds with two decimals, and otherwise in whole minutes and
@@ -501,7 +507,7 @@ public class VideoAiEnhanceUtils {
 
                     @Override
                     public void onMemoryCleanup() {
-                        fragment.requireActivity().runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
                             fragment.appendLog("第 " + (index + 1) + " 个视频AI模型内存资源已释放");
                         });
                     }
