@@ -266,7 +266,9 @@ public class VideoBackgroundSoundFragment extends Fragment {
 
         Bundle result = new Bundle();
         result.putStringArrayList("success_paths", new ArrayList<>(successPaths));
-        getParentFragmentManager().setFragmentResult(RESULT_KEY, result);
+        if (isAdded()) {
+            getParentFragmentManager().setFragmentResult(RESULT_KEY, result);
+        }
 
         if (progressDialog != null) {
             progressDialog.setTitle(String.format(Locale.getDefault(), "全部完成（成功：%d  失败：%d）",
