@@ -89,7 +89,6 @@ public class VideoCompression {
                     String error = "无法获取视频真实路径";
                     callback.onLog(error + " —— " + video.name);
                     callback.onCompressionFailed(videoName, error);
-                    callback.onCompressionFinished();
                     return;
                 }
 
