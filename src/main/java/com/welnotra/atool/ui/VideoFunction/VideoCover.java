@@ -99,13 +99,25 @@ public class VideoCover extends Fragment {
         }
 
         // 初始化封面路径列表
-        if (videoPaths != null) {
+        ArrayList<String> savedCovers = savedInstanceState != null
+                ? savedInstanceState.getStringArrayList("cover_paths") : null;
+        if (savedCovers != null) {
+            coverPaths.addAll(savedCovers);
+            currentCoverIndex = savedInstanceState.getInt("current_cover_index", -1);
+        } else if (videoPaths != null) {
             // coverPaths holds one null slot per video so that index i always lines up with
             // videoPaths; a slot stays null until a cover is chosen.
             for (int i = 0; i < videoPaths.size(); i++) {
                 coverPaths.add(null);
             }
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("cover_paths", coverPaths);
+        outState.putInt("current_cover_index", currentCoverIndex);
     }
 
     @Override
@@ -351,9 +363,11 @@ public class VideoCover extends Fragment {
      * 最终刷新方案 - 组合多种方法
      */
     private void refreshVideoThumbnailFinal(File videoFile) {
-        // requireContext() throws if the fragment has been detached while the batch thread is
+        // The refresh is skipped if the fragment has been detached while the batch thread is
         // still running.
-        Context ctx = requireContext();
+        Context host = getContext();
+        if (host == null) return;
+        Context ctx = host.getApplicationContext();
         appendLog("开始最终刷新：" + videoFile.getName());
 
         // 1. 立即清除系统缓存
@@ -685,8 +699,7 @@ public class VideoCover extends Fragment {
     }
 
     /**
-     * When the dialog is showing, the callback runs here and then again when the button is
-     * pressed, with the same list both times.
+     * The callback runs here once; the dialog's button only closes it and goes back.
      */
     private void onAllDone() {
         if (progressDialog != null && progressDialog.isShowing()) {
@@ -699,9 +712,6 @@ public class VideoCover extends Fragment {
                     .setOnClickListener(v -> {
                         progressDialog.dismiss();
                         showFinalTips();
-                        if (callback != null) {
-                            callback.onCoverReplaceComplete(successPaths);
-                        }
                         // 返回上一页
                         requireActivity().getSupportFragmentManager().popBackStack();
                     });
