@@ -186,7 +186,7 @@ public class VideoFormatConversion {
                 command.append(" -c:v libx264 -c:a aac");
                 break;
             case "flv":
-                command.append(" -c:v flv -c:a mp3");
+                command.append(" -c:v flv -c:a mp3 -ar 44100");
                 break;
             case "webm":
                 command.append(" -c:v libvpx -c:a libvorbis -b:v 1M -b:a 128k");
