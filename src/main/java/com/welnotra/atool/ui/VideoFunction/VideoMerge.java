@@ -44,6 +44,7 @@ public class VideoMerge {
         public int rotation; // 旋转角度（0/90/180/270）
         public long durationUs;
         public double frameRate = 30.0; // 帧率
+        public boolean hasAudio = true; // 是否包含音轨
 
         public VideoItem(long id, String name, String path, int w, int h, int rot, long dur) {
             this.id = id; this.name = name; this.path = path;
@@ -318,7 +319,7 @@ public class VideoMerge {
 
         // 输入文件
         for (VideoItem it : list) {
-            cmd.append(" -i \"").append(escapePath(it.path)).append("\"");
+            cmd.append(" -noautorotate -i \"").append(escapePath(it.path)).append("\"");
         }
 
         StringBuilder fc = new StringBuilder();
@@ -334,7 +335,7 @@ public class VideoMerge {
             if (it.rotation != 0) {
                 // The transpose runs before scale. This way the target sizes apply to the upright
                 // picture, which is why the display sizes are used below.
-                fc.append("transpose=").append(transCode(it.rotation)).append(",");
+                fc.append(it.rotation == 180 ? "hflip,vflip," : "transpose=" + transCode(it.rotation) + ",");
             }
 
             // 获取显示尺寸
@@ -398,10 +399,17 @@ public class VideoMerge {
                     .append("[v").append(i).append("];");
 
             // 音频流处理链
-            fc.append("[").append(i).append(":a]")
-                    .append("aresample=44100,asetrate=44100,")
-                    .append("aformat=sample_fmts=fltp:channel_layouts=stereo")
-                    .append("[a").append(i).append("];");
+            if (it.hasAudio) {
+                fc.append("[").append(i).append(":a]")
+                        .append("aresample=44100,asetrate=44100,")
+                        .append("aformat=sample_fmts=fltp:channel_layouts=stereo")
+                        .append("[a").append(i).append("];");
+            } else {
+                fc.append("anullsrc=r=44100:cl=stereo,atrim=duration=")
+                        .append(String.format(Locale.US, "%.3f", it.durationUs / 1000000.0))
+                        .append(",aformat=sample_fmts=fltp:channel_layouts=stereo")
+                        .append("[a").append(i).append("];");
+            }
         }
 
         // 拼接视频流
@@ -436,9 +444,10 @@ public class VideoMerge {
             String h = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             String r = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             String d = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            // Only the capture frame rate key is read. When it is absent or unparsable, the rate
-            // stays at 30.
-            String frameRateStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE);
+            // The rate is the video frame count divided by the duration. When either is absent or
+            // unparsable, the rate stays at 30.
+            String frameCountStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT);
+            String a = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
 
             int width = (w == null) ? 0 : Integer.parseInt(w);
             int height = (h == null) ? 0 : Integer.parseInt(h);
@@ -449,9 +458,11 @@ public class VideoMerge {
 
             // 获取帧率，默认30
             double frameRate = 30.0;
-            if (frameRateStr != null) {
+            if (frameCountStr != null && d != null) {
                 try {
-                    frameRate = Double.parseDouble(frameRateStr);
+                    long frames = Long.parseLong(frameCountStr);
+                    long ms = Long.parseLong(d);
+                    if (frames > 0 && ms > 0) frameRate = frames * 1000.0 / ms;
                 } catch (NumberFormatException e) {
                     // 使用默认值
                 }
@@ -459,6 +470,7 @@ public class VideoMerge {
 
             VideoItem result = new VideoItem(src.id, src.name, src.path, width, height, rotation, duration);
             result.frameRate = frameRate;
+            result.hasAudio = "yes".equals(a);
             return result;
         } catch (Exception e) {
             android.util.Log.e("VideoMerge", "getVideoInfo fail: " + src.path, e);
@@ -497,7 +509,7 @@ public class VideoMerge {
     }
 
     private static int transCode(int rot) {
-        switch (rot) { case 90: return 1; case 180: return 2; case 270: return 3; default: return 0; }
+        switch (rot) { case 90: return 1; case 180: return 2; case 270: return 2; default: return 0; }
     }
 
     private static File createFileList(List<VideoItem> list) throws IOException {
