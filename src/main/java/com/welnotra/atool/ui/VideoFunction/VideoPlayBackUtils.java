@@ -189,14 +189,21 @@ public final class VideoPlayBackUtils {
                 slider.setValueFrom(0f);
                 slider.setValueTo(maxDuration);
 
-                // 设置滑块的初始值为完整时长范围
+                // 设置滑块的初始值：已编辑过的任务恢复其区间，否则为完整时长范围
                 float endValue = Math.max(0.001f, maxDuration);
-                slider.setValues(0f, endValue);
+                float startValue = 0f;
+                int idx = validVideos.indexOf(item);
+                VideoPlayBack.PlayBackParams saved = idx >= 0 ? tasks.get(idx).params : null;
+                if (saved != null && saved.endSec > saved.startSec && saved.startSec >= 0f && saved.endSec <= maxDuration) {
+                    startValue = (float) saved.startSec;
+                    endValue = (float) saved.endSec;
+                }
+                slider.setValues(startValue, endValue);
                 // The range must divide evenly by this step, or RangeSlider rejects the values.
                 slider.setStepSize(0.001f); // 1ms精度
 
-                // 显示完整时长范围
-                String timeRange = String.format("  (%.3f-%.3f秒)", 0f, maxDuration);
+                // 显示当前时间范围
+                String timeRange = String.format("  (%.3f-%.3f秒)", startValue, endValue);
                 tvName.setText(item.name + timeRange);
 
                 // 复用的 ViewHolder 上可能残留上一个项目的监听器
@@ -217,6 +224,14 @@ public final class VideoPlayBackUtils {
                     // The task is rebuilt only when a drag ends, not on every value change.
                     @Override public void onStopTrackingTouch(RangeSlider s) { updateTask(); }
                 });
+                rgAudio.setOnCheckedChangeListener(null);
+                if (saved != null && saved.reverseAudio) {
+                    rgAudio.check(R.id.rbReverseAudio);
+                } else if (saved != null && saved.mute) {
+                    rgAudio.check(R.id.rbMute);
+                } else {
+                    rgAudio.check(R.id.rbKeepNormal);
+                }
                 rgAudio.setOnCheckedChangeListener((g, id) -> updateTask());
             }
 
