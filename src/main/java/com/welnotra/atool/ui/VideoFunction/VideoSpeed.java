@@ -1,5 +1,6 @@
 package com.welnotra.atool.ui.VideoFunction;
 
+import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -829,6 +830,7 @@ public class VideoSpeed extends Fragment implements SurfaceHolder.Callback {
     private void startSpeedProcess(String outputName) {
         pausePreview();
         showProgressDialog("正在处理视频变速...");
+        final Context appContext = requireContext().getApplicationContext();
 
         // A new single-thread executor is created for each run, and it is not shut down afterward.
         ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -863,7 +865,7 @@ public class VideoSpeed extends Fragment implements SurfaceHolder.Callback {
                 // zero bytes is treated as a failure.
                 if (success && outputFile.exists() && outputFile.length() > 0) {
                     appendLog("处理成功，文件大小: " + outputFile.length() + " bytes");
-                    ZeroKBFileHandler.checkAndDeleteZeroKBFile(requireContext(), outputFile,
+                    ZeroKBFileHandler.checkAndDeleteZeroKBFile(appContext, outputFile,
                             new ZeroKBFileHandler.ZeroKBFileListener() {
                                 @Override
                                 public void onValidFile(File file) {
@@ -885,10 +887,10 @@ public class VideoSpeed extends Fragment implements SurfaceHolder.Callback {
                                 }
                             });
 
-                    Notice.notifyNewVideo(requireContext(), outputFile);
+                    Notice.notifyNewVideo(appContext, outputFile);
                     onProcessSuccess(outputPath);
                 } else {
-                    ZeroKBFileHandler.checkAndDeleteZeroKBFile(requireContext(), outputFile,
+                    ZeroKBFileHandler.checkAndDeleteZeroKBFile(appContext, outputFile,
                             new ZeroKBFileHandler.ZeroKBFileListener() {
                                 @Override
                                 public void onValidFile(File file) {
@@ -1137,6 +1139,7 @@ public class VideoSpeed extends Fragment implements SurfaceHolder.Callback {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
+            if (getContext() == null) return;
             Toast.makeText(getContext(), "视频变速处理失败", Toast.LENGTH_LONG).show();
         });
     }
