@@ -334,11 +334,12 @@ public class VideoToGif {
             // so the last fraction of a second cannot be selected.
             long durationSec = video.duration / 1000;
             tvDuration.setText("\u65f6\u957f: " + DateUtils.formatElapsedTime(durationSec));
-            sliderStart.setValueTo(durationSec);
-            sliderEnd.setValueTo(durationSec);
+            long sliderMax = Math.max(1L, durationSec);
+            sliderStart.setValueTo(sliderMax);
+            sliderEnd.setValueTo(sliderMax);
             // The end slider starts at the full duration, so by default the whole video is
             // converted.
-            sliderEnd.setValue(durationSec);
+            sliderEnd.setValue(sliderMax);
 
             updateTimeRangeText(tvTimeRange, sliderStart.getValue(), sliderEnd.getValue());
 
