@@ -42,6 +42,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
@@ -521,12 +522,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     }
 
     /**
-     * Runs on a pool thread from loadVideos and blocks on futures from the same four-thread pool;
-     * the outer task holds one thread while batches use the rest.
+     * Runs on a pool thread from loadVideos; batches run on that same thread so the four-thread
+     * pool is never waited on from inside itself.
      */
     private List<VideoItem> checkFilesExistAsync(List<VideoItem> items) {
-        // Batches finish in any order, so the result order is not the cursor order; loadVideos
-        // sorts afterwards.
+        // Batches run in cursor order; loadVideos sorts afterwards.
         List<VideoItem> validItems = Collections.synchronizedList(new ArrayList<>());
         List<Future<?>> futures = new ArrayList<>();
         
@@ -541,7 +541,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             // joined.
             List<VideoItem> batch = items.subList(i, end);
             
-            Future<?> future = getExecutorService().submit(() -> {
+            FutureTask<Void> future = new FutureTask<>(() -> {
                 for (VideoItem item : batch) {
                     if (isLoadCancelled.get()) {
                         break;
@@ -550,7 +550,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                         validItems.add(item);
                     }
                 }
-            });
+            }, null);
+            future.run();
             futures.add(future);
         }
 
