@@ -128,6 +128,8 @@ public class TranslationModelDownloadAdapter extends ArrayAdapter<TranslationMod
             .setPositiveButton("确定", (dialog, which) -> {
                 // 先删除旧文件
                 if (TranslationModelManager.deleteModel(getContext(), model)) {
+                    model.isDownloaded = false;
+                    model.isComplete = false;
                     // 开始重新下载
                     startDownload(model, btnAction, btnDelete, tvStatus);
                 } else {
