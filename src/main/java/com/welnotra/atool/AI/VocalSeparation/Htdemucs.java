@@ -277,6 +277,10 @@ public class Htdemucs {
                             }
                         } catch (Exception e) {
                             callback.onError("分段处理失败: " + e.getMessage());
+                            for (int i = 0; i < 4; i++) {
+                                try { outputStreams[i].close(); } catch (Exception ignored) {}
+                                trackTempFiles[i].delete();
+                            }
                             // The return still goes through this finally and the outer finally, so
                             // the model is released and the input temp files are deleted.
                             return;
