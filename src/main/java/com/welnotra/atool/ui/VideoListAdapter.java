@@ -310,6 +310,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             int relativePathIdx = -1;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 relativePathIdx = cursor.getColumnIndex(MediaStore.Video.Media.RELATIVE_PATH);
+                dataIdx = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
             } else {
                 dataIdx = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
             }
@@ -328,7 +329,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
                 String path = null;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    if (relativePathIdx >= 0) {
+                    if (dataIdx >= 0) {
+                        path = cursor.getString(dataIdx);
+                    }
+                    if (path == null && relativePathIdx >= 0) {
                         String relativePath = cursor.getString(relativePathIdx);
                         if (relativePath != null) {
                             String externalStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -494,7 +498,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                     MediaStore.Video.Media.SIZE,
                     MediaStore.Video.Media.DURATION,
                     MediaStore.Video.Media.DATE_MODIFIED,
-                    MediaStore.Video.Media.RELATIVE_PATH
+                    MediaStore.Video.Media.RELATIVE_PATH,
+                    MediaStore.Video.Media.DATA
             };
         } else {
             return new String[]{
