@@ -256,6 +256,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 relativePathIdx = cursor.getColumnIndex(MediaStore.Images.Media.RELATIVE_PATH);
+                dataIdx = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
             } else {
                 dataIdx = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
             }
@@ -275,7 +276,10 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
                 // 获取文件路径
                 String path = null;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    if (relativePathIdx >= 0) {
+                    if (dataIdx >= 0) {
+                        path = cursor.getString(dataIdx);
+                    }
+                    if (path == null && relativePathIdx >= 0) {
                         String relativePath = cursor.getString(relativePathIdx);
                         if (relativePath != null) {
                             // On Q and above, the path is rebuilt as storage root + "/" +
@@ -464,6 +468,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
                     MediaStore.Images.Media.SIZE,
                     MediaStore.Images.Media.DATE_MODIFIED,
                     MediaStore.Images.Media.RELATIVE_PATH,
+                    MediaStore.Images.Media.DATA,
                     MediaStore.Images.Media.WIDTH,
                     MediaStore.Images.Media.HEIGHT
             };
