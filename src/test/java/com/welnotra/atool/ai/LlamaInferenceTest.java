@@ -2,6 +2,7 @@ package com.welnotra.atool.ai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -51,5 +52,18 @@ public class LlamaInferenceTest {
         llama.release();
         assertFalse(llama.isModelLoaded());
         assertTrue(llama.translate("x", "中文").startsWith("Error:"));
+    }
+
+    /** Libraries that are there and non-empty but not loadable: the constructor refuses, no native call is left to crash. */
+    @Test
+    public void refusesUnloadableLibraries() throws Exception {
+        Context ctx = ApplicationProvider.getApplicationContext();
+        File libDir = new File(ctx.getFilesDir().getParent(), "Llama/lib");
+        libDir.mkdirs();
+        for (String so : new String[]{"libggml.so", "libggml-base.so", "libggml-cpu.so", "libllama.so", "libweixiao_translation_llama.so"}) {
+            Files.write(new File(libDir, so).toPath(), "not a library".getBytes("ISO-8859-1"));
+        }
+        assertTrue(LlamaInference.isEnvComplete(ctx));
+        assertThrows(IllegalStateException.class, () -> new LlamaInference(ctx));
     }
 }

@@ -56,6 +56,25 @@ public class AIASRTest {
         assertTrue(srt, srt.endsWith("\n低中"));
     }
 
+    /** The same low tone twice, with silence (blank frames) between: both are heard, 低低. */
+    @Test
+    public void keepsRepeatedTokenAcrossBlank() throws Exception {
+        installModel();
+        t.make("twice.wav", "-f", "lavfi", "-i",
+                "aevalsrc=0.5*sin(2*PI*300*t)*(between(t\\,0.6\\,1.6)+between(t\\,2.1\\,3.1)):s=16000:d=3.6");
+        t.runFromCard(R.id.cardAIASR, 1);
+        AlertDialog choose = AudioTestSupport.latestDialog();
+        RadioGroup formats = (RadioGroup) ((ViewGroup) choose.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        formats.getChildAt(2).performClick(); // SRT
+        AudioTestSupport.clickPositive(choose);
+        String log = AudioTestSupport.confirmWhenTitled("AI语音识别完成", 120);
+
+        List<File> out = t.outputs();
+        assertEquals(log, 1, out.size());
+        String srt = new String(Files.readAllBytes(out.get(0).toPath()), StandardCharsets.UTF_8);
+        assertTrue(srt, srt.endsWith("\n低低"));
+    }
+
     /** Without a complete model the card offers the model download instead. */
     @Test
     public void offersDownloadWithoutCompleteModel() throws Exception {

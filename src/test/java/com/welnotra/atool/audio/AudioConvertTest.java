@@ -1,6 +1,8 @@
 package com.welnotra.atool.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -39,5 +41,25 @@ public class AudioConvertTest {
             assertEquals(f.getName(), f.getName().startsWith(t.tag + "a_转换_") ? 2.0 : 1.0,
                     AudioTestSupport.duration(p), 0.1);
         }
+    }
+
+    /** A tap on "请稍候" while converting leaves the dialog open; it still finishes and can be confirmed. */
+    @Test
+    public void waitButtonKeepsDialogOpen() throws Exception {
+        t.tone("a.wav", 440, 2, 44100, 2);
+        t.runFromCard(R.id.cardConvert, 1);
+        AlertDialog picker = AudioTestSupport.latestDialog();
+        picker.getListView().performItemClick(null, 5, 5); // amr
+        AudioTestSupport.idle();
+
+        AlertDialog progress = AudioTestSupport.latestDialog();
+        assertTrue(AudioTestSupport.title(progress), AudioTestSupport.title(progress).startsWith("格式转换中"));
+        AudioTestSupport.clickPositive(progress);
+        assertTrue("closed by the tap", progress.isShowing());
+        AudioTestSupport.confirmWhenTitled("转换完成", 30);
+        assertFalse(progress.isShowing());
+        List<File> out = t.outputs();
+        assertEquals(1, out.size());
+        assertEquals(2.0, AudioTestSupport.duration(AudioTestSupport.probe(out.get(0))), 0.1);
     }
 }

@@ -54,4 +54,26 @@ public class AudioReverseTest {
             assertTrue(f.getName() + " head " + head + " tail " + tail, head > 1.5 * tail);
         }
     }
+
+    /** A range from 0 s: the output is the first second reversed (quiet, fading out), not the loud last second. */
+    @Test
+    public void reversesRangeFromStart() throws Exception {
+        t.make("start.wav", "-f", "lavfi", "-i", "aevalsrc=0.3*t*sin(2*PI*440*t):s=44100:d=3");
+        t.runFromCard(R.id.cardAudioPlayBack, 1);
+
+        AlertDialog dialog = AudioTestSupport.latestDialog();
+        ViewGroup rows = dialog.findViewById(R.id.containerLayout);
+        ((RangeSlider) rows.getChildAt(0).findViewById(R.id.rangeSlider)).setValues(0f, 1000f);
+        AudioTestSupport.clickPositive(dialog);
+        AudioTestSupport.confirmWhenTitled("处理完成", 60);
+
+        List<File> out = t.outputs();
+        assertEquals(1, out.size());
+        assertEquals(1.0, AudioTestSupport.duration(AudioTestSupport.probe(out.get(0))), 0.1);
+        short[] s = AudioTestSupport.samples(out.get(0), 8000);
+        double head = AudioTestSupport.rms(s, 0, 2000);
+        double tail = AudioTestSupport.rms(s, s.length - 2000, s.length);
+        // 0.3 * 0.9 s peak at the head is about 6000; the last second would start near 20000
+        assertTrue("head " + head + " tail " + tail, head < 9000 && head > 3 * tail);
+    }
 }

@@ -39,4 +39,23 @@ public class AudioSplitTest {
             assertEquals(expected[i], AudioTestSupport.duration(AudioTestSupport.probe(out.get(i))), 0.05);
         }
     }
+
+    /** A last part too short to keep (4.0001 s in 2 s parts) is dropped and the run still finishes. */
+    @Test
+    public void finishesWhenLastPartIsTooShort() throws Exception {
+        t.tone("edge.wav", 440, 4.0001, 44100, 1);
+        t.runFromCard(R.id.cardAudioSplit, 1);
+        AlertDialog config = AudioTestSupport.latestDialog();
+        ((TextInputEditText) config.findViewById(R.id.etDuration)).setText("2");
+        AudioTestSupport.clickPositive(config);
+        AudioTestSupport.confirmWhenTitled("音频分割完成", 60);
+
+        List<File> out = t.outputs();
+        assertEquals(2, out.size());
+        out.sort(java.util.Comparator.comparing(f -> f.getName().substring(f.getName().lastIndexOf("_p"))));
+        for (int i = 0; i < 2; i++) {
+            assertTrue(out.get(i).getName(), out.get(i).getName().endsWith(String.format("_p%03d.wav", i + 1)));
+            assertEquals(2, AudioTestSupport.duration(AudioTestSupport.probe(out.get(i))), 0.05);
+        }
+    }
 }

@@ -4,6 +4,7 @@ import static com.welnotra.atool.other.OtherTestSupport.click;
 import static com.welnotra.atool.other.OtherTestSupport.idle;
 import static com.welnotra.atool.other.OtherTestSupport.latestDialog;
 import static com.welnotra.atool.other.OtherTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -104,6 +106,40 @@ public class ApiManagementTest {
         boolean offered = false;
         for (int i = 0; i < spinner.getAdapter().getCount(); i++) offered |= "短视频解析".equals(spinner.getAdapter().getItem(i));
         assertTrue(offered);
+    }
+
+    /**
+     * A config over the editor's 10 MB limit is refused ("文件过大，无法编辑") and left read-only:
+     * pressing save does not overwrite it with "{}", it keeps its length and content.
+     */
+    @Test
+    public void tooLargeConfigIsNotOverwrittenBySave() throws Exception {
+        File big = new File(support.userfile, "大接口.json");
+        byte[] head = "{\"name\":\"大接口\",\"apiUrl\":\"http://x.example/api\"}".getBytes(StandardCharsets.UTF_8);
+        long length = 10 * 1024 * 1024 + 1;
+        try (RandomAccessFile raf = new RandomAccessFile(big, "rw")) {
+            raf.write(head);
+            raf.setLength(length); // the rest is a sparse hole: cheap to write
+        }
+        AppCompatActivity activity = OtherTestSupport.show(new WatermarkFragment());
+        activity.findViewById(R.id.btn_config_management).performClick();
+        idle();
+        ApiManagementFragment management = (ApiManagementFragment) OtherTestSupport.top(activity);
+        ListView files = page(management, 0).findViewById(R.id.lv_json_files);
+        assertEquals(1, files.getAdapter().getCount());
+        files.performItemClick(null, 0, 0);
+        idle();
+        assertTrue(OtherTestSupport.top(activity) instanceof JsonEditorFragment);
+        assertEquals("文件过大，无法编辑", OtherTestSupport.toast());
+
+        activity.findViewById(R.id.btn_save).performClick();
+        idle();
+        assertEquals(length, big.length());
+        byte[] start = new byte[head.length];
+        try (RandomAccessFile raf = new RandomAccessFile(big, "r")) {
+            raf.readFully(start);
+        }
+        assertArrayEquals(head, start);
     }
 
     /** The view of a ViewPager2 page ("f" + position is the adapter's tag for it). */

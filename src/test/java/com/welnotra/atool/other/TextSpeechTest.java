@@ -52,14 +52,11 @@ public class TextSpeechTest {
         AlertDialog save = latestDialog();
         ((EditText) save.findViewById(R.id.etFileName)).setText("问候");
         click(save, AlertDialog.BUTTON_POSITIVE);
-        // The screen checks the file 2 s after the request, by the looper's clock, which runs ahead
-        // of real time here: the engine first finishes the file (its WAV header holds the final
-        // size), as it does within those 2 s on a device.
-        File wav = new File(support.project, "问候.wav");
-        long end = System.currentTimeMillis() + 30000;
-        while (!closedWav(wav) && System.currentTimeMillis() < end) Thread.sleep(20);
-
+        // The screen announces the file when the engine reports it done: by then it is complete
+        // (its WAV header holds the final size).
         waitFor("the saved file", 30, () -> "音频保存成功: 问候.wav".equals(OtherTestSupport.toast()));
+        File wav = new File(support.project, "问候.wav");
+        assertTrue(closedWav(wav));
         String[] probe = OtherTestSupport.streamAndDuration(wav);
         assertEquals("audio", probe[0]);
         assertTrue(probe[1], Double.parseDouble(probe[1]) > 0.5);

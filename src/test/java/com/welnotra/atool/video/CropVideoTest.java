@@ -72,4 +72,23 @@ public class CropVideoTest {
             assertEquals(parts[i].getName(), expected[i], VideoTestSupport.duration(VideoTestSupport.probe(parts[i].getPath())), 0.1);
         }
     }
+
+    /** A letter typed into the empty split field is taken back; a lone "." passes the filter and is refused with a prompt. */
+    @Test
+    public void refusesLetterAndLoneDotAsSplitDuration() throws Exception {
+        clip("short.mp4", 1);
+        VideoListFragment list = t.runFromCard(R.id.cardTrim, 1);
+        AlertDialog dialog = VideoTestSupport.latestDialog();
+        ((SwitchCompat) dialog.findViewById(R.id.switchSplit)).setChecked(true);
+        EditText split = dialog.findViewById(R.id.etSplitDuration);
+        split.setText("x");
+        assertEquals("", split.getText().toString());
+
+        split.setText(".");
+        VideoTestSupport.clickPositive(dialog);
+        AlertDialog prompt = VideoTestSupport.latestDialog();
+        assertTrue(prompt != dialog && prompt.isShowing());
+        assertTrue(VideoTestSupport.text(prompt.getWindow().getDecorView()).contains("请输入有效的数字"));
+        assertEquals(0, list.progressTotal);
+    }
 }

@@ -23,8 +23,13 @@ public class VideoFormatConversionTest {
     @Rule public final VideoTestSupport t = new VideoTestSupport();
 
     private List<String> convert(String name, String format) throws Exception {
+        return convert(name, format, 44100);
+    }
+
+    /** Makes a 1 s clip with audio at sampleRate Hz and converts it from the card to the format. */
+    private List<String> convert(String name, String format, int sampleRate) throws Exception {
         t.make(name, "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25:duration=1",
-                "-f", "lavfi", "-i", "sine=frequency=440:duration=1",
+                "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=" + sampleRate + ":duration=1",
                 "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac");
         VideoListFragment list = t.runFromCard(R.id.cardVideoConvert, 1);
         AlertDialog formats = VideoTestSupport.latestDialog();
@@ -69,5 +74,16 @@ public class VideoFormatConversionTest {
             new File(folder, "clip.mp4").delete();
             folder.delete();
         }
+    }
+
+    /** FLV takes MP3 only at 44.1 kHz and its fractions, so 16 kHz audio must be resampled. */
+    @Test
+    public void converts16kHzAudioToFlv() throws Exception {
+        List<String> out = convert("voice.mp4", "flv", 16000);
+        assertEquals(1, out.size());
+        assertTrue(out.get(0), out.get(0).endsWith(".flv"));
+        JSONObject probe = VideoTestSupport.probe(out.get(0));
+        assertEquals("mp3", codec(probe, "audio"));
+        assertEquals(44100, VideoTestSupport.stream(probe, "audio").getInt("sample_rate"));
     }
 }

@@ -101,4 +101,19 @@ public class VideoMergeTest {
         assertEquals(3.0, VideoTestSupport.duration(probe), 0.2);
         assertTrue(VideoTestSupport.hasStream(probe, "video"));
     }
+
+    /** A clip without an audio track gets silence in the re-encoding merge instead of a missing [n:a]. */
+    @Test
+    public void reencodesClipWithoutAudio() throws Exception {
+        makeClips(1);
+        t.make("silent.mp4", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=2",
+                "-c:v", "libx264", "-pix_fmt", "yuv420p");
+        VideoListFragment list = t.runFromCard(R.id.cardVideoMerge, 2);
+
+        List<String> out = merge(list, null, "mp4", true);
+        assertEquals(1, out.size());
+        JSONObject probe = VideoTestSupport.probe(out.get(0));
+        assertEquals(3.0, VideoTestSupport.duration(probe), 0.2);
+        assertTrue(VideoTestSupport.hasStream(probe, "audio"));
+    }
 }
