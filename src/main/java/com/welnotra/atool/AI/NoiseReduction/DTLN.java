@@ -35,7 +35,7 @@ import java.util.concurrent.CountDownLatch;
 public class DTLN {
     private static final String TAG = "DTLN";
     private static final int SAMPLE_RATE = 16000;
-    private static final int DEFAULT_CHUNK_SIZE_SAMPLES = 30 * 16000; // 默认30秒分块
+    private static final int DEFAULT_CHUNK_SIZE_SAMPLES = 30 * SAMPLE_RATE; // 默认30秒分块
     private static final int BLOCK_LEN = 512;
     private static final int BLOCK_SHIFT = 128;
     private static final int FFT_BINS = BLOCK_LEN / 2 + 1;

@@ -34,7 +34,7 @@ import java.util.concurrent.CountDownLatch;
 public class Mossformer2 {
     private static final String TAG = "Mossformer2";
     private static final int SAMPLE_RATE = 16000;
-    private static final int DEFAULT_CHUNK_SIZE_SAMPLES = 30 * 16000; // 默认30秒分块
+    private static final int DEFAULT_CHUNK_SIZE_SAMPLES = 30 * SAMPLE_RATE; // 默认30秒分块
     private final String cacheDir; // 缓存目录
     
     // 模型路径（固定）

@@ -365,7 +365,7 @@ public class SenseVoiceModelManager {
 
         File modelDir = model.getModelDir();
 
-        while (retryCount < 3 && !success) {
+        while (retryCount < MAX_DOWNLOAD_RETRY && !success) {
             try {
                 URL downloadUrl = new URL(url);
                 connection = (HttpURLConnection) downloadUrl.openConnection();
@@ -378,7 +378,7 @@ public class SenseVoiceModelManager {
                 int responseCode = connection.getResponseCode();
                 if (responseCode != HttpURLConnection.HTTP_OK) {
                     retryCount++;
-                    if (retryCount >= 3) {
+                    if (retryCount >= MAX_DOWNLOAD_RETRY) {
                         listener.onError("服务器错误");
                     }
                     continue;
@@ -425,7 +425,7 @@ public class SenseVoiceModelManager {
                     return;
                 } else {
                     retryCount++;
-                    if (retryCount >= 3) {
+                    if (retryCount >= MAX_DOWNLOAD_RETRY) {
                         listener.onError("模型文件不完整");
                     }
                     continue;
@@ -433,7 +433,7 @@ public class SenseVoiceModelManager {
 
             } catch (Exception e) {
                 retryCount++;
-                if (retryCount >= 3) {
+                if (retryCount >= MAX_DOWNLOAD_RETRY) {
                     listener.onError("下载失败");
                 } else {
                     // 等待后重试
@@ -477,7 +477,7 @@ public class SenseVoiceModelManager {
                 Callable<File> task = () -> {
                     File chunkFile = null;
                     int retry = 0;
-                    while (retry < 3) {
+                    while (retry < MAX_DOWNLOAD_RETRY) {
                         try {
                             URL downloadUrl = new URL(url);
                             HttpURLConnection connection = (HttpURLConnection) downloadUrl.openConnection();
@@ -520,7 +520,7 @@ public class SenseVoiceModelManager {
                             if (chunkFile != null && chunkFile.exists()) {
                                 chunkFile.delete();
                             }
-                            if (retry >= 3) {
+                            if (retry >= MAX_DOWNLOAD_RETRY) {
                                 throw new Exception("分块下载失败");
                             }
                             try {

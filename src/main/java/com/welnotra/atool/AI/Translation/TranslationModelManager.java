@@ -376,7 +376,7 @@ public class TranslationModelManager {
                 Callable<File> task = () -> {
                     File tempFile = null;
                     int retry = 0;
-                    while (retry < 3) {
+                    while (retry < MAX_DOWNLOAD_RETRY) {
                         try {
                             URL downloadUrl = new URL(url);
                             HttpURLConnection conn = (HttpURLConnection) downloadUrl.openConnection();
@@ -410,7 +410,7 @@ public class TranslationModelManager {
                         } catch (Exception e) {}
                         retry++;
                         if (tempFile != null && tempFile.exists()) tempFile.delete();
-                        if (retry < 3) {
+                        if (retry < MAX_DOWNLOAD_RETRY) {
                             try { Thread.sleep(2000); } catch (InterruptedException ie) { Thread.currentThread().interrupt(); throw ie; }
                         } else {
                             throw new Exception("分块下载失败");
