@@ -542,14 +542,14 @@ public class Mossformer2 {
         float[][][] outputArray = (float[][][]) outputTensor.getValue();
         
         // 提取处理后的音频数据 (取第一个通道)
-        float[] newWave_1 = new float[outputArray[0].length];
+        float[] enhanced = new float[outputArray[0].length];
         for (int i = 0; i < outputArray[0].length; i++) {
-            newWave_1[i] = outputArray[0][i][0];
+            enhanced[i] = outputArray[0][i][0];
         }
 
         // 归一化音频
         float maxValue = 0;
-        for (float sample : newWave_1) {
+        for (float sample : enhanced) {
             float absValue = Math.abs(sample);
             if (absValue > maxValue) {
                 maxValue = absValue;
@@ -557,8 +557,8 @@ public class Mossformer2 {
         }
         // A chunk that is all silence (peak 0) is left unchanged, which avoids dividing by zero.
         if (maxValue > 0) {
-            for (int i = 0; i < newWave_1.length; i++) {
-                newWave_1[i] = newWave_1[i] / maxValue * 0.5f;
+            for (int i = 0; i < enhanced.length; i++) {
+                enhanced[i] = enhanced[i] / maxValue * 0.5f;
             }
         }
         
@@ -566,7 +566,7 @@ public class Mossformer2 {
         inputTensor.close();
         outputTensor.close();
         
-        return newWave_1;
+        return enhanced;
     }
     
     
