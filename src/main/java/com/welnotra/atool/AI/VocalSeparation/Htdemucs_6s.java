@@ -81,7 +81,7 @@ public class Htdemucs_6s {
 
         // The size is 2 channels × 343980 samples × 4 bytes = 2,751,840 bytes, enough for one full
         // segment. The buffer is little-endian to match the f32le data written by FFmpeg.
-        int readBufferSize = TARGET_CHANNELS * WINDOW_SIZE * 4;
+        int readBufferSize = TARGET_CHANNELS * WINDOW_SIZE * Float.BYTES;
         readBuffer = ByteBuffer.allocateDirect(readBufferSize).order(ByteOrder.LITTLE_ENDIAN);
         readFloatBuffer = readBuffer.asFloatBuffer();
 
@@ -209,7 +209,7 @@ public class Htdemucs_6s {
                             callback.onProgress("处理段 " + (segIndex + 1) + "/" + numSegments);
 
                             readBuffer.clear();
-                            readBuffer.limit(currentSamples * TARGET_CHANNELS * 4);
+                            readBuffer.limit(currentSamples * TARGET_CHANNELS * Float.BYTES);
                             pcmChannel.position(filePos);
                             pcmChannel.read(readBuffer);
                             readBuffer.flip();
