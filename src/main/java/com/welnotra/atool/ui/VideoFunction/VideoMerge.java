@@ -335,7 +335,7 @@ public class VideoMerge {
             if (it.rotation != 0) {
                 // The transpose runs before scale. This way the target sizes apply to the upright
                 // picture, which is why the display sizes are used below.
-                fc.append(it.rotation == 180 ? "hflip,vflip," : "transpose=" + transCode(it.rotation) + ",");
+                fc.append(it.rotation == 180 ? "hflip,vflip," : "transpose=" + transposeCode(it.rotation) + ",");
             }
 
             // 获取显示尺寸
@@ -508,7 +508,7 @@ public class VideoMerge {
         return true;
     }
 
-    private static int transCode(int rot) {
+    private static int transposeCode(int rot) {
         switch (rot) { case 90: return 1; case 180: return 2; case 270: return 2; default: return 0; }
     }
 
