@@ -103,7 +103,6 @@ public class AudioMetaDataFragment extends Fragment {
             rootView = inflater.inflate(R.layout.fragment_audio_metadata, container, false);
             initViews(rootView);
         }
-        View root = rootView;
 
         // 设置图片选择器回调
         getParentFragmentManager().setFragmentResultListener("SELECT_COVER_REQUEST",
@@ -119,7 +118,7 @@ public class AudioMetaDataFragment extends Fragment {
                 });
 
         if (firstView) loadAudioMetadata();
-        return root;
+        return rootView;
     }
 
     private void initViews(View root) {

@@ -51,8 +51,7 @@ public class LlamaInference {
      */
     private static File getLibDir(Context context) {
         File filesDir = context.getApplicationContext().getFilesDir();
-        File baseDir = new File(filesDir.getParent(), ENV_LIB_DIR);
-        return baseDir;
+        return new File(filesDir.getParent(), ENV_LIB_DIR);
     }
 
     // Native methods

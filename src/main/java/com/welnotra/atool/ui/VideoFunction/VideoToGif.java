@@ -43,8 +43,7 @@ public class VideoToGif {
 
     // 输出目录
     private static String getTargetDir() {
-        String dir = GetProjectCatalogue.getProjectDirectory();
-        return dir;
+        return GetProjectCatalogue.getProjectDirectory();
     }
 
     // 回调接口定义
