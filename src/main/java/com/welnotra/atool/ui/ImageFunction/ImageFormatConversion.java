@@ -58,9 +58,6 @@ public class ImageFormatConversion {
             String targetFormat,
             ImageConversionCallback callback) {
 
-        // The session and listener lambdas use this copy of the callback rather than the
-        // parameter.
-        ImageConversionCallback callbackCopy = callback;
         callback.onConversionStarted(imageItem.name);
         callback.onLog("开始处理图片: " + imageItem.name);
 
@@ -103,23 +100,23 @@ public class ImageFormatConversion {
                                 new ZeroKBFileHandler.ZeroKBFileListener() {
                                     @Override
                                     public void onZeroKBFileDeleted(File file, boolean success, String message) {
-                                        callbackCopy.onLog(message);
-                                        callbackCopy.onConversionFailed(imageItem.name, "输出文件为0KB，已自动删除");
+                                        callback.onLog(message);
+                                        callback.onConversionFailed(imageItem.name, "输出文件为0KB，已自动删除");
                                     }
 
                                     @Override
                                     public void onFileNotExists(File file) {
-                                        callbackCopy.onLog("输出文件不存在: " + outputPath);
-                                        callbackCopy.onConversionFailed(imageItem.name, "输出文件不存在");
+                                        callback.onLog("输出文件不存在: " + outputPath);
+                                        callback.onConversionFailed(imageItem.name, "输出文件不存在");
                                     }
 
                                     @Override
                                     public void onValidFile(File file) {
                                         // Registration in the media store runs before success is
                                         // reported, and its errors are only logged.
-                                        addImageToMediaStore(context, outputPath, outputFileName, callbackCopy);
-                                        callbackCopy.onLog("转换成功: " + imageItem.name + " -> " + outputFileName);
-                                        callbackCopy.onConversionSuccess(imageItem.name, outputPath);
+                                        addImageToMediaStore(context, outputPath, outputFileName, callback);
+                                        callback.onLog("转换成功: " + imageItem.name + " -> " + outputFileName);
+                                        callback.onConversionSuccess(imageItem.name, outputPath);
                                     }
 
                                     @Override
@@ -129,12 +126,12 @@ public class ImageFormatConversion {
                                 }
                         );
                     } else {
-                        callbackCopy.onLog("转换失败: 输出文件不存在 - " + outputPath);
-                        callbackCopy.onConversionFailed(imageItem.name, "输出文件不存在");
+                        callback.onLog("转换失败: 输出文件不存在 - " + outputPath);
+                        callback.onConversionFailed(imageItem.name, "输出文件不存在");
                     }
                 } else {
                     String error = session.getFailStackTrace();
-                    callbackCopy.onLog("转换失败: " + imageItem.name + " - " + error);
+                    callback.onLog("转换失败: " + imageItem.name + " - " + error);
 
                     File outputFile = new File(outputPath);
                     // A failed run can leave an empty output behind; only that empty file is
@@ -147,7 +144,7 @@ public class ImageFormatConversion {
                         );
                     }
 
-                    callbackCopy.onConversionFailed(imageItem.name, error);
+                    callback.onConversionFailed(imageItem.name, error);
                 }
             });
 
