@@ -485,7 +485,7 @@ public class BlankAudio {
         try {
             float density = context.getResources().getDisplayMetrics().density;
             // For example, 20dp at density 2.625 gives 52.5, which rounds to 53px.
-            return Math.round((float) dp * density);
+            return Math.round(dp * density);
         } catch (Exception e) {
             // If the display metrics cannot be read, the fallback assumes a density of about 3.
             return dp * 3; // 回退值

@@ -188,7 +188,7 @@ public class AudioWaveformView extends View {
                 int count = 0;
                 while (shortBuffer.hasRemaining()) {
                     short sample = shortBuffer.get();
-                    sum += (float) Math.abs(sample) / 32768.0f; // 归一化到0-1范围
+                    sum += Math.abs(sample) / 32768.0f; // 归一化到0-1范围
                     count++;
                 }
 

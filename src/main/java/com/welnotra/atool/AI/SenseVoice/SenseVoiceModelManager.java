@@ -542,7 +542,7 @@ public class SenseVoiceModelManager {
                 try {
                     File result = futures.get(i).get();
                     downloadedFiles.add(result);
-                    int progress = (int) (10 + ((i + 1) * 80 / futures.size())); // 进度10-90%
+                    int progress = 10 + ((i + 1) * 80 / futures.size()); // 进度10-90%
                     listener.onProgress(progress);
                 } catch (Exception e) {
                     executorService.shutdownNow();
