@@ -36,11 +36,10 @@ public class AIASRTest {
         Files.write(new File(modelDir, "msyh.ttc").toPath(), new byte[]{1});
     }
 
-    @Test
-    public void writesSrtTranscript() throws Exception {
+    /** Makes the clip from the lavfi source, recognises it from the card as SRT and returns the one output. */
+    private List<File> transcribeToSrt(String name, String source) throws Exception {
         installModel();
-        t.make("speech.wav", "-f", "lavfi", "-i",
-                "aevalsrc=0.5*sin(2*PI*300*t)*between(t\\,0.6\\,1.6)+0.5*sin(2*PI*1000*t)*between(t\\,2.1\\,3.1):s=16000:d=3.6");
+        t.make(name, "-f", "lavfi", "-i", source);
         t.runFromCard(R.id.cardAIASR, 1);
         AlertDialog choose = AudioTestSupport.latestDialog();
         RadioGroup formats = (RadioGroup) ((ViewGroup) choose.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
@@ -50,6 +49,13 @@ public class AIASRTest {
 
         List<File> out = t.outputs();
         assertEquals(log, 1, out.size());
+        return out;
+    }
+
+    @Test
+    public void writesSrtTranscript() throws Exception {
+        List<File> out = transcribeToSrt("speech.wav",
+                "aevalsrc=0.5*sin(2*PI*300*t)*between(t\\,0.6\\,1.6)+0.5*sin(2*PI*1000*t)*between(t\\,2.1\\,3.1):s=16000:d=3.6");
         assertTrue(out.get(0).getName(), out.get(0).getName().matches(t.tag + "speech_语音识别_\\d{8}_\\d{6}_\\w{8}\\.srt"));
         String srt = new String(Files.readAllBytes(out.get(0).toPath()), StandardCharsets.UTF_8);
         assertTrue(srt, srt.startsWith("1\n00:00:00,"));
@@ -59,18 +65,8 @@ public class AIASRTest {
     /** The same low tone twice, with silence (blank frames) between: both are heard, 低低. */
     @Test
     public void keepsRepeatedTokenAcrossBlank() throws Exception {
-        installModel();
-        t.make("twice.wav", "-f", "lavfi", "-i",
+        List<File> out = transcribeToSrt("twice.wav",
                 "aevalsrc=0.5*sin(2*PI*300*t)*(between(t\\,0.6\\,1.6)+between(t\\,2.1\\,3.1)):s=16000:d=3.6");
-        t.runFromCard(R.id.cardAIASR, 1);
-        AlertDialog choose = AudioTestSupport.latestDialog();
-        RadioGroup formats = (RadioGroup) ((ViewGroup) choose.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
-        formats.getChildAt(2).performClick(); // SRT
-        AudioTestSupport.clickPositive(choose);
-        String log = AudioTestSupport.confirmWhenTitled("AI语音识别完成", 120);
-
-        List<File> out = t.outputs();
-        assertEquals(log, 1, out.size());
         String srt = new String(Files.readAllBytes(out.get(0).toPath()), StandardCharsets.UTF_8);
         assertTrue(srt, srt.endsWith("\n低低"));
     }

@@ -23,27 +23,18 @@ public class AudioSplitTest {
 
     @Test
     public void splitsIntoParts() throws Exception {
-        t.tone("long.wav", 440, 5, 44100, 1);
-        t.runFromCard(R.id.cardAudioSplit, 1);
-        AlertDialog config = AudioTestSupport.latestDialog();
-        ((TextInputEditText) config.findViewById(R.id.etDuration)).setText("2");
-        AudioTestSupport.clickPositive(config);
-        AudioTestSupport.confirmWhenTitled("音频分割完成", 60);
-
-        List<File> out = t.outputs();
-        assertEquals(3, out.size());
-        out.sort(java.util.Comparator.comparing(f -> f.getName().substring(f.getName().lastIndexOf("_p"))));
-        double[] expected = {2, 2, 1};
-        for (int i = 0; i < 3; i++) {
-            assertTrue(out.get(i).getName(), out.get(i).getName().endsWith(String.format("_p%03d.wav", i + 1)));
-            assertEquals(expected[i], AudioTestSupport.duration(AudioTestSupport.probe(out.get(i))), 0.05);
-        }
+        splitsInto("long.wav", 5, 2, 2, 1);
     }
 
     /** A last part too short to keep (4.0001 s in 2 s parts) is dropped and the run still finishes. */
     @Test
     public void finishesWhenLastPartIsTooShort() throws Exception {
-        t.tone("edge.wav", 440, 4.0001, 44100, 1);
+        splitsInto("edge.wav", 4.0001, 2, 2);
+    }
+
+    /** Splits a tone of the given length from the card into 2 s parts and checks each part's name and length. */
+    private void splitsInto(String name, double seconds, double... expected) throws Exception {
+        t.tone(name, 440, seconds, 44100, 1);
         t.runFromCard(R.id.cardAudioSplit, 1);
         AlertDialog config = AudioTestSupport.latestDialog();
         ((TextInputEditText) config.findViewById(R.id.etDuration)).setText("2");
@@ -51,11 +42,11 @@ public class AudioSplitTest {
         AudioTestSupport.confirmWhenTitled("音频分割完成", 60);
 
         List<File> out = t.outputs();
-        assertEquals(2, out.size());
+        assertEquals(expected.length, out.size());
         out.sort(java.util.Comparator.comparing(f -> f.getName().substring(f.getName().lastIndexOf("_p"))));
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < expected.length; i++) {
             assertTrue(out.get(i).getName(), out.get(i).getName().endsWith(String.format("_p%03d.wav", i + 1)));
-            assertEquals(2, AudioTestSupport.duration(AudioTestSupport.probe(out.get(i))), 0.05);
+            assertEquals(expected[i], AudioTestSupport.duration(AudioTestSupport.probe(out.get(i))), 0.05);
         }
     }
 }
