@@ -28,6 +28,16 @@ public class Mossformer2Test {
     /** The model sits where the download manager puts it; quiet noise comes out weaker next to the tone. */
     @Test
     public void denoisesWavIntoSixteenKilohertzWav() throws Exception {
+        denoisesInChunksOf(30 * 16000);
+    }
+
+    /** One-second chunks: the faint noise second is not lifted to the tone's level. */
+    @Test
+    public void keepsLevelAcrossChunks() throws Exception {
+        denoisesInChunksOf(16000);
+    }
+
+    private void denoisesInChunksOf(int chunkSamples) throws Exception {
         Context ctx = ApplicationProvider.getApplicationContext();
         File dir = new AiAudioModelManager.ModelInfo(new JSONObject("{\"name\":\"Mossformer2\"}")).localDir;
         TestSupport.installModel("Audio/mossformer2/Mossformer2.onnx", new File(dir, "Mossformer2.onnx"));
@@ -39,7 +49,7 @@ public class Mossformer2Test {
         new Mossformer2(ctx, line -> { }, new Mossformer2.Callback() {
             @Override public void onSuccess(File f) { done.success(f); }
             @Override public void onError(String e) { done.error(e); }
-        }, 30 * 16000).process(Uri.fromFile(in), out);
+        }, chunkSamples).process(Uri.fromFile(in), out);
 
         AiTestFiles.Wav w = AiTestFiles.readWav(done.await(60));
         assertEquals(16000, w.rate);

@@ -547,19 +547,10 @@ public class Mossformer2 {
             enhanced[i] = outputArray[0][i][0];
         }
 
-        // 归一化音频
-        float maxValue = 0;
-        for (float sample : enhanced) {
-            float absValue = Math.abs(sample);
-            if (absValue > maxValue) {
-                maxValue = absValue;
-            }
-        }
-        // A chunk that is all silence (peak 0) is left unchanged, which avoids dividing by zero.
-        if (maxValue > 0) {
-            for (int i = 0; i < enhanced.length; i++) {
-                enhanced[i] = enhanced[i] / maxValue * 0.5f;
-            }
+        // 限幅音频: the model keeps the input's level, so samples are only clipped to the 16-bit
+        // range; no per-chunk scale, which would make the level jump at chunk borders.
+        for (int i = 0; i < enhanced.length; i++) {
+            enhanced[i] = Math.max(-1f, Math.min(32767f / 32768f, enhanced[i]));
         }
         
         // 清理资源
@@ -576,8 +567,8 @@ public class Mossformer2 {
         int index = 0;
         
         for (float sample : audioData) {
-            // Inputs are kept within ±0.5 by the normalisation above, so the product stays inside
-            // the short range. A value of exactly 1.0 would become 32768 and wrap around.
+            // Inputs are clipped to [-1, 32767/32768] above, so the product stays inside the short
+            // range.
             short pcmSample = (short) (sample * 32768.0f);
             // Written low byte first to match the little-endian PCM that the WAV header below
             // declares.
