@@ -22,4 +22,9 @@ public class StreamInformation {
     public String getBitrate() {
         return json.getString("bit_rate");
     }
+
+    /** Any ffprobe stream field by its key, as text (null if absent), as ffmpeg-kit's own method gives it. */
+    public String getStringProperty(String key) {
+        return json.getString(key);
+    }
 }

@@ -34,22 +34,32 @@ public class AudioCropTest {
         AudioTestSupport.clickPositive(d);
     }
 
+    /** The crop screen, loaded, as its card opens it on a steady 5 s tone. */
+    private View open() throws Exception {
+        t.tone("tone.wav", 440, 5, 44100, 1);
+        t.runFromCard(R.id.cardCrop, 1);
+        View root = ((CropAudioDialogFragment) t.top()).requireView();
+        AudioTestSupport.awaitLoaded(root);
+        return root;
+    }
+
+    /** Taps process and confirms the offered name. */
+    private static void process(View root) {
+        root.findViewById(R.id.btnProcess).performClick();
+        AudioTestSupport.idle();
+        AudioTestSupport.clickPositive(AudioTestSupport.latestDialog());
+    }
+
     /** A steady 5 s tone cut to 1-4 s, fading in over its first second and out over its last. */
     @Test
     public void cropsWithFadeInAndOut() throws Exception {
-        t.tone("tone.wav", 440, 5, 44100, 1);
-        t.runFromCard(R.id.cardCrop, 1);
-        CropAudioDialogFragment crop = (CropAudioDialogFragment) t.top();
-        View root = crop.requireView();
-        AudioTestSupport.awaitLoaded(root);
+        View root = open();
 
         setTime(root, R.id.tvCropStartTime, "1000");
         setTime(root, R.id.tvCropEndTime, "4000");
         setTime(root, R.id.tvFadeStartTime, "2000");
         setTime(root, R.id.tvFadeEndTime, "3000");
-        root.findViewById(R.id.btnProcess).performClick();
-        AudioTestSupport.idle();
-        AudioTestSupport.clickPositive(AudioTestSupport.latestDialog());
+        process(root);
 
         List<File> out = t.awaitOutputs(1, 30);
         assertTrue(out.get(0).getName(), out.get(0).getName().startsWith(t.tag + "tone_裁剪淡出淡入_"));
@@ -61,5 +71,33 @@ public class AudioCropTest {
         double tail = AudioTestSupport.rms(s, s.length - 800, s.length);
         assertTrue("head " + head + " middle " + middle, head < 0.2 * middle);
         assertTrue("tail " + tail + " middle " + middle, tail < 0.2 * middle);
+    }
+
+    /** An AIFF, which the screen would stream-copy, fades in too: a filtered stream is encoded. */
+    @Test
+    public void fadesInAFormatWithoutItsOwnEncoder() throws Exception {
+        t.openAudioTab();
+        t.openTool(CropAudioDialogFragment.newInstance(t.tone("tone.aiff", 440, 3, 44100, 1)));
+        View root = t.top().requireView();
+        AudioTestSupport.awaitLoaded(root);
+
+        setTime(root, R.id.tvFadeStartTime, "1000");
+        process(root);
+
+        File out = t.awaitOutputs(1, 30).get(0);
+        AudioTestSupport.waitFor("the screen to close", 30, () -> !(t.top() instanceof CropAudioDialogFragment));
+        short[] s = AudioTestSupport.samples(out, 8000);
+        double head = AudioTestSupport.rms(s, 0, 800);
+        double middle = AudioTestSupport.rms(s, 8000, 16000);
+        assertTrue("head " + head + " middle " + middle, head < 0.2 * middle);
+    }
+
+    /** Leaving the screen while ffmpeg still crops: nothing crashes and the output is written. */
+    @Test
+    public void finishesAfterTheScreenIsLeft() throws Exception {
+        process(open());
+
+        File out = t.leaveWhileRunning(1).get(0);
+        assertEquals(5.0, AudioTestSupport.duration(AudioTestSupport.probe(out)), 0.05);
     }
 }

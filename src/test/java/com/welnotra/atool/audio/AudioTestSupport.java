@@ -97,6 +97,19 @@ final class AudioTestSupport extends TestSupport {
         return outputs();
     }
 
+    /**
+     * Leaves the tool screen (back) while its ffmpeg run goes on, waits for the run's count outputs
+     * and for ffmpeg to end, then lets the run's posted result reach the main looper.
+     */
+    List<File> leaveWhileRunning(int count) throws InterruptedException {
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        List<File> out = awaitOutputs(count, 30);
+        waitFor("ffmpeg to end", 30, () -> ProcessHandle.current().children().findAny().isEmpty());
+        Thread.sleep(200);
+        idle();
+        return out;
+    }
+
     static JSONObject audioStream(JSONObject probe) throws Exception {
         JSONObject s = stream(probe, "audio");
         if (s == null) throw new AssertionError("no audio stream");

@@ -9,17 +9,33 @@ import com.google.android.material.slider.RangeSlider;
 import com.welnotra.atool.R;
 import com.welnotra.atool.ui.AudioFunction.PitchSpeedFragment;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Locale;
 
-/** Speed and pitch from its card: PitchSpeedFragment on the whole file and on a region. */
+/** Speed and pitch from its card: PitchSpeedFragment on the whole file and on a region, in a comma locale. */
 @RunWith(RobolectricTestRunner.class)
 public class PitchSpeedTest {
     @Rule public final AudioTestSupport t = new AudioTestSupport();
+    private Locale locale;
+
+    @Before
+    public void setUp() {
+        locale = Locale.getDefault();
+        // The filter graphs carry times and factors, which a decimal comma would break.
+        Locale.setDefault(Locale.GERMANY);
+    }
+
+    @After
+    public void tearDown() {
+        Locale.setDefault(locale);
+    }
 
     private View open() throws Exception {
         t.tone("tone.wav", 440, 4, 44100, 1);
@@ -29,10 +45,14 @@ public class PitchSpeedTest {
         return root;
     }
 
-    private File save(View root) throws Exception {
+    private static void startSave(View root) {
         root.findViewById(R.id.btnSave).performClick();
         AudioTestSupport.idle();
         AudioTestSupport.clickPositive(AudioTestSupport.latestDialog());
+    }
+
+    private File save(View root) throws Exception {
+        startSave(root);
         return t.awaitOutputs(1, 30).get(0);
     }
 
@@ -64,5 +84,16 @@ public class PitchSpeedTest {
         assertEquals(440, AudioTestSupport.frequency(s, 4410, 39690, 44100), 10);
         assertEquals(880, AudioTestSupport.frequency(s, 46305, 63945, 44100), 10);
         assertEquals(440, AudioTestSupport.frequency(s, 70560, s.length - 4410, 44100), 10);
+    }
+
+    /** Leaving the screen while ffmpeg still runs: nothing crashes and the output is written. */
+    @Test
+    public void finishesAfterTheScreenIsLeft() throws Exception {
+        View root = open();
+        ((SeekBar) root.findViewById(R.id.speedSeekBar)).setProgress(200);
+        startSave(root);
+
+        File out = t.leaveWhileRunning(1).get(0);
+        assertEquals(2.0, AudioTestSupport.duration(AudioTestSupport.probe(out)), 0.05);
     }
 }

@@ -3,7 +3,11 @@ package com.welnotra.atool.audio;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.welnotra.atool.R;
 import com.welnotra.atool.ui.AudioFunction.ResampleFragment;
@@ -36,16 +40,23 @@ public class ResampleTest {
         throw new AssertionError(value + " not offered");
     }
 
-    private JSONObject resample(String format, String rate, String bits) throws Exception {
+    /** Makes the choices, taps save, types name (null: the offered one) and confirms. */
+    private void start(String format, String rate, String bits, String name) throws Exception {
         View root = ((ResampleFragment) t.top()).requireView();
         AudioTestSupport.awaitLoaded(root);
         select(root, R.id.spOutputFormat, format);
         select(root, R.id.spSampleRate, rate);
         select(root, R.id.spBitDepth, bits);
-        int before = t.outputs().size();
         root.findViewById(R.id.btnSave).performClick();
         AudioTestSupport.idle();
-        AudioTestSupport.clickPositive(AudioTestSupport.latestDialog());
+        AlertDialog d = AudioTestSupport.latestDialog();
+        if (name != null) ((EditText) d.findViewById(R.id.etFileName)).setText(name);
+        AudioTestSupport.clickPositive(d);
+    }
+
+    private JSONObject resample(String format, String rate, String bits) throws Exception {
+        int before = t.outputs().size();
+        start(format, rate, bits, null);
         List<File> out = t.awaitOutputs(before + 1, 30);
         File f = out.get(out.size() - 1);
         for (File o : out) if (o.lastModified() > f.lastModified()) f = o;
@@ -75,5 +86,36 @@ public class ResampleTest {
             assertEquals(e[0] + " bit", e[1], s.getString("codec_name"));
             assertEquals("48000", s.getString("sample_rate"));
         }
+    }
+
+    /** The loaded file's bit depth is shown, not its bitrate (an 8-bit stereo WAV runs at 705 kb/s). */
+    @Test
+    public void showsTheBitDepthOfTheFile() throws Exception {
+        t.tone("tone.wav", 440, 1, 44100, 2, "-c:a", "pcm_u8");
+        t.runFromCard(R.id.cardResample, 1);
+        View root = t.top().requireView();
+        AudioTestSupport.awaitLoaded(root);
+        assertEquals("位深: 8 bit", ((TextView) root.findViewById(R.id.tvCurrentBitDepth)).getText().toString());
+    }
+
+    /** A name typed without an extension gets the chosen format's. */
+    @Test
+    public void plainNameGetsTheFormatExtension() throws Exception {
+        t.tone("tone.wav", 440, 1, 44100, 2);
+        t.runFromCard(R.id.cardResample, 1);
+        start("FLAC", "48000", "16", t.tag + "plain");
+        File out = t.awaitOutputs(1, 30).get(0);
+        assertEquals(t.tag + "plain.flac", out.getName());
+        assertEquals("flac", AudioTestSupport.audioStream(AudioTestSupport.probe(out)).getString("codec_name"));
+    }
+
+    /** Leaving the screen while ffmpeg still runs: nothing crashes and the output is written. */
+    @Test
+    public void finishesAfterTheScreenIsLeft() throws Exception {
+        t.tone("tone.wav", 440, 1, 44100, 2);
+        t.runFromCard(R.id.cardResample, 1);
+        start("WAV", "48000", "16", null);
+        File out = t.leaveWhileRunning(1).get(0);
+        assertEquals("48000", AudioTestSupport.audioStream(AudioTestSupport.probe(out)).getString("sample_rate"));
     }
 }

@@ -814,6 +814,8 @@ public class CropAudioDialogFragment extends Fragment {
                     String audioFilter = buildSimpleFadeFilter(fadeInDuration, fadeOutDuration, cropEndPosition - cropStartPosition);
                     if (!audioFilter.isEmpty()) {
                         command.append("-af \"").append(audioFilter).append("\" ");
+                        // A filtered stream cannot be copied: ffmpeg then picks the output format's encoder.
+                        if ("-c:a copy".equals(formatParams)) formatParams = "";
                     }
                 }
 
@@ -825,6 +827,7 @@ public class CropAudioDialogFragment extends Fragment {
                 FFmpegSession session = FFmpegKit.execute(ffmpegCommand);
 
                 handler.post(() -> {
+                    if (!isAdded()) return;
                     showProgress(false);
                     if (ReturnCode.isSuccess(session.getReturnCode())) {
                         File output = new File(outputPath);
@@ -921,7 +924,7 @@ public class CropAudioDialogFragment extends Fragment {
 
     /**
      * Chooses the encoder from the source extension, since the output keeps that extension.
-     * Unknown extensions use stream copy, which is then combined with any -af filter.
+     * Unknown extensions use stream copy, which is dropped when an -af filter is added.
      */
     private String getCodecParam(String format) {
         switch (format.toLowerCase()) {

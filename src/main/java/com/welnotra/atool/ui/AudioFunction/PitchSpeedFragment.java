@@ -85,7 +85,7 @@ public class PitchSpeedFragment extends Fragment {
 
     // 输出格式化器
     private static final DecimalFormat TIME_FORMAT_3DEC = new DecimalFormat("0.000");
-    private static final DecimalFormat TIME_FORMAT_6DEC = new DecimalFormat("0.000000");
+    private static final DecimalFormat TIME_FORMAT_6DEC = new DecimalFormat("0.000000", java.text.DecimalFormatSymbols.getInstance(Locale.US));
 
     private String getProjectDir() {
         // 获取当前项目路径
@@ -809,6 +809,7 @@ public class PitchSpeedFragment extends Fragment {
                 FFmpegSession session = FFmpegKit.execute(command);
 
                 handler.post(() -> {
+                    if (!isAdded()) return;
                     showProgress(false);
                     if (ReturnCode.isSuccess(session.getReturnCode())) {
                         File outputFile = new File(outputPath);

@@ -282,11 +282,13 @@ public class ResampleFragment extends Fragment {
                     for (StreamInformation stream : streams) {
                         if ("audio".equalsIgnoreCase(stream.getType())) {
                             sampleRate = String.valueOf(stream.getSampleRate());
-                            String br = stream.getBitrate();
+                            // PCM reports bits_per_sample, FLAC bits_per_raw_sample; lossy streams report 0
+                            String br = stream.getStringProperty("bits_per_raw_sample");
+                            if (TextUtils.isEmpty(br)) br = stream.getStringProperty("bits_per_sample");
                             if (!TextUtils.isEmpty(br)) {
                                 try {
-                                    long bitrate = Long.parseLong(br);
-                                    if (bitrate > 0) bitDepth = String.valueOf(bitrate / 1000);
+                                    long bits = Long.parseLong(br);
+                                    if (bits > 0) bitDepth = String.valueOf(bits);
                                 } catch (NumberFormatException ignored) {}
                             }
                             break;
@@ -446,9 +448,9 @@ public class ResampleFragment extends Fragment {
                     String name = etName.getText().toString().trim();
                     if (TextUtils.isEmpty(name)) name = generateDefaultName();
                     // Characters that are illegal in file names on common file systems are
-                    // replaced with "_". A user-typed name is taken as is, with no extension
-                    // added.
+                    // replaced with "_". A name not ending in the chosen format's extension gets it.
                     name = name.replaceAll("[\\\\/:*?\"<>|]", "_");
+                    if (!name.toLowerCase().endsWith("." + selectedFormat)) name += "." + selectedFormat;
                     startResample(name);
                 })
                 .setNegativeButton("取消", null)
@@ -593,6 +595,7 @@ public class ResampleFragment extends Fragment {
             }
 
             handler.post(() -> {
+                if (!isAdded()) return;
                 showProgress(false);
                 // On success the new file is announced to the media store, the listener gets the
                 // path, and the fragment pops itself via back navigation.
