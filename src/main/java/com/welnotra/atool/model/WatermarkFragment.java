@@ -340,10 +340,12 @@ public class WatermarkFragment extends Fragment {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (!isAdded()) return;
                 requireActivity().runOnUiThread(() -> {
+                    if (!isAdded()) return;
                     progressBar.setVisibility(View.GONE);
                     btnParse.setEnabled(true);
-                    String errorMsg = e.getMessage();
+                    String errorMsg = e.getMessage() != null ? e.getMessage() : "未知错误";
                     // Timeout failures are recognised only by the word in the exception message.
                     if (errorMsg.contains("timeout") || errorMsg.contains("Timeout")) {
                         showToast("请求超时，请检查网络或稍后重试");
@@ -358,7 +360,7 @@ public class WatermarkFragment extends Fragment {
                 // The spinner is hidden and the button re-enabled before the body is read. This
                 // happens on the UI thread, while the blocking body read stays on this callback
                 // thread.
-                requireActivity().runOnUiThread(() -> {
+                if (isAdded()) requireActivity().runOnUiThread(() -> {
                     progressBar.setVisibility(View.GONE);
                     btnParse.setEnabled(true);
                 });
@@ -368,9 +370,11 @@ public class WatermarkFragment extends Fragment {
                     // where the result views are built.
                     String json = response.body().string();
                     System.out.println("API响应: " + json);
-                    requireActivity().runOnUiThread(() -> handleResponse(json, selectedConfig));
+                    if (!isAdded()) return;
+                    requireActivity().runOnUiThread(() -> { if (isAdded()) handleResponse(json, selectedConfig); });
                 } else {
-                    requireActivity().runOnUiThread(() -> showToast("服务器响应错误: " + response.code()));
+                    if (!isAdded()) return;
+                    requireActivity().runOnUiThread(() -> { if (isAdded()) showToast("服务器响应错误: " + response.code()); });
                 }
             }
         });
@@ -899,14 +903,20 @@ public class WatermarkFragment extends Fragment {
             downloadDir.mkdirs();
         }
 
+        // Rows that share a title get "_2", "_3"... before the extension, so no two parallel
+        // downloads write the same file.
+        java.util.Set<String> usedNames = new java.util.HashSet<>();
         for (MediaItem mediaItem : allMediaItems) {
+            String name = mediaItem.fileName;
+            for (int n = 2; !usedNames.add(mediaItem.fileName); n++) {
+                mediaItem.fileName = name.substring(0, name.lastIndexOf('.')) + "_" + n + name.substring(name.lastIndexOf('.'));
+            }
             downloadSingleMedia(mediaItem, completedCount, allMediaItems.size());
         }
     }
 
     private void downloadSingleMedia(MediaItem mediaItem, java.util.concurrent.atomic.AtomicInteger completedCount, int totalCount) {
-        // The file name comes from the row title. Two items with the same title write to the same
-        // file, and the later one overwrites the earlier.
+        // The file name comes from the row title, numbered by downloadAllMedia when titles repeat.
         File outputFile = new File(getDownloadDirectory(), mediaItem.fileName);
 
         Request request = new Request.Builder().url(mediaItem.url).build();
@@ -914,7 +924,9 @@ public class WatermarkFragment extends Fragment {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (!isAdded()) return;
                 requireActivity().runOnUiThread(() -> {
+                    if (!isAdded()) return;
                     int completed = completedCount.incrementAndGet();
                     // Integer percent of finished downloads. For example, 2 of 3 gives 66.
                     int progress = (completed * 100) / totalCount;
@@ -939,7 +951,9 @@ public class WatermarkFragment extends Fragment {
                             outputStream.write(buffer, 0, bytesRead);
                         }
 
+                        if (!isAdded()) return;
                         requireActivity().runOnUiThread(() -> {
+                            if (!isAdded()) return;
                             int completed = completedCount.incrementAndGet();
                             int progress = (completed * 100) / totalCount;
                             downloadProgressBar.setProgress(progress);
@@ -950,7 +964,9 @@ public class WatermarkFragment extends Fragment {
                             }
                         });
                     } catch (IOException e) {
+                        if (!isAdded()) return;
                         requireActivity().runOnUiThread(() -> {
+                            if (!isAdded()) return;
                             int completed = completedCount.incrementAndGet();
                             int progress = (completed * 100) / totalCount;
                             downloadProgressBar.setProgress(progress);
@@ -962,7 +978,9 @@ public class WatermarkFragment extends Fragment {
                         });
                     }
                 } else {
+                    if (!isAdded()) return;
                     requireActivity().runOnUiThread(() -> {
+                        if (!isAdded()) return;
                         int completed = completedCount.incrementAndGet();
                         int progress = (completed * 100) / totalCount;
                         downloadProgressBar.setProgress(progress);
@@ -1094,7 +1112,8 @@ public class WatermarkFragment extends Fragment {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                requireActivity().runOnUiThread(() -> showToast("下载失败: " + e.getMessage()));
+                if (!isAdded()) return;
+                requireActivity().runOnUiThread(() -> { if (isAdded()) showToast("下载失败: " + e.getMessage()); });
             }
 
             @Override
@@ -1109,14 +1128,19 @@ public class WatermarkFragment extends Fragment {
                             outputStream.write(buffer, 0, bytesRead);
                         }
 
-                        requireActivity().runOnUiThread(() ->
-                                showToast("下载完成: " + outputFile.getAbsolutePath()));
+                        if (!isAdded()) return;
+                        requireActivity().runOnUiThread(() -> {
+                            if (isAdded()) showToast("下载完成: " + outputFile.getAbsolutePath());
+                        });
                     } catch (IOException e) {
-                        requireActivity().runOnUiThread(() -> showToast("文件保存失败: " + e.getMessage()));
+                        if (!isAdded()) return;
+                        requireActivity().runOnUiThread(() -> { if (isAdded()) showToast("文件保存失败: " + e.getMessage()); });
                     }
                 } else {
-                    requireActivity().runOnUiThread(() ->
-                            showToast("下载失败: " + response.code()));
+                    if (!isAdded()) return;
+                    requireActivity().runOnUiThread(() -> {
+                        if (isAdded()) showToast("下载失败: " + response.code());
+                    });
                 }
             }
         });

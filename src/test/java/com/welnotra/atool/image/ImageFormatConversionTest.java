@@ -3,10 +3,13 @@ package com.welnotra.atool.image;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.provider.MediaStore;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.test.core.app.ApplicationProvider;
 
 import com.welnotra.atool.R;
 import com.welnotra.atool.ui.ImageListFragment;
@@ -53,5 +56,13 @@ public class ImageFormatConversionTest {
         assertEquals(80, out.getHeight());
         assertTrue(Color.red(out.getPixel(20, 40)) > 200 && Color.blue(out.getPixel(100, 40)) > 200);
         assertEquals(60, ImageTestSupport.decode(b.getPath()).getWidth());
+
+        // the media store holds one row per output, and it names the converted file
+        try (Cursor c = ApplicationProvider.getApplicationContext().getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media.DATA},
+                MediaStore.Images.Media.DISPLAY_NAME + " LIKE ?", new String[]{tag + "-%.jpg"}, null)) {
+            assertEquals(2, c.getCount());
+            while (c.moveToNext()) assertTrue(c.getString(0), new File(c.getString(0)).length() > 0);
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.welnotra.atool.other;
 
 import static com.welnotra.atool.other.OtherTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -14,12 +15,15 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.welnotra.atool.R;
 import com.welnotra.atool.model.WatermarkFragment;
 
+import okhttp3.OkHttpClient;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -95,6 +99,51 @@ public class LinkParseTest {
         assertRow(rows.get(2), "作品 album9 图1", null, "下载图片");
         assertEquals("第3张", title(rows.get(5)));
         assertRow(rows.get(6), "作品 album9 图3", null, "下载图片");
+    }
+
+    /** Array rows that share one title are saved side by side by the batch download, none lost. */
+    @Test
+    public void batchDownloadKeepsRowsOfOneTitle() throws Exception {
+        config("album.json", "{\"name\":\"图集解析\",\"apiUrl\":\"" + API + "\",\"requestParams\":["
+                + "{\"key\":\"url\",\"displayName\":\"分享链接\",\"required\":true},"
+                + "{\"key\":\"count\",\"displayName\":\"图片数量\",\"defaultValue\":\"3\"}],"
+                + "\"arrayConfig\":{\"arrayPath\":\"$.data.images\",\"fields\":["
+                + "{\"displayName\":\"图片\",\"path\":\"$.url\",\"type\":\"image\"}]}}");
+        AppCompatActivity activity = OtherTestSupport.show(new WatermarkFragment());
+        assertEquals(3, parse(activity, "https://pics.share.example/a/album9").size());
+
+        activity.findViewById(R.id.btn_download).performClick();
+        TextView status = activity.findViewById(R.id.tv_download_status);
+        waitFor("the downloads", 60, () -> status.getText().toString().startsWith("下载进度: 3/3"));
+        for (String name : new String[]{"图片.jpg", "图片_2.jpg", "图片_3.jpg"}) {
+            assertEquals(name, "video", OtherTestSupport.streamAndDuration(new File(support.project, name))[0]);
+        }
+    }
+
+    /** Leaving the screen while the parse request runs: its answer arrives later without a crash. */
+    @Test
+    public void leavingDuringParseDoesNotCrash() throws Exception {
+        config("video.json", "{\"name\":\"短视频解析\",\"apiUrl\":\"" + API + "\",\"fields\":["
+                + "{\"displayName\":\"标题\",\"path\":\"$.data.title\",\"type\":\"text\"}]}");
+        WatermarkFragment fragment = new WatermarkFragment();
+        AppCompatActivity activity = OtherTestSupport.show(fragment);
+        Field client = WatermarkFragment.class.getDeclaredField("client");
+        client.setAccessible(true);
+        OkHttpClient http = (OkHttpClient) client.get(fragment);
+        Throwable[] thrown = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+        try {
+            inputs(activity.findViewById(R.id.params_container)).get(0).setText("http://v.share.example/video/7Xy2");
+            activity.findViewById(R.id.btn_parse).performClick();
+            activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+            waitFor("the answer", 60, () -> http.dispatcher().runningCallsCount() == 0);
+            Thread.sleep(200);
+            OtherTestSupport.idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(String.valueOf(thrown[0]), thrown[0]);
     }
 
     /** A link the server refuses shows its message and code, and no result rows. */

@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.arthenica.ffmpegkit.FFmpegKit;
@@ -155,8 +154,8 @@ public class ImageFormatConversion {
     }
 
     /**
-     * Registers the converted file with the media store. On Android Q and later the row is
-     * inserted as pending and then released; before Q the absolute path goes in DATA.
+     * Registers the converted file with the media store under its absolute path in DATA. On
+     * Android Q and later the row is inserted as pending and then released.
      */
     private static void addImageToMediaStore(Context context, String filePath, String fileName, ImageConversionCallback callback) {
         try {
@@ -176,13 +175,11 @@ public class ImageFormatConversion {
             values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
             values.put(MediaStore.Images.Media.DATE_MODIFIED, System.currentTimeMillis() / 1000);
 
+            // The row points at the file just written, on Q and later too (the app keeps legacy
+            // storage), as the other media store inserts do.
+            values.put(MediaStore.Images.Media.DATA, filePath);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                // This relative path is separate from filePath, so on Q and later the row does not
-                // point at the file just written.
-                values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/ATool/");
                 values.put(MediaStore.Images.Media.IS_PENDING, 1);
-            } else {
-                values.put(MediaStore.Images.Media.DATA, filePath);
             }
 
             Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
