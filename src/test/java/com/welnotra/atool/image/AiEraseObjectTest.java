@@ -2,17 +2,23 @@ package com.welnotra.atool.image;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.welnotra.atool.AI.Erase.EraseModelManager;
 import com.welnotra.atool.R;
+import com.welnotra.atool.Utils.GetProjectCatalogue;
 import com.welnotra.atool.ui.ImageFunction.AiEraseObjectFragment;
 import com.welnotra.atool.ui.ImageListFragment;
 
@@ -44,22 +50,8 @@ public class AiEraseObjectTest {
         ImageTestSupport.idle();
     }
 
-    /**
-     * A stroke over the red half is erased (filled with the mean colour of the rest); a stroke drawn
-     * after the run is not part of the picture that is saved.
-     */
-    @Test
-    public void erasesStrokedAreaAndSavesTheResult() throws Exception {
-        String path = new EraseModelManager.ModelInfo(new JSONObject("{\"name\":\"migan\"}")).getModelPath();
-        ImageTestSupport.installModel("Images/migan/migan.onnx", new File(path));
-        t.picture("photo.png", 300, 200, Color.RED, Color.BLUE);
-        t.runFromCard(R.id.cardAiEraseObject, 1, "photo.png");
-        assertTrue(t.top() instanceof AiEraseObjectFragment);
-        View screen = t.top().requireView();
-        View eraseView = screen.findViewById(R.id.eraseView);
-        assertTrue(eraseView.getWidth() > 0);
-
-        stroke(eraseView, 30, 120, 60);
+    /** Taps run and confirms the model choice. */
+    private static void runAndChoose(View screen) throws InterruptedException {
         ImageTestSupport.click(screen, R.id.btnRun);
         AlertDialog[] choice = new AlertDialog[1];
         ImageTestSupport.waitFor("the model choice", 30, () -> {
@@ -69,6 +61,72 @@ public class AiEraseObjectTest {
             return choice[0] != null;
         });
         ImageTestSupport.clickPositive(choice[0]);
+    }
+
+    private static void installMigan() throws Exception {
+        String path = new EraseModelManager.ModelInfo(new JSONObject("{\"name\":\"migan\"}")).getModelPath();
+        ImageTestSupport.installModel("Images/migan/migan.onnx", new File(path));
+    }
+
+    /** Covered by another screen and back (a new view on the same fragment), save still works. */
+    @Test
+    public void savesAfterTheViewIsRecreated() throws Exception {
+        t.picture("photo.png", 300, 200, Color.RED, Color.BLUE);
+        t.runFromCard(R.id.cardAiEraseObject, 1, "photo.png");
+        FragmentManager fm = t.activity.getSupportFragmentManager();
+        fm.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        ImageTestSupport.idle();
+        fm.popBackStack();
+        ImageTestSupport.idle();
+        ImageTestSupport.click(t.top().requireView(), R.id.btnSave);
+        ImageTestSupport.waitFor("the list", 20, () -> t.top() instanceof ImageListFragment);
+        assertEquals(300, ImageTestSupport.decode(t.listed((ImageListFragment) t.top(), "AI擦除_", "_photo.jpg").getPath()).getWidth());
+    }
+
+    /** Save tapped while a run is going, then the screen left: the run ends and the picture is still saved whole. */
+    @Test
+    public void leavingDuringARunStillSaves() throws Exception {
+        installMigan();
+        t.picture("big.png", 2000, 1500, Color.RED, Color.BLUE);
+        t.runFromCard(R.id.cardAiEraseObject, 1, "big.png");
+        View screen = t.top().requireView();
+        runAndChoose(screen);
+        View run = screen.findViewById(R.id.btnRun);
+        while (run.isEnabled()) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        screen.findViewById(R.id.btnSave).performClick();
+        t.activity.getSupportFragmentManager().popBackStackImmediate();
+
+        File[] saved = new File[1];
+        ImageTestSupport.waitFor("the saved picture", 60, () -> {
+            File[] fs = GetProjectCatalogue.getProjectDirectoryFile().listFiles((d, n) -> n.startsWith("AI擦除_") && n.endsWith("_big.jpg"));
+            if (fs != null && fs.length > 0) t.output(saved[0] = fs[0]);
+            Bitmap b = saved[0] == null ? null : BitmapFactory.decodeFile(saved[0].getPath());
+            return b != null && Color.blue(b.getPixel(1990, 1490)) > 200;
+        });
+        Bitmap out = ImageTestSupport.decode(saved[0].getPath());
+        int kept = out.getPixel(300, 500);
+        assertTrue(Integer.toHexString(kept), Color.red(kept) > 200 && Color.blue(kept) < 60);
+    }
+
+    /**
+     * A stroke over the red half is erased (filled with the mean colour of the rest); a stroke drawn
+     * after the run is not part of the picture that is saved.
+     */
+    @Test
+    public void erasesStrokedAreaAndSavesTheResult() throws Exception {
+        installMigan();
+        t.picture("photo.png", 300, 200, Color.RED, Color.BLUE);
+        t.runFromCard(R.id.cardAiEraseObject, 1, "photo.png");
+        assertTrue(t.top() instanceof AiEraseObjectFragment);
+        View screen = t.top().requireView();
+        View eraseView = screen.findViewById(R.id.eraseView);
+        assertTrue(eraseView.getWidth() > 0);
+
+        stroke(eraseView, 30, 120, 60);
+        runAndChoose(screen);
         ImageTestSupport.waitFor("the erase", 30, () -> "修复完成".equals(ShadowToast.getTextOfLatestToast()));
 
         stroke(eraseView, 180, 270, 150);

@@ -18,6 +18,7 @@ import com.welnotra.atool.AI.Translation.LlamaInference;
 import com.welnotra.atool.AI.Translation.TranslationModelManager;
 import com.welnotra.atool.AI.U2net.CutOutModelManager;
 import com.welnotra.atool.AI.VocalSeparation.VocalSeparationModelManager;
+import com.welnotra.atool.TestSupport;
 import com.welnotra.atool.Utils.LanzouyunDownload;
 import com.welnotra.atool.host.Host;
 
@@ -61,6 +62,20 @@ public class ModelDownloadTest {
         d.succeeded();
         assertEquals("migan", EraseModelManager.getCompleteModels(ctx).get(0).name);
         assertSameAsTestModel(m.getModelPath(), "Images/migan/migan.onnx");
+    }
+
+    /** With the list unreachable, a model downloaded into its own folder is still listed. */
+    @Test
+    public void eraseModelListedOffline() throws Exception {
+        EraseModelManager.ModelInfo m = new EraseModelManager.ModelInfo(new JSONObject().put("name", "migan"));
+        TestSupport.installModel("Images/migan/migan.onnx", new File(m.getModelPath()));
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            assertEquals("migan", find(EraseModelManager.getCompleteModels(ctx), x -> x.name.equals("migan")).name);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
     }
 
     /** A share link resolved by LanzouyunDownload; DTLN's two files land where DTLN loads them. */
@@ -154,6 +169,17 @@ public class ModelDownloadTest {
 
         String lines = new LanzouyunDownload(null).executePHPLogic("http://pan.lanzou.example/gone", "");
         assertTrue(lines, lines.contains("\n[错误] ") && !lines.contains("下载地址:"));
+    }
+
+    /** A share link that cannot be resolved ends the download with an error (after the 30 s parse wait). */
+    @Test
+    public void deadShareLinkReportsAnError() throws Exception {
+        EraseModelManager.ModelInfo m = new EraseModelManager.ModelInfo(new JSONObject()
+                .put("name", "gone").put("download", "http://pan.lanzou.example/gone"));
+        Download d = new Download();
+        EraseModelManager.downloadModel(ctx, m, d.listener(EraseModelManager.DownloadListener.class));
+        assertTrue(d.done.await(60, TimeUnit.SECONDS));
+        assertTrue(d.error != null);
     }
 
     private static <T> T find(List<T> list, Predicate<T> which) {

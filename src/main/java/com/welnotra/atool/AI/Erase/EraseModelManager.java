@@ -3,6 +3,7 @@ package com.welnotra.atool.AI.Erase;
 import android.content.Context;
 import android.util.Log;
 
+import com.welnotra.atool.AI.U2net.CutOutModelManager;
 import com.welnotra.atool.Utils.Encryption;
 import com.welnotra.atool.Utils.LanzouyunDownload;
 
@@ -273,9 +274,10 @@ public class EraseModelManager {
             return models;
         }
         
-        // 查找.onnx文件
+        // 查找模型子目录（下载的模型在 模型名/模型名.onnx），抠图模型的目录除外
         File[] files = modelsDir.listFiles((dir, filename) -> 
-            filename.toLowerCase().endsWith(".onnx")
+            new File(dir, filename).isDirectory()
+                    && !new File(dir, filename).getPath().equals(CutOutModelManager.LOCAL_MODEL_DIR)
         );
         
         if (files != null) {
@@ -356,7 +358,7 @@ public class EraseModelManager {
                         finalDownloadUrl = parsedUrl;
                         listener.onLog("解析成功，获取直链");
                     } else {
-                        listener.onLog("welnotra_Erase_2");
+                        listener.onError("welnotra_Erase_2");
                         return;
                     }
                 }

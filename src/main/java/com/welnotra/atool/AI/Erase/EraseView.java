@@ -25,7 +25,7 @@ public class EraseView extends ImageView {
      */
     private Bitmap drawBmp;        // 主画布显示用Bitmap
     /**
-     * This is the caller's bitmap, and onDetachedFromWindow recycles it.
+     * This is the caller's bitmap; onDetachedFromWindow only drops the reference.
      */
     private Bitmap originalBitmap;  // 原始图片（不复制）
     /**
@@ -358,13 +358,14 @@ public class EraseView extends ImageView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // 回收 Bitmap 释放内存
+        // 回收 Bitmap 释放内存（只回收自己的副本，调用方的原图留给调用方）
         if (drawBmp != null && drawBmp != originalBitmap) {
+            super.setImageBitmap(null);
             drawBmp.recycle();
+            drawBmp = null;
+            drawCanvas = null;
         }
-        if (originalBitmap != null) {
-            originalBitmap.recycle();
-        }
+        originalBitmap = null;
         if (maskBitmap != null) {
             maskBitmap.recycle();
             maskBitmap = null;

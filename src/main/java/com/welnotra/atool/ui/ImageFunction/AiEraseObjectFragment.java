@@ -379,6 +379,7 @@ public class AiEraseObjectFragment extends Fragment {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) return;
                                     // A constructor either returns an object or throws, so this
                                     // null check only matters if another task cleared eraseModel
                                     // in between. Load failures end up in the catch below.
@@ -394,6 +395,7 @@ public class AiEraseObjectFragment extends Fragment {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) return;
                                     Toast.makeText(getContext(), "模型加载失败:" + e.getMessage(), Toast.LENGTH_LONG).show();
                                     Log.e(TAG, "模型加载异常", e);
                                 }
@@ -457,6 +459,7 @@ public class AiEraseObjectFragment extends Fragment {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded()) return;
                             // 更新原图
                             if (srcBmp != null && !srcBmp.isRecycled() && srcBmp != out) {
                                 srcBmp.recycle();
@@ -473,6 +476,7 @@ public class AiEraseObjectFragment extends Fragment {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded()) return;
                             Toast.makeText(getContext(), "修复失败:" + e.getMessage(), Toast.LENGTH_LONG).show();
                             btnRun.setEnabled(true);
                             Log.e(TAG, "修复异常", e);
@@ -573,6 +577,7 @@ public class AiEraseObjectFragment extends Fragment {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded()) return;
                             // Once the file is written, it is announced to the media system, the
                             // listener gets the absolute path, and the screen closes.
                             Notice.notifyNewMedia(requireContext(), outFile);
@@ -586,6 +591,7 @@ public class AiEraseObjectFragment extends Fragment {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded()) return;
                             Toast.makeText(getContext(), "保存失败:" + e.getMessage(), Toast.LENGTH_SHORT).show();
                             Log.e(TAG, "保存异常", e);
                         }
@@ -603,26 +609,33 @@ public class AiEraseObjectFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        // The bitmap is recycled on the main thread while a task on the pool may still be using it
-        // in a model run or a save.
-        if (srcBmp != null && !srcBmp.isRecycled()) {
-            srcBmp.recycle();
-            srcBmp = null;
-        }
-        
-        if (eraseModel != null) {
-            try {
-                eraseModel.close();
-            } catch (Exception e) {
-                Log.e(TAG, "关闭模型异常", e);
+        // The bitmap and the model are released on the pool, after the tasks that may still be
+        // using them in a model run or a save.
+        final Bitmap bmp = srcBmp;
+        final EraseModel model = eraseModel;
+        srcBmp = null;
+        eraseModel = null;
+        ioPool.execute(() -> {
+            if (bmp != null && !bmp.isRecycled()) {
+                bmp.recycle();
             }
-            eraseModel = null;
-        }
+            
+            if (model != null) {
+                try {
+                    model.close();
+                } catch (Exception e) {
+                    Log.e(TAG, "关闭模型异常", e);
+                }
+            }
+        });
+    }
 
-        // shutdownNow interrupts the running task and drops queued ones. After this the pool
-        // accepts no more tasks, so a recreated view would need a new fragment. It is called after
-        // the model is closed, so a load that is still running could assign a model that never
-        // gets closed.
-        ioPool.shutdownNow();
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // shutdown lets the queued tasks and releases finish; the pool lives as long as the
+        // fragment, so a recreated view can still use it. A load that is still running could
+        // assign a model that never gets closed.
+        ioPool.shutdown();
     }
 }
