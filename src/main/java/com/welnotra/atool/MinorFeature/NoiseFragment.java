@@ -372,6 +372,8 @@ public class NoiseFragment extends Fragment {
 
     private void startRecording() {
         executorService.execute(() -> {
+            // A task queued behind a loop that pause or stop has since ended opens nothing.
+            if (!isRecording) return;
             try {
                 // Each press of start creates a new AudioRecord on the single worker thread;
                 // because the executor is single-threaded, a new recording task only runs after
@@ -410,7 +412,10 @@ public class NoiseFragment extends Fragment {
                         // db is effectively final, so each posted lambda keeps its own value;
                         // updateUI therefore always runs on the main thread with the reading of
                         // that iteration.
-                        mainHandler.post(() -> updateUI((float) db));
+                        mainHandler.post(() -> {
+                            if (!isAdded()) return;
+                            updateUI((float) db);
+                        });
                     }
 
                     try {
@@ -422,6 +427,9 @@ public class NoiseFragment extends Fragment {
                         break;
                     }
                 }
+                // Pause only ends the loop, so the microphone is freed here; stop may have done so.
+                AudioRecord finished = audioRecord;
+                if (finished != null) finished.release();
             } catch (Exception e) {
                 e.printStackTrace();
                 mainHandler.post(() -> {

@@ -4,22 +4,29 @@ import static com.welnotra.atool.other.OtherTestSupport.idle;
 import static com.welnotra.atool.other.OtherTestSupport.texts;
 import static com.welnotra.atool.other.OtherTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import com.welnotra.atool.MinorFeature.NoiseFragment;
 import com.welnotra.atool.R;
+import com.welnotra.atool.ui.OtherFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +64,56 @@ public class SoundMeterTest {
         idle();
         assertTrue(texts(root).contains("0.0 dB"));
         assertTrue(texts(root).contains("当前环境噪音"));
+    }
+
+    /** Pause frees the microphone once the reading loop ends. */
+    @Test
+    public void pauseReleasesMicrophone() throws Exception {
+        support.hear("mic.wav", 44100, new short[44100]);
+        Fragment meter = OtherTestSupport.top(OtherTestSupport.openCard(R.id.cardNoise));
+        button(meter.requireView(), "开始").performClick();
+        waitFor("a reading", 30, () -> texts(meter.requireView()).stream().anyMatch(t -> t.startsWith("00:00 - ")));
+        AudioRecord first = recorder(meter);
+
+        button(meter.requireView(), "暂停").performClick();
+        waitFor("the microphone released", 5, () -> first.getState() == AudioRecord.STATE_UNINITIALIZED);
+    }
+
+    /** Pause and start again within the reading second, then stop: no recorder is opened after the stop. */
+    @Test
+    public void quickRestartThenStopLeavesNoRecorder() throws Exception {
+        support.hear("mic.wav", 44100, new short[44100]);
+        Fragment meter = OtherTestSupport.top(OtherTestSupport.openCard(R.id.cardNoise));
+        button(meter.requireView(), "开始").performClick();
+        waitFor("a reading", 30, () -> texts(meter.requireView()).stream().anyMatch(t -> t.startsWith("00:00 - ")));
+
+        button(meter.requireView(), "暂停").performClick();
+        button(meter.requireView(), "开始").performClick();
+        button(meter.requireView(), "停止").performClick();
+        Thread.sleep(2500);
+        idle();
+        assertNull(recorder(meter));
+    }
+
+    /** Leaving the app with a reading queued on the main thread, not yet shown, does not crash. */
+    @Test
+    public void leavingWithReadingQueued() throws Exception {
+        support.hear("mic.wav", 44100, new short[44100]);
+        ActivityController<AppCompatActivity> controller = OtherTestSupport.themedActivity();
+        OtherTestSupport.show(controller, new OtherFragment()).findViewById(R.id.cardNoise).performClick();
+        idle();
+        Fragment meter = OtherTestSupport.top(controller.get());
+        button(meter.requireView(), "开始").performClick();
+        Thread.sleep(1000);
+        controller.pause().stop().destroy();
+        idle();
+        assertFalse(meter.isAdded());
+    }
+
+    private static AudioRecord recorder(Fragment meter) throws Exception {
+        Field f = NoiseFragment.class.getDeclaredField("audioRecord");
+        f.setAccessible(true);
+        return (AudioRecord) f.get(meter);
     }
 
     private static double level(List<String> shown, String prefix) {

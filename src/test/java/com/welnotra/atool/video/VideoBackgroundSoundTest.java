@@ -8,9 +8,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
 
 import com.welnotra.atool.R;
 import com.welnotra.atool.ui.AudioListFragment;
+import com.welnotra.atool.ui.VideoFunction.VideoBackgroundSound;
 import com.welnotra.atool.ui.VideoFunction.VideoBackgroundSoundFragment;
 import com.welnotra.atool.ui.VideoListFragment;
 
@@ -22,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Background sound from its card: VideoBackgroundSoundFragment, the audio picker and VideoBackgroundSound. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +71,28 @@ public class VideoBackgroundSoundTest {
         assertEquals(3.0, VideoTestSupport.duration(probe), 0.2);
         short[] s = VideoTestSupport.samples(out.get(0), 8000);
         assertTrue("the tone replaced the silence", VideoTestSupport.rms(s, 0, s.length) > 1500);
+    }
+
+    /** A picked audio file that is gone fails the task, which reports itself finished once. */
+    @Test
+    public void missingAudioFinishesOnce() throws Exception {
+        VideoBackgroundSound.BackgroundSoundParams p = new VideoBackgroundSound.BackgroundSoundParams();
+        p.action = VideoBackgroundSound.BackgroundSoundParams.ACTION_REPLACE;
+        p.audioFilePath = new File(t.dir, "gone.mp3").getPath();
+        List<String> failed = new CopyOnWriteArrayList<>();
+        AtomicInteger finished = new AtomicInteger();
+        VideoBackgroundSound.processVideoAudio(ApplicationProvider.getApplicationContext(),
+                new VideoBackgroundSound.VideoItem(1, "clip.mp4", new File(t.dir, "clip.mp4").getPath(), 3000), p,
+                new VideoBackgroundSound.BackgroundSoundCallback() {
+                    @Override public void onProcessStarted(String name) { }
+                    @Override public void onLog(String message) { }
+                    @Override public void onProcessSuccess(String name, String outputPath) { }
+                    @Override public void onProcessFailed(String name, String error) { failed.add(error); }
+                    @Override public void onProcessFinished() { finished.incrementAndGet(); }
+                });
+        VideoTestSupport.waitFor("the task", 10, () -> finished.get() > 0);
+        Thread.sleep(500);
+        assertEquals(List.of("音频文件不存在"), failed);
+        assertEquals(1, finished.get());
     }
 }

@@ -99,7 +99,6 @@ public class VideoBackgroundSound {
                     String err = "无法创建输出目录";
                     cb.onLog(err);
                     cb.onProcessFailed(uniqueVideoName, err);
-                    cb.onProcessFinished();
                     return;
                 }
 
@@ -144,7 +143,6 @@ public class VideoBackgroundSound {
                         // No output file is made here; the success path is the source video
                         // itself, so callers must not delete it as a temporary result.
                         cb.onProcessSuccess(uniqueVideoName, videoPath);
-                        cb.onProcessFinished();
                         return;
                     }
                     // -an drops all audio and -c:v copy keeps video untouched, so muting needs no
@@ -159,7 +157,6 @@ public class VideoBackgroundSound {
                     String err = "音频文件不存在";
                     cb.onLog(err);
                     cb.onProcessFailed(uniqueVideoName, err);
-                    cb.onProcessFinished();
                     return;
                 }
 
@@ -221,8 +218,8 @@ public class VideoBackgroundSound {
                 cb.onLog(err);
                 cb.onProcessFailed(uniqueVideoName, err);
             } finally {
-                // Runs on every path, including the early returns above, so those paths reach
-                // onProcessFinished twice; callers counting finishes must tolerate this.
+                // Runs on every path, including the early returns above, so each task reports
+                // onProcessFinished exactly once.
                 cb.onProcessFinished();
             }
         }).start();
