@@ -109,7 +109,8 @@ public class AudioListTest {
     @Test
     public void searchesByName() throws Exception {
         list.requireView().findViewById(R.id.btnSearch).performClick();
-        ((EditText) list.requireView().findViewById(R.id.etSearch)).setText("BB");
+        // the whole own name: the random hex tag in front of every name may itself hold "bb"
+        ((EditText) list.requireView().findViewById(R.id.etSearch)).setText("BB.WAV");
         AudioTestSupport.idle();
         assertEquals(List.of("bb.wav"), names());
         list.requireView().findViewById(R.id.btnSearch).performClick(); // submits the same search
