@@ -157,7 +157,7 @@ public class ModelDownloadTest {
         assertTrue(new File(AI + "Other/HY-MT1.5-1.8B-Q4_K_M/HY-MT1.5-1.8B-Q4_K_M.gguf").length() > 0);
     }
 
-    /** A dead direct link reports the server's status; a dead share link an [错误] line. */
+    /** A dead direct link reports the server's status; a dead share link an [错误] line, and a failed model download. */
     @Test
     public void badLinksReportTheirError() throws Exception {
         EraseModelManager.ModelInfo m = new EraseModelManager.ModelInfo(new JSONObject()
@@ -169,17 +169,13 @@ public class ModelDownloadTest {
 
         String lines = new LanzouyunDownload(null).executePHPLogic("http://pan.lanzou.example/gone", "");
         assertTrue(lines, lines.contains("\n[错误] ") && !lines.contains("下载地址:"));
-    }
 
-    /** A share link that cannot be resolved ends the download with an error (after the 30 s parse wait). */
-    @Test
-    public void deadShareLinkReportsAnError() throws Exception {
-        EraseModelManager.ModelInfo m = new EraseModelManager.ModelInfo(new JSONObject()
-                .put("name", "gone").put("download", "http://pan.lanzou.example/gone"));
-        Download d = new Download();
-        EraseModelManager.downloadModel(ctx, m, d.listener(EraseModelManager.DownloadListener.class));
-        assertTrue(d.done.await(60, TimeUnit.SECONDS));
-        assertTrue(d.error != null);
+        // the same dead share link as a model's download ends it with an error (after the 30 s parse wait)
+        m.download = "http://pan.lanzou.example/gone";
+        Download shared = new Download();
+        EraseModelManager.downloadModel(ctx, m, shared.listener(EraseModelManager.DownloadListener.class));
+        assertTrue(shared.done.await(60, TimeUnit.SECONDS));
+        assertTrue(shared.error != null);
     }
 
     private static <T> T find(List<T> list, Predicate<T> which) {

@@ -69,10 +69,7 @@ public class SoundMeterTest {
     /** Pause frees the microphone once the reading loop ends. */
     @Test
     public void pauseReleasesMicrophone() throws Exception {
-        support.hear("mic.wav", 44100, new short[44100]);
-        Fragment meter = OtherTestSupport.top(OtherTestSupport.openCard(R.id.cardNoise));
-        button(meter.requireView(), "开始").performClick();
-        waitFor("a reading", 30, () -> texts(meter.requireView()).stream().anyMatch(t -> t.startsWith("00:00 - ")));
+        Fragment meter = startOnSilence();
         AudioRecord first = recorder(meter);
 
         button(meter.requireView(), "暂停").performClick();
@@ -82,10 +79,7 @@ public class SoundMeterTest {
     /** Pause and start again within the reading second, then stop: no recorder is opened after the stop. */
     @Test
     public void quickRestartThenStopLeavesNoRecorder() throws Exception {
-        support.hear("mic.wav", 44100, new short[44100]);
-        Fragment meter = OtherTestSupport.top(OtherTestSupport.openCard(R.id.cardNoise));
-        button(meter.requireView(), "开始").performClick();
-        waitFor("a reading", 30, () -> texts(meter.requireView()).stream().anyMatch(t -> t.startsWith("00:00 - ")));
+        Fragment meter = startOnSilence();
 
         button(meter.requireView(), "暂停").performClick();
         button(meter.requireView(), "开始").performClick();
@@ -108,6 +102,15 @@ public class SoundMeterTest {
         controller.pause().stop().destroy();
         idle();
         assertFalse(meter.isAdded());
+    }
+
+    /** Opens the meter from its card on a silent microphone, starts it and waits for the first reading. */
+    private Fragment startOnSilence() throws Exception {
+        support.hear("mic.wav", 44100, new short[44100]);
+        Fragment meter = OtherTestSupport.top(OtherTestSupport.openCard(R.id.cardNoise));
+        button(meter.requireView(), "开始").performClick();
+        waitFor("a reading", 30, () -> texts(meter.requireView()).stream().anyMatch(t -> t.startsWith("00:00 - ")));
+        return meter;
     }
 
     private static AudioRecord recorder(Fragment meter) throws Exception {

@@ -275,16 +275,15 @@ public class EraseModelManager {
         }
         
         // 查找模型子目录（下载的模型在 模型名/模型名.onnx），抠图模型的目录除外
-        File[] files = modelsDir.listFiles((dir, filename) -> 
-            new File(dir, filename).isDirectory()
-                    && !new File(dir, filename).getPath().equals(CutOutModelManager.LOCAL_MODEL_DIR)
+        File[] files = modelsDir.listFiles(dir -> 
+            dir.isDirectory() && !dir.getPath().equals(CutOutModelManager.LOCAL_MODEL_DIR)
         );
         
         if (files != null) {
             for (File file : files) {
                 try {
-                    String modelName = file.getName().replace(".onnx", "");
-                    Log.d(TAG, "发现本地ONNX文件: " + modelName);
+                    String modelName = file.getName();
+                    Log.d(TAG, "发现本地模型目录: " + modelName);
                     
                     // 创建JSONObject来构造ModelInfo
                     JSONObject obj = new JSONObject()
