@@ -384,9 +384,9 @@ public class WatermarkFragment extends Fragment {
         StringBuilder urlBuilder = new StringBuilder(config.apiUrl);
 
         if (config.requestParams != null && !config.requestParams.isEmpty()) {
-            // The first non-empty parameter always gets "?". This assumes apiUrl carries no query
-            // string of its own.
-            boolean isFirst = true;
+            // The first non-empty parameter gets "?", or "&" when apiUrl carries a query string of
+            // its own.
+            boolean isFirst = !config.apiUrl.contains("?");
             for (ApiConfig.RequestParam param : config.requestParams) {
                 EditText editText = paramEditTexts.get(param.key);
                 String value = "";
@@ -425,10 +425,14 @@ public class WatermarkFragment extends Fragment {
             if (urlEditText != null) {
                 String urlValue = urlEditText.getText().toString().trim();
                 if (!urlValue.isEmpty()) {
-                    // With no parameter definitions, the raw input is appended without URL
-                    // encoding. If apiUrl ends with "=", as in "...?url=", the input becomes that
-                    // value. Otherwise it is added as "&url=" when apiUrl already has a query, or
-                    // as "?url=" when it does not.
+                    // With no parameter definitions, the URL-encoded input is appended. If apiUrl
+                    // ends with "=", as in "...?url=", the input becomes that value. Otherwise it is
+                    // added as "&url=" when apiUrl already has a query, or as "?url=" when it does not.
+                    try {
+                        urlValue = java.net.URLEncoder.encode(urlValue, "UTF-8");
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     if (config.apiUrl.contains("?")) {
                         if (config.apiUrl.endsWith("=")) {
                             urlBuilder.append(urlValue);

@@ -1,6 +1,7 @@
 package com.welnotra.atool.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /** AI erase from its card: AiEraseObjectFragment, its model dialog and EraseModel on the small test model. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +71,54 @@ public class AiEraseObjectTest {
     private static void installMigan() throws Exception {
         String path = new EraseModelManager.ModelInfo(new JSONObject("{\"name\":\"migan\"}")).getModelPath();
         ImageTestSupport.installModel("Images/migan/migan.onnx", new File(path));
+    }
+
+    private static Object field(AiEraseObjectFragment fragment, String name) throws Exception {
+        Field field = AiEraseObjectFragment.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(fragment);
+    }
+
+    /** Save tapped during a run: the erase finishes first, and the picture the save took is still written. */
+    @Test
+    public void saveTappedDuringARunIsWritten() throws Exception {
+        installMigan();
+        t.picture("photo.png", 300, 200, Color.RED, Color.BLUE);
+        t.runFromCard(R.id.cardAiEraseObject, 1, "photo.png");
+        AiEraseObjectFragment fragment = (AiEraseObjectFragment) t.top();
+        View screen = fragment.requireView();
+        runAndChoose(screen);
+        View run = screen.findViewById(R.id.btnRun);
+        while (run.isEnabled()) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        CompletableFuture<Void> gate = new CompletableFuture<>();
+        ((ExecutorService) field(fragment, "ioPool")).execute(gate::join);
+        screen.findViewById(R.id.btnSave).performClick();
+        ImageTestSupport.waitFor("the erase", 30, () -> "修复完成".equals(ShadowToast.getTextOfLatestToast()));
+        gate.complete(null);
+        ImageTestSupport.waitFor("the list", 20, () -> t.top() instanceof ImageListFragment);
+        assertEquals(300, ImageTestSupport.decode(t.listed((ImageListFragment) t.top(), "AI擦除_", "_photo.jpg").getPath()).getWidth());
+    }
+
+    /** Covered by another screen while the model loads: the model that loads after the view is gone is closed. */
+    @Test
+    public void modelLoadedAfterLeavingIsClosed() throws Exception {
+        installMigan();
+        t.picture("photo.png", 300, 200, Color.RED, Color.BLUE);
+        t.runFromCard(R.id.cardAiEraseObject, 1, "photo.png");
+        AiEraseObjectFragment fragment = (AiEraseObjectFragment) t.top();
+        ExecutorService pool = (ExecutorService) field(fragment, "ioPool");
+        CompletableFuture<Void> gate = new CompletableFuture<>();
+        pool.execute(gate::join);
+        runAndChoose(fragment.requireView());
+        t.activity.getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        ImageTestSupport.idle();
+        gate.complete(null);
+        pool.submit(() -> { }).get(60, TimeUnit.SECONDS);
+        assertNull(field(fragment, "eraseModel"));
     }
 
     /** Covered by another screen and back (a new view on the same fragment), save still works. */

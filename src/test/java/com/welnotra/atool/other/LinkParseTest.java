@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.CRC32;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinkParseTest {
@@ -99,6 +100,31 @@ public class LinkParseTest {
         assertRow(rows.get(2), "作品 album9 图1", null, "下载图片");
         assertEquals("第3张", title(rows.get(5)));
         assertRow(rows.get(6), "作品 album9 图3", null, "下载图片");
+    }
+
+    /** A link with its own query reaches the API whole (the stand-in names media by the link's CRC32). */
+    @Test
+    public void linkWithItsOwnQueryIsSentWhole() throws Exception {
+        config("video.json", "{\"name\":\"短视频解析\",\"apiUrl\":\"" + API + "\",\"fields\":["
+                + "{\"displayName\":\"视频\",\"path\":\"$.data.video\",\"type\":\"video\"}]}");
+        AppCompatActivity activity = OtherTestSupport.show(new WatermarkFragment());
+        String link = "http://v.share.example/video/7Xy2?share=1&lang=zh";
+        List<View> rows = parse(activity, link);
+        CRC32 crc = new CRC32();
+        crc.update(link.getBytes(StandardCharsets.UTF_8));
+        assertEquals("地址: http://api.atool.example/parse/media/" + Long.toString(crc.getValue(), 36) + "/video.mp4",
+                ((TextView) rows.get(0).findViewById(R.id.tv_url)).getText().toString());
+    }
+
+    /** An apiUrl with a query of its own gets its parameters after "&". */
+    @Test
+    public void apiUrlWithQueryTakesParameters() throws Exception {
+        config("video.json", "{\"name\":\"短视频解析\",\"apiUrl\":\"" + API + "?from=app\",\"requestParams\":["
+                + "{\"key\":\"url\",\"displayName\":\"分享链接\",\"required\":true}],\"fields\":["
+                + "{\"displayName\":\"标题\",\"path\":\"$.data.title\",\"type\":\"text\"}]}");
+        AppCompatActivity activity = OtherTestSupport.show(new WatermarkFragment());
+        List<View> rows = parse(activity, "http://v.share.example/video/7Xy2");
+        assertRow(rows.get(0), "标题", "作品 7Xy2", null);
     }
 
     /** Array rows that share one title are saved side by side by the batch download, none lost. */

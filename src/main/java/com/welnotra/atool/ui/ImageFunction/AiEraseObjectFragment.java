@@ -460,9 +460,9 @@ public class AiEraseObjectFragment extends Fragment {
                         @Override
                         public void run() {
                             if (!isAdded()) return;
-                            // 更新原图
+                            // 更新原图 (the old one is recycled on the pool, after a save queued with it)
                             if (srcBmp != null && !srcBmp.isRecycled() && srcBmp != out) {
-                                srcBmp.recycle();
+                                ioPool.execute(srcBmp::recycle);
                             }
                             // Replacing srcBmp makes repeated runs build on each other: the next
                             // erase works on this output, not on the original file.
@@ -610,16 +610,16 @@ public class AiEraseObjectFragment extends Fragment {
         super.onDestroyView();
 
         // The bitmap and the model are released on the pool, after the tasks that may still be
-        // using them in a model run or a save.
+        // using them in a model run or a save, or still loading the model.
         final Bitmap bmp = srcBmp;
-        final EraseModel model = eraseModel;
         srcBmp = null;
-        eraseModel = null;
         ioPool.execute(() -> {
             if (bmp != null && !bmp.isRecycled()) {
                 bmp.recycle();
             }
             
+            final EraseModel model = eraseModel;
+            eraseModel = null;
             if (model != null) {
                 try {
                     model.close();
@@ -634,8 +634,7 @@ public class AiEraseObjectFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // shutdown lets the queued tasks and releases finish; the pool lives as long as the
-        // fragment, so a recreated view can still use it. A load that is still running could
-        // assign a model that never gets closed.
+        // fragment, so a recreated view can still use it.
         ioPool.shutdown();
     }
 }
