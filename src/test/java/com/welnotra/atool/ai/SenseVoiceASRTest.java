@@ -12,6 +12,8 @@ import com.welnotra.atool.AI.SenseVoice.SenseVoiceASR;
 import com.welnotra.atool.AI.SenseVoice.SenseVoiceModelManager;
 import com.welnotra.atool.TestSupport;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -19,10 +21,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class SenseVoiceASRTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private Locale locale;
+
+    @Before
+    public void setUp() {
+        locale = Locale.getDefault();
+        // The ffmpeg command and the subtitle times and sizes carry numbers, which Arabic-Indic
+        // digits would break.
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+    }
+
+    @After
+    public void tearDown() {
+        Locale.setDefault(locale);
+    }
 
     /**
      * The test model "hears" which of four frequency bands is loudest: a low tone then a middle
@@ -60,5 +77,7 @@ public class SenseVoiceASRTest {
         assertEquals(2.1, r.tokens.get(1).startTime, 0.1);
         assertTrue(r.getFormattedOutput(), r.getFormattedOutput().startsWith("1\n00:00:00,"));
         assertTrue(r.getFormattedOutput(), r.getFormattedOutput().endsWith("\n低中"));
+        assertTrue(r.assContent, r.assContent.contains("Style: Default,Microsoft YaHei,24,")
+                && r.assContent.contains("\nDialogue: 0,0:00:00."));
     }
 }

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.Locale;
 
-/** Speed and pitch from its card: PitchSpeedFragment on the whole file and on a region, in a comma locale. */
+/** Speed and pitch from its card: PitchSpeedFragment on the whole file and on a region, in an Arabic-digit locale. */
 @RunWith(RobolectricTestRunner.class)
 public class PitchSpeedTest {
     @Rule public final AudioTestSupport t = new AudioTestSupport();
@@ -28,8 +28,9 @@ public class PitchSpeedTest {
     @Before
     public void setUp() {
         locale = Locale.getDefault();
-        // The filter graphs carry times and factors, which a decimal comma would break.
-        Locale.setDefault(Locale.GERMANY);
+        // The filter graphs carry counts, times and factors, which Arabic-Indic digits or a
+        // non-'.' decimal separator would break.
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
     }
 
     @After

@@ -29,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Subtitles from their card: SenseVoiceSubtitleDialog on the small SenseVoice model (it hears a low
@@ -41,10 +42,12 @@ public class SenseVoiceSubtitleTest {
     private static final File GGUF = new File("/storage/emulated/0/welnotra/ATool/Userfile/LocalAI/Other/"
             + "HY-MT1.5-1.8B-Q4_K_M/HY-MT1.5-1.8B-Q4_K_M.gguf");
     private final List<File> installed = new ArrayList<>();
+    private Locale locale;
     @Rule public final VideoTestSupport t = new VideoTestSupport();
 
     @Before
     public void setUp() throws Exception {
+        locale = Locale.getDefault();
         install("model.int8.onnx", getClass().getClassLoader().getResourceAsStream("models/Audio/sensevoice/model.int8.onnx"));
         install("tokens.txt", getClass().getClassLoader().getResourceAsStream("models/Audio/sensevoice/tokens.txt"));
         install("msyh.ttc", Files.newInputStream(new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf").toPath()));
@@ -62,6 +65,7 @@ public class SenseVoiceSubtitleTest {
 
     @After
     public void tearDown() {
+        Locale.setDefault(locale);
         for (File f : installed) f.delete();
     }
 
@@ -78,6 +82,9 @@ public class SenseVoiceSubtitleTest {
     /** Burnt into the video, machine-translated to English, bilingual, the subtitle file kept. */
     @Test
     public void burnsBilingualMachineTranslation() throws Exception {
+        // The burn filter and command carry the font size and the CRF, which Arabic-Indic digits
+        // would break.
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
         VideoListFragment list = openDialog();
         AlertDialog dialog = VideoTestSupport.latestDialog();
         dialog.findViewById(R.id.cbKeepSubtitle).performClick();

@@ -25,6 +25,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
@@ -301,7 +302,7 @@ public class DTLN {
             int n;
             while ((n = is.read(buf)) != -1) fos.write(buf, 0, n);
         }
-        String command = String.format("-y -i %s -ar %d -ac 1 -c:a pcm_s16le %s",
+        String command = String.format(Locale.US, "-y -i %s -ar %d -ac 1 -c:a pcm_s16le %s",
                 source.getAbsolutePath(), SAMPLE_RATE, wav.getAbsolutePath());
         log("执行FFmpeg命令: " + command);
         CountDownLatch latch = new CountDownLatch(1);

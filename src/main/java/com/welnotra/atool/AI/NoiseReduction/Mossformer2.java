@@ -28,6 +28,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
@@ -255,7 +256,7 @@ public class Mossformer2 {
             }
             
             // 使用FFmpegKit异步执行转换
-            String command = String.format(
+            String command = String.format(Locale.US,
                 "-y -i %s -ar %d -ac 1 -c:a pcm_s16le %s",
                 tempSourceFile.getAbsolutePath(),
                 SAMPLE_RATE,

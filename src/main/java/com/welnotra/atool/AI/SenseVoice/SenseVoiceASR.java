@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -484,7 +485,7 @@ public class SenseVoiceASR {
         ass.append("PlayResY: ").append(height).append("\n\n");
         ass.append("[V4+ Styles]\n");
         ass.append("Format: Name, Fontname, Fontsize, PrimaryColour, SecondaryColour, OutlineColour, BackColour, Bold, Italic, Underline, StrikeOut, ScaleX, ScaleY, Spacing, Angle, BorderStyle, Outline, Shadow, Alignment, MarginL, MarginR, MarginV, Encoding\n");
-        ass.append(String.format("Style: Default,%s,%d,&H00FFFFFF,&H000000FF,&H00000000,&H00000000,0,0,0,0,100,100,0,0,1,2,1,2,10,10,40,1\n\n", fontName, fontSize));
+        ass.append(String.format(Locale.US, "Style: Default,%s,%d,&H00FFFFFF,&H000000FF,&H00000000,&H00000000,0,0,0,0,100,100,0,0,1,2,1,2,10,10,40,1\n\n", fontName, fontSize));
         ass.append("[Events]\n");
         ass.append("Format: Layer, Start, End, Style, Name, MarginL, MarginR, MarginV, Effect, Text\n");
         for (SubtitleSegment seg : segments) {
@@ -515,7 +516,7 @@ public class SenseVoiceASR {
         int secs = (int)(seconds % 60);
         // The fractional part is truncated, not rounded. 1.9996 s prints as 00:00:01,999.
         int millis = (int)((seconds - (int)seconds) * 1000);
-        return String.format("%02d:%02d:%02d,%03d", hours, minutes, secs, millis);
+        return String.format(Locale.US, "%02d:%02d:%02d,%03d", hours, minutes, secs, millis);
     }
 
     private static String formatAssTime(float seconds) {
@@ -524,7 +525,7 @@ public class SenseVoiceASR {
         int secs = (int)(seconds % 60);
         // ASS uses centiseconds and an unpadded hour, truncated the same way as in formatSrtTime.
         int centis = (int)((seconds - (int)seconds) * 100);
-        return String.format("%d:%02d:%02d.%02d", hours, minutes, secs, centis);
+        return String.format(Locale.US, "%d:%02d:%02d.%02d", hours, minutes, secs, centis);
     }
 
     private static class AudioInfo { float durationSeconds; int sampleRate; int channels; }
@@ -556,7 +557,7 @@ public class SenseVoiceASR {
             if (is == null) throw new IOException("无法打开输入流");
             byte[] buffer = new byte[8192]; int len; while ((len = is.read(buffer)) > 0) fos.write(buffer, 0, len);
         }
-        String cmd = String.format("-i %s -ac 1 -ar %d -f s16le -y %s", inputFile.getAbsolutePath(), TARGET_SAMPLE_RATE, pcmFile.getAbsolutePath());
+        String cmd = String.format(Locale.US, "-i %s -ac 1 -ar %d -f s16le -y %s", inputFile.getAbsolutePath(), TARGET_SAMPLE_RATE, pcmFile.getAbsolutePath());
         FFmpegSession session = FFmpegKit.execute(cmd);
         inputFile.delete();
         // The input copy is deleted before the return code is checked, so it is removed in both

@@ -1060,7 +1060,7 @@ public class PitchSpeedFragment extends Fragment {
 
         // The concat count must equal the number of labels, otherwise FFmpeg rejects the graph.
         filterComplex.append(concatInputs)
-                .append(String.format("concat=n=%d:v=0:a=1[aout]", segmentLabels.size()));
+                .append(String.format(Locale.US, "concat=n=%d:v=0:a=1[aout]", segmentLabels.size()));
 
         // 构建完整命令
         StringBuilder command = new StringBuilder();

@@ -1333,10 +1333,10 @@ public class SenseVoiceSubtitleDialog {
                 if (hasFontsDir) {
                     // SRT has no style data of its own, so font and size are forced here. ASS
                     // files already carry the style set through setAssStyle.
-                    filter = String.format("subtitles='%s':fontsdir='%s':force_style='Fontname=%s,Fontsize=%d'",
+                    filter = String.format(Locale.US, "subtitles='%s':fontsdir='%s':force_style='Fontname=%s,Fontsize=%d'",
                             escapedPath, FIXED_FONTS_DIR, DEFAULT_FONT_NAME, fontSize);
                 } else {
-                    filter = String.format("subtitles='%s':force_style='Fontname=%s,Fontsize=%d'",
+                    filter = String.format(Locale.US, "subtitles='%s':force_style='Fontname=%s,Fontsize=%d'",
                             escapedPath, DEFAULT_FONT_NAME, fontSize);
                 }
             } else {
@@ -1349,7 +1349,7 @@ public class SenseVoiceSubtitleDialog {
             // The video is re-encoded with libx264 at the chosen CRF, where a lower value means
             // higher quality and a larger file. The audio is copied without re-encoding. faststart
             // moves the index to the front for streaming playback.
-            String cmd = String.format(
+            String cmd = String.format(Locale.US,
                     "-y -i \"%s\" -vf \"%s\" -c:v libx264 -preset medium -crf %d -c:a copy -movflags +faststart \"%s\"",
                     inputPath, filter, crfValue, outFile.getAbsolutePath());
             host.appendLog(uniqueVideoName + ": 烧录命令 -> " + cmd);
