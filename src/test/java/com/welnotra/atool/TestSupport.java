@@ -29,6 +29,7 @@ import com.welnotra.atool.host.Host;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -329,6 +331,24 @@ public class TestSupport extends ExternalResource {
     }
 
     // ---- the main looper
+
+    /** A rule that runs each test in the given default locale and gives the machine's back after it. */
+    public static TestRule locale(Locale locale) {
+        return new ExternalResource() {
+            private Locale saved;
+
+            @Override
+            protected void before() {
+                saved = Locale.getDefault();
+                Locale.setDefault(locale);
+            }
+
+            @Override
+            protected void after() {
+                Locale.setDefault(saved);
+            }
+        };
+    }
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

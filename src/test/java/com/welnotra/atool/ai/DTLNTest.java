@@ -13,11 +13,10 @@ import com.welnotra.atool.AI.NoiseReduction.DTLN;
 import com.welnotra.atool.TestSupport;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -27,19 +26,8 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class DTLNTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private Locale locale;
-
-    @Before
-    public void setUp() {
-        locale = Locale.getDefault();
-        // The ffmpeg command carries the sample rate, which Arabic-Indic digits would break.
-        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
-    }
-
-    @After
-    public void tearDown() {
-        Locale.setDefault(locale);
-    }
+    // The ffmpeg command carries the sample rate, which Arabic-Indic digits would break.
+    @Rule public final TestRule arabicDigits = TestSupport.locale(Locale.forLanguageTag("ar-EG"));
 
     /**
      * Two-stage run over chunks that do not fall on block edges: the tone comes out in step with

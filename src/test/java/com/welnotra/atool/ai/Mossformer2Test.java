@@ -13,11 +13,10 @@ import com.welnotra.atool.AI.NoiseReduction.Mossformer2;
 import com.welnotra.atool.TestSupport;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -27,19 +26,8 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class Mossformer2Test {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private Locale locale;
-
-    @Before
-    public void setUp() {
-        locale = Locale.getDefault();
-        // The ffmpeg command carries the sample rate, which Arabic-Indic digits would break.
-        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
-    }
-
-    @After
-    public void tearDown() {
-        Locale.setDefault(locale);
-    }
+    // The ffmpeg command carries the sample rate, which Arabic-Indic digits would break.
+    @Rule public final TestRule arabicDigits = TestSupport.locale(Locale.forLanguageTag("ar-EG"));
 
     /** The model sits where the download manager puts it; quiet noise comes out weaker next to the tone. */
     @Test

@@ -12,11 +12,10 @@ import com.welnotra.atool.AI.SenseVoice.SenseVoiceASR;
 import com.welnotra.atool.AI.SenseVoice.SenseVoiceModelManager;
 import com.welnotra.atool.TestSupport;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -26,20 +25,9 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class SenseVoiceASRTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private Locale locale;
-
-    @Before
-    public void setUp() {
-        locale = Locale.getDefault();
-        // The ffmpeg command and the subtitle times and sizes carry numbers, which Arabic-Indic
-        // digits would break.
-        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
-    }
-
-    @After
-    public void tearDown() {
-        Locale.setDefault(locale);
-    }
+    // The ffmpeg command and the subtitle times and sizes carry numbers, which Arabic-Indic
+    // digits would break.
+    @Rule public final TestRule arabicDigits = TestSupport.locale(Locale.forLanguageTag("ar-EG"));
 
     /**
      * The test model "hears" which of four frequency bands is loudest: a low tone then a middle

@@ -7,12 +7,12 @@ import android.widget.SeekBar;
 
 import com.google.android.material.slider.RangeSlider;
 import com.welnotra.atool.R;
+import com.welnotra.atool.TestSupport;
 import com.welnotra.atool.ui.AudioFunction.PitchSpeedFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -23,20 +23,9 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class PitchSpeedTest {
     @Rule public final AudioTestSupport t = new AudioTestSupport();
-    private Locale locale;
-
-    @Before
-    public void setUp() {
-        locale = Locale.getDefault();
-        // The filter graphs carry counts, times and factors, which Arabic-Indic digits or a
-        // non-'.' decimal separator would break.
-        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
-    }
-
-    @After
-    public void tearDown() {
-        Locale.setDefault(locale);
-    }
+    // The filter graphs carry counts, times and factors, which Arabic-Indic digits or a
+    // non-'.' decimal separator would break.
+    @Rule public final TestRule arabicDigits = TestSupport.locale(Locale.forLanguageTag("ar-EG"));
 
     private View open() throws Exception {
         t.tone("tone.wav", 440, 4, 44100, 1);

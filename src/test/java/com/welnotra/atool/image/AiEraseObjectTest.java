@@ -68,6 +68,16 @@ public class AiEraseObjectTest {
         ImageTestSupport.clickPositive(choice[0]);
     }
 
+    /** Taps run, confirms the model and returns once the run has started (its button disabled). */
+    private static void startRun(View screen) throws InterruptedException {
+        runAndChoose(screen);
+        View run = screen.findViewById(R.id.btnRun);
+        while (run.isEnabled()) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     private static void installMigan() throws Exception {
         String path = new EraseModelManager.ModelInfo(new JSONObject("{\"name\":\"migan\"}")).getModelPath();
         ImageTestSupport.installModel("Images/migan/migan.onnx", new File(path));
@@ -79,6 +89,13 @@ public class AiEraseObjectTest {
         return field.get(fragment);
     }
 
+    /** Holds the fragment's single-thread pool at this point of its queue until the returned gate completes. */
+    private static CompletableFuture<Void> holdPool(AiEraseObjectFragment fragment) throws Exception {
+        CompletableFuture<Void> gate = new CompletableFuture<>();
+        ((ExecutorService) field(fragment, "ioPool")).execute(gate::join);
+        return gate;
+    }
+
     /** Save tapped during a run: the erase finishes first, and the picture the save took is still written. */
     @Test
     public void saveTappedDuringARunIsWritten() throws Exception {
@@ -87,14 +104,8 @@ public class AiEraseObjectTest {
         t.runFromCard(R.id.cardAiEraseObject, 1, "photo.png");
         AiEraseObjectFragment fragment = (AiEraseObjectFragment) t.top();
         View screen = fragment.requireView();
-        runAndChoose(screen);
-        View run = screen.findViewById(R.id.btnRun);
-        while (run.isEnabled()) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        CompletableFuture<Void> gate = new CompletableFuture<>();
-        ((ExecutorService) field(fragment, "ioPool")).execute(gate::join);
+        startRun(screen);
+        CompletableFuture<Void> gate = holdPool(fragment);
         screen.findViewById(R.id.btnSave).performClick();
         ImageTestSupport.waitFor("the erase", 30, () -> "修复完成".equals(ShadowToast.getTextOfLatestToast()));
         gate.complete(null);
@@ -109,15 +120,13 @@ public class AiEraseObjectTest {
         t.picture("photo.png", 300, 200, Color.RED, Color.BLUE);
         t.runFromCard(R.id.cardAiEraseObject, 1, "photo.png");
         AiEraseObjectFragment fragment = (AiEraseObjectFragment) t.top();
-        ExecutorService pool = (ExecutorService) field(fragment, "ioPool");
-        CompletableFuture<Void> gate = new CompletableFuture<>();
-        pool.execute(gate::join);
+        CompletableFuture<Void> gate = holdPool(fragment);
         runAndChoose(fragment.requireView());
         t.activity.getSupportFragmentManager().beginTransaction()
                 .replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
         ImageTestSupport.idle();
         gate.complete(null);
-        pool.submit(() -> { }).get(60, TimeUnit.SECONDS);
+        ((ExecutorService) field(fragment, "ioPool")).submit(() -> { }).get(60, TimeUnit.SECONDS);
         assertNull(field(fragment, "eraseModel"));
     }
 
@@ -143,12 +152,7 @@ public class AiEraseObjectTest {
         t.picture("big.png", 2000, 1500, Color.RED, Color.BLUE);
         t.runFromCard(R.id.cardAiEraseObject, 1, "big.png");
         View screen = t.top().requireView();
-        runAndChoose(screen);
-        View run = screen.findViewById(R.id.btnRun);
-        while (run.isEnabled()) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        startRun(screen);
         screen.findViewById(R.id.btnSave).performClick();
         t.activity.getSupportFragmentManager().popBackStackImmediate();
 
